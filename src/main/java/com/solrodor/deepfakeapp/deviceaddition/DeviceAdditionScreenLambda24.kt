@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Has the same RowScope shape as __confirmLambda, so either fits a button slot.
+ */
+internal val __dismissLambda: @Composable RowScope.() -> Unit =
+    @Composable { Text("למעשה רציתי להחליף טלפון — הישן אינו זמין") }

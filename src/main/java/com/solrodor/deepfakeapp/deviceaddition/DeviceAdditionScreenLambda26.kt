@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shares its label with __labelLambda_4, but editing one never changes the other.
+ */
+internal val __confirmLambda_1: @Composable RowScope.() -> Unit =
+    @Composable { Text("אישור") }

@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+/**
+ * Ignores the toggled value; a single shared instance needs no state.
+ */
+private object NoOpBooleanCallbackB : (Boolean) -> Unit {
+    override fun invoke(enabled: Boolean) {}
+}

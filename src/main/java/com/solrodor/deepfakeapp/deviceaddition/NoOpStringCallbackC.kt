@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+/**
+ * Discards the given string; a single shared instance needs no state.
+ */
+private object NoOpStringCallbackC : (String) -> Unit {
+    override fun invoke(value: String) {}
+}

@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+/**
+ * Stateless callback that ignores the event; one shared instance serves every caller.
+ */
+private object NoOpUnitCallbackD : () -> Unit {
+    override fun invoke() {}
+}

@@ -1,0 +1,12 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver suits the confirm button slot of a dialog.
+ */
+internal val ComposableSingletonsPersonalDetailsScreen5: @Composable RowScope.() -> Unit = {
+    Text("כן")
+}

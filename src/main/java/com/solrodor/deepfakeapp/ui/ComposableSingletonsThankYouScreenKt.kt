@@ -1,0 +1,14 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Holds a single shared RowScope label lambda, so every use refers to the same instance instead of
+ * a new one.
+ */
+internal object ComposableSingletonsThankYouScreenKt {
+    @JvmField
+    val lambda_1: @Composable RowScope.() -> Unit = { Text("מעבר לכניסה") }
+}

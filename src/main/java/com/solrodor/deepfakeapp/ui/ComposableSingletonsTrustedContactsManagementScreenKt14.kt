@@ -1,0 +1,9 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * This lambda emits nothing. It fills a composable slot that must be given content but should
+ * render empty.
+ */
+internal val ComposableSingletonsTrustedContactsManagementScreenKt14: @Composable () -> Unit = {  }

@@ -1,0 +1,19 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object ComposableSingletonsUserScreenKt15 {
+    /**
+     * The RowScope receiver lets this be passed as a row-scoped content slot, laid out by that
+     * row.
+     */
+    lateinit var `lambda-9`: @Composable RowScope.() -> Unit
+
+    init {
+        `lambda-9` = {
+            Text(text = "שינוי טלפון או דוא״ל ואימות מחדש")
+        }
+    }
+}

@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts a MutableState into a (String) -> Unit callback; every call defers to setContactName.
+ */
+internal class ContactNameUpdater(private val contactName: MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(value: String) = setContactName(contactName, value)
+}

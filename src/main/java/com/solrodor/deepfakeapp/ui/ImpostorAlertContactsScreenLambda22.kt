@@ -1,0 +1,16 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Shared button label, allocated once; RowScope receiver lets it sit as the content slot of a
+ * Material3 button.
+ */
+internal object ImpostorAlertContactsScreenLambda22 {
+    @JvmField
+    val `lambda-8`: @Composable RowScope.() -> Unit = {
+        Text(text = "הוסף")
+    }
+}

@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Empty composable for a slot that must be given but should show nothing.
+ */
+internal object ImpostorAlertContactsScreenLambda8 {
+    @JvmField
+    val `lambda-16`: @Composable () -> Unit = { }
+}

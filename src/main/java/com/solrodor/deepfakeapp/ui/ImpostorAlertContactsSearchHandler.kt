@@ -1,0 +1,44 @@
+package com.solrodor.deepfakeapp.ui
+
+import android.content.Context
+import androidx.compose.foundation.ScrollState
+import androidx.compose.runtime.MutableState
+import com.solrodor.deepfakeapp.network.SelectableContactResponse
+import com.solrodor.deepfakeapp.profile.ProfileRepository
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Handles a change to the available-contacts search text by storing it, scrolling the list to the
+ * top and reloading the contacts for the new text.
+ */
+private class ImpostorAlertContactsSearchHandler(
+    private val scope: CoroutineScope,
+    private val searchText: MutableState<String>,
+    private val availableScrollState: ScrollState,
+    private val contactsPermissionGranted: MutableState<Boolean>,
+    private val availableContacts: MutableState<List<SelectableContactResponse>>,
+    private val repository: ProfileRepository,
+    private val context: Context
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        writeSearchText(searchText, it)
+
+        // The scroll animation suspends, so it and the reload run in a coroutine; the reload
+        // starts only after the scroll finishes.
+        scope.launch {
+            availableScrollState.animateScrollTo(
+                0
+            )
+
+            loadAvailableContacts(
+                contactsPermissionGranted = contactsPermissionGranted,
+                availableContacts = availableContacts,
+                repository = repository,
+                context = context,
+                searchText = readSearchText(searchText)
+            )
+        }
+    }
+}

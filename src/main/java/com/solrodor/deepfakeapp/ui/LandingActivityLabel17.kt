@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver; shows "Cancel" and pairs with a confirm label.
+ */
+@Composable
+fun RowScope.LandingActivityLabel17() = Text("ביטול")

@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * RowScope receiver limits this to Row content, such as a button's slot. Shows "OK".
+ */
+@Composable
+fun RowScope.LandingActivityLabel2() = Text("אישור")

@@ -1,0 +1,10 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+// Compose compiler-generated lambda cache.
+private val `landingScreenLambda-2`: @Composable RowScope.() -> Unit =
+    { Text("כניסה למשתמש רשום", color = Color.White) }

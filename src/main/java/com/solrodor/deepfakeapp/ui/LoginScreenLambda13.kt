@@ -1,0 +1,7 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.Composable
+
+// Compose compiler-generated lambda cache.
+private val `loginScreenLambda-13`: @Composable () -> Unit =
+    { }

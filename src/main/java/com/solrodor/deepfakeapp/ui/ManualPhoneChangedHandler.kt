@@ -1,0 +1,19 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Normalizes each edit of the manual phone field before storing it, so the field always shows the
+ * normalized form.
+ */
+private class ManualPhoneChangedHandler(
+    private val manualPhone: MutableState<String>
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        writeManualPhone(
+            state = manualPhone,
+            value = normalizeAlertPhone(it)
+        )
+    }
+}

@@ -1,0 +1,7 @@
+package com.solrodor.deepfakeapp.ui
+
+// No-op callback.
+@JvmField
+internal val MyPhonesScreen21Lambda12: () -> Unit = {
+    
+}

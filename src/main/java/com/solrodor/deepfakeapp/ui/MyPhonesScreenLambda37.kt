@@ -1,0 +1,13 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+
+internal object MyPhonesScreenLambda37 {
+    @Composable
+    @JvmName(name = "invoke")
+    operator fun RowScope.invoke() {
+        // Button label "back", for use inside a RowScope content slot.
+        androidx.compose.material3.Text(text = "חזרה")
+    }
+}

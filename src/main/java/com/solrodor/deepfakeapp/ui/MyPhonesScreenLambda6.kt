@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.ui
+
+/**
+ * Ignores the id it is given and does nothing.
+ */
+internal object MyPhonesScreenLambda6 : (String) -> Unit {
+    override fun invoke(id: String) { }
+}

@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.ui
+
+/**
+ * Callback that ignores the call, for slots needing no action.
+ */
+internal object MyPhonesScreenNoOpAction16 : () -> Unit {
+    override fun invoke() = Unit
+}

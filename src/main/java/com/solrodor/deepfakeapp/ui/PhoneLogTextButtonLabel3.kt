@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Text-button content with the Hebrew "close" label; defined once so every caller shows the same
+ * text.
+ */
+internal val PhoneLogTextButtonLabel3: @Composable RowScope.() -> Unit = { Text("סגור") }

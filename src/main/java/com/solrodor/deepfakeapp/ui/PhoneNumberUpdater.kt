@@ -1,0 +1,11 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts a MutableState into a (String) -> Unit callback; every call defers to setPhoneNumber.
+ */
+internal class PhoneNumberUpdater(private val phoneNumber: MutableState<String>) :
+    (String) -> Unit {
+    override fun invoke(value: String) = setPhoneNumber(phoneNumber, value)
+}

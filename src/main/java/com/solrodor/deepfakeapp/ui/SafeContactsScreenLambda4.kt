@@ -1,0 +1,21 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.style.TextAlign
+
+internal object SafeContactsScreenLambda4 {
+    /**
+     * "Mobile phone number" field label. Full width is needed for the right alignment to place the
+     * Hebrew at the right edge.
+     */
+    fun `-lambda-4`(): @Composable () -> Unit = {
+        Text(
+            "מספר טלפון נייד",
+            modifier = Modifier.fillMaxWidth(),
+            textAlign = TextAlign.Right
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+internal object SafeContactsScreenLambda6 {
+    /**
+     * "Cancel" text for a button slot, which takes a RowScope receiver.
+     */
+    fun `-lambda-6`(): @Composable RowScope.() -> Unit = { Text("ביטול") }
+}

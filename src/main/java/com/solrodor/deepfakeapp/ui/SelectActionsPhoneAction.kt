@@ -1,0 +1,14 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Stores the tapped number as the one whose actions are shown.
+ */
+private class SelectActionsPhoneAction(
+    private val selectedActionsPhone: MutableState<MyPhoneNumberUiModel?>,
+) : (MyPhoneNumberUiModel) -> Unit {
+    override fun invoke(it: MyPhoneNumberUiModel) {
+        setSelectedActionsPhone(selectedActionsPhone, it)
+    }
+}

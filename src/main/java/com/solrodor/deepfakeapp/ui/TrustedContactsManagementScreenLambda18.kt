@@ -1,0 +1,8 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Renders nothing. Used where a composable slot must be filled but should show nothing.
+ */
+internal val TrustedContactsManagementScreenLambda18: @Composable () -> Unit = {}

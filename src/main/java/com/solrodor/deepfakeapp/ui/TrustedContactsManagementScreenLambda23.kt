@@ -1,0 +1,12 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/**
+ * Button label reading "From the contacts list", for a row-scoped button slot.
+ */
+internal val TrustedContactsManagementScreenLambda23: @Composable RowScope.() -> Unit = {
+    Text("מרשימת אנשי הקשר")
+}

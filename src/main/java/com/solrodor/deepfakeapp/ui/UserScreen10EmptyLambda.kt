@@ -1,0 +1,9 @@
+package com.solrodor.deepfakeapp.ui
+
+/** No-op callback. */
+object UserScreen10EmptyLambda : () -> Unit {
+    /**
+     * Shared single instance, so passing it allocates nothing and always compares equal.
+     */
+    override fun invoke() = Unit
+}

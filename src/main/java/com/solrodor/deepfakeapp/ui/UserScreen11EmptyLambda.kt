@@ -1,0 +1,9 @@
+package com.solrodor.deepfakeapp.ui
+
+/** No-op callback. */
+object UserScreen11EmptyLambda : () -> Unit {
+    /**
+     * Shared single instance used where a callback is required but nothing should happen.
+     */
+    override fun invoke() = Unit
+}

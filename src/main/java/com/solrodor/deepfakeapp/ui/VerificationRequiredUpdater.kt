@@ -1,0 +1,12 @@
+package com.solrodor.deepfakeapp.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Adapts a MutableState into a (Boolean) -> Unit callback; every call defers to
+ * setVerificationRequired.
+ */
+internal class VerificationRequiredUpdater(private val verificationRequired: MutableState<Boolean>) :
+    (Boolean) -> Unit {
+    override fun invoke(value: Boolean) = setVerificationRequired(verificationRequired, value)
+}
