@@ -15,7 +15,7 @@ import kotlinx.coroutines.delay
  * retries every second for about 30 seconds. It ends on the first status that decides the overlay.
  * On an accepted session, it hands that session to status polling and the watchdog.
  */
-private suspend fun CallOverlayService.verificationJob(
+internal suspend fun CallOverlayService.verificationJob(
     callerPhone: String,
     communicationChannel: String,
     isConferenceParticipant: Boolean,
@@ -124,18 +124,18 @@ private suspend fun CallOverlayService.verificationJob(
                             receiverPhoneNumber = recoveredPhone
                         }
 
-                        // The trusted identity is saved only with a user id. deviceRegistered is
-                        // true only when a phone number is also known, and the key alias falls
-                        // back to a fixed default.
+                        // The trusted identity is saved only with a user id. The flags are
+                        // committed at once only when a phone number is also known, and the key
+                        // alias falls back to a fixed default.
                         if (!userId.isNullOrBlank()) {
                             AuthRepository.saveTrustedDeviceIdentity(
                                 context = applicationContext,
-                                userId = userId,
-                                accountId = null,
-                                enrolledPhoneNumberE164 = receiverPhoneNumber,
-                                deviceKeyAlias = AuthRepository.getDeviceKeyAlias(applicationContext)
+                                trustedDeviceIdentityId = userId,
+                                trustedDeviceToken = null,
+                                registeredPhoneNumber = receiverPhoneNumber,
+                                keyAlias = AuthRepository.getDeviceKeyAlias(applicationContext)
                                     ?: "verifro_device_key",
-                                deviceRegistered = !receiverPhoneNumber.isNullOrBlank()
+                                persistFlagsImmediately = !receiverPhoneNumber.isNullOrBlank()
                             )
 
                             Log.e(
@@ -212,10 +212,10 @@ private suspend fun CallOverlayService.verificationJob(
             return
         }
 
-        // keyAlias = null; the identity provider picks its own key.
+        // phoneNumber = null; the identity provider reads the first active SIM.
         val identity = DeviceIdentityProvider.getDeviceIdentity(
             context = applicationContext,
-            keyAlias = null
+            phoneNumber = null
         )
 
         val deviceId = identity.deviceId
@@ -516,7 +516,7 @@ private suspend fun CallOverlayService.verificationJob(
                     // Only the registered-caller timeout is reported, with red escalation
                     // explicitly disallowed. Its elapsed time is measured now rather than at the
                     // start of the attempt.
-                    if (status == "WAITING_FOR_REGISTERED_CALLER_PROOF") {
+                    if (status.equals("WAITING_FOR_REGISTERED_CALLER_PROOF", ignoreCase = true)) {
                         Log.e(
                             "CALL_TEST",
                             "Registered caller proof was not received within 30 seconds. Showing ORANGE, not an impostor warning."

@@ -5,12 +5,13 @@ import android.util.Log
 
 import com.solrodor.deepfakeapp.network.ApiClient
 import com.solrodor.deepfakeapp.network.CallClientEventRequest
+import java.util.UUID
 
 /**
  * Fire-and-forget telemetry for the caller role: failures are logged only and never thrown, so
  * reporting can't break the call flow.
  */
-internal suspend fun sendClientEvent(
+internal suspend fun reportClientEventTask(
     appContext: Context,
     eventType: String,
     deviceId: String,
@@ -20,36 +21,36 @@ internal suspend fun sendClientEvent(
     callLegId: String?,
     callState: String?,
     displayedColor: String?,
-    status: String,
+    status: String?,
     reason: String?,
     attempt: Int?,
     elapsedMs: Long?,
     httpStatus: Int?,
     errorCode: String?,
     errorMessage: String?,
-    metadata: Map<String, Any?>,
+    metadata: Map<String, Any?>?,
 ) {
     try {
         val api = ApiClient.getApiService(appContext)
         val response = api.reportCallClientEvent(
             CallClientEventRequest(
-                eventType = eventType,
-                deviceId = deviceId,
-                sessionId = sessionId,
-                clientEventId = clientEventId,
-                clientTimestampMs = System.currentTimeMillis().toString(),
-                callTraceId = callTraceId,
-                callLegId = callLegId,
-                role = "CALLER",
-                callState = callState,
-                displayedColor = displayedColor,
+                event_type = eventType,
+                device_id = deviceId,
+                session_id = sessionId,
+                event_id = clientEventId,
+                timestamp = System.currentTimeMillis().toString(),
+                call_trace_id = callTraceId,
+                call_leg_id = callLegId,
+                side = "CALLER",
+                lifecycle_state = callState,
+                displayed_color = displayedColor,
                 status = status,
                 reason = reason,
-                attemptNumber = attempt,
-                elapsedMs = elapsedMs,
-                httpStatus = httpStatus,
-                errorCode = errorCode,
-                errorMessage = OutgoingVerificationManager.safeError(errorMessage),
+                attempt = attempt,
+                elapsed_ms = elapsedMs,
+                http_status = httpStatus,
+                error_code = errorCode,
+                error_message = OutgoingVerificationManager.safeError(errorMessage),
                 metadata = metadata
             )
         )
@@ -64,6 +65,64 @@ internal suspend fun sendClientEvent(
         Log.e(
             "CALL_REDIRECTION_DIAGNOSTIC",
             "Client event exception type=$eventType session=$sessionId",
+            e
+        )
+    }
+}
+
+/**
+ * Sends one diagnostic event for the caller side and never throws: a non-2xx response or any
+ * exception is only logged, so callers get no signal of failure.
+ */
+internal suspend fun reportClientEventAsync(
+    state: VeriFroHeartbeatManager.HeartbeatSessionState,
+    eventType: String,
+    status: String?,
+    reason: String?,
+    attempt: Int?,
+    elapsedMs: Long?,
+    httpStatus: Int?,
+    errorCode: String?,
+    errorMessage: String?,
+    metadata: Map<String, Any?>?
+) {
+    try {
+        val apiService = ApiClient.getApiService(state.appContext)
+        // Each call gets a fresh random event_id and the current epoch milliseconds as a string,
+        // so retries of the same event are sent as distinct events.
+        val request = CallClientEventRequest(
+            event_type = eventType,
+            device_id = state.callerDeviceId,
+            session_id = state.sessionId,
+            event_id = UUID.randomUUID().toString(),
+            timestamp = System.currentTimeMillis().toString(),
+            call_trace_id = state.callTraceId,
+            call_leg_id = state.callLegId,
+            side = "CALLER",
+            lifecycle_state = state.lifecycleState,
+            status = status,
+            reason = reason,
+            attempt = attempt,
+            elapsed_ms = elapsedMs,
+            http_status = httpStatus,
+            error_code = errorCode,
+            error_message = VeriFroHeartbeatManager.safeError(errorMessage),
+            metadata = metadata
+        )
+
+        // The error body is passed through safeError before logging.
+        val response = apiService.reportCallClientEvent(request)
+        if (!response.isSuccessful) {
+            Log.e(
+                "GLOBAL_HEARTBEAT",
+                "Client diagnostic event failed event=$eventType session=${state.sessionId} code=${response.code()} error=${VeriFroHeartbeatManager.safeError(response.errorBody()?.string())}"
+            )
+        }
+
+    } catch (e: Exception) {
+        Log.e(
+            "GLOBAL_HEARTBEAT",
+            "Client diagnostic event exception event=$eventType session=${state.sessionId}",
             e
         )
     }

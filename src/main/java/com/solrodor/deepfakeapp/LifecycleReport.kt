@@ -9,13 +9,13 @@ import com.solrodor.deepfakeapp.network.CallLifecycleEventRequest
  * Reports a lifecycle state for one session and logs the returned policy; failures are logged and
  * swallowed, and the policy is not returned or applied here.
  */
-private suspend fun reportLifecycleState(
+internal suspend fun reportLifecycleState(
     appContext: Context,
     cleanSessionId: String,
     cleanDeviceId: String,
     normalizedState: String,
-    eventTraceId: String,
-    eventLegId: String,
+    eventTraceId: String?,
+    eventLegId: String?,
     relatedSessionIds: List<String>?,
     source: String,
     currentState: VeriFroHeartbeatManager.HeartbeatSessionState?,
@@ -55,7 +55,7 @@ private suspend fun reportLifecycleState(
         )
 
         val response = apiService.reportCallLifecycleEvent(
-            session_id = cleanSessionId,
+            sessionId = cleanSessionId,
             request = request
         )
 

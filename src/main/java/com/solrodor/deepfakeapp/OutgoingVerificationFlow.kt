@@ -5,14 +5,14 @@ import android.util.Log
 
 import java.util.concurrent.CancellationException
 
-internal suspend fun runOutgoingVerificationFlow(
+internal suspend fun startOutgoingVerificationFlowBlocking(
     appContext: Context,
     normalizedReceiverPhone: String,
     source: String,
     attemptId: Long,
     attemptToken: OutgoingVerificationAttemptState.AttemptToken,
     outgoingPhoneAccountNumber: String?,
-    verificationKeepAliveToken: String,
+    verificationKeepAliveToken: String?,
 ) {
     // The outer finally stops the keep-alive on every exit path, including cancellation and
     // failure, tied to this attempt's token.
@@ -42,7 +42,7 @@ internal suspend fun runOutgoingVerificationFlow(
         // keep-alive.
         OutgoingVerificationManager.stopOutgoingVerificationKeepAlive(
             context = appContext,
-            expectedToken = verificationKeepAliveToken,
+            keepAliveToken = verificationKeepAliveToken,
             attemptId = attemptId,
             receiverPhone = normalizedReceiverPhone,
             callTraceId = attemptToken.traceId,

@@ -532,11 +532,19 @@ object RestoreReenrollmentManager {
             return
         }
         ensureNotificationChannels(appContext)
+        // Tapping the notification opens the resolved deep link in this app.
+        val contentIntent = PendingIntent.getActivity(
+            appContext,
+            DEVICE_REENROLLMENT_NOTIFICATION_ID,
+            Intent(Intent.ACTION_VIEW, notificationDeepLink).setPackage(appContext.packageName),
+            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
+        )
 
         val notification = NotificationCompat.Builder(appContext, RESTORE_CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(safeTitle)
             .setContentText(safeMessage)
+            .setContentIntent(contentIntent)
             .setStyle(NotificationCompat.BigTextStyle().bigText(safeMessage))
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setCategory(NotificationCompat.CATEGORY_REMINDER)

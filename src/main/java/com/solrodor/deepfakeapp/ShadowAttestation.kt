@@ -6,7 +6,7 @@ import android.util.Log
 import kotlinx.coroutines.withTimeoutOrNull
 
 // Shadow mode: the attestation result is only reported and never blocks the proof.
-internal suspend fun runShadowAttestation(
+internal suspend fun shadowAttestationTask(
     context: Context,
     sessionId: String,
     callerDeviceId: String,
@@ -21,7 +21,7 @@ internal suspend fun runShadowAttestation(
         OutgoingVerificationManager.performPlayIntegrityAttestation(
             context = context,
             sessionId = sessionId,
-            deviceId = callerDeviceId,
+            callerDeviceId = callerDeviceId,
         )
     }
     // Timeout is reported as DEGRADED with proof_blocked=false, and the function returns so no

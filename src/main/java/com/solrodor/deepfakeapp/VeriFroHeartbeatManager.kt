@@ -42,7 +42,7 @@ object VeriFroHeartbeatManager {
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
 
-    private class HeartbeatSessionState(
+    internal class HeartbeatSessionState(
         val appContext: Context,
         val sessionId: String,
         val callerDeviceId: String,
@@ -59,7 +59,7 @@ object VeriFroHeartbeatManager {
         @Volatile var lifecycleState: String = "ACTIVE"
     }
 
-    private val sessions = ConcurrentHashMap<String, HeartbeatSessionState>()
+    internal val sessions = ConcurrentHashMap<String, HeartbeatSessionState>()
 
     private enum class HeartbeatOutcome {
         ACCEPTED,
@@ -73,7 +73,7 @@ object VeriFroHeartbeatManager {
         val reason: String
     )
 
-    private fun safeError(value: String?): String? =
+    internal fun safeError(value: String?): String? =
         value
             ?.replace(Regex("\\s+"), " ")
             ?.trim()
@@ -101,6 +101,7 @@ object VeriFroHeartbeatManager {
                     "attempt=$attempt elapsedMs=$elapsedMs httpStatus=$httpStatus errorCode=$errorCode " +
                     "errorMessage=${safeError(errorMessage)} metadata=$metadata"
             )
+            com.solrodor.deepfakeapp.reportClientEventAsync(state, eventType, status, reason, attempt, elapsedMs, httpStatus, errorCode, errorMessage, metadata)
         }
     }
 
@@ -324,7 +325,7 @@ object VeriFroHeartbeatManager {
             .forEach { stopHeartbeat(it, reason) }
     }
 
-    private val terminalLifecycleStates = setOf(
+    internal val terminalLifecycleStates = setOf(
         "DISCONNECTED",
         "ENDED",
         "CALL_ENDED",
@@ -396,6 +397,10 @@ object VeriFroHeartbeatManager {
                     "terminal=${cleanState in terminalLifecycleStates} callTraceId=$reportTraceId " +
                     "callLegId=$reportLegId relatedSessions=$relatedSessionIds source=$source " +
                     "counter=${state?.counter?.get()} metadata=$metadata"
+            )
+            com.solrodor.deepfakeapp.reportLifecycleState(
+                context.applicationContext, cleanSession, cleanDevice, cleanState, reportTraceId, reportLegId,
+                relatedSessionIds, source, state, metadata
             )
         }
 

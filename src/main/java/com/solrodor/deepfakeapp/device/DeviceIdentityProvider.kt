@@ -54,7 +54,7 @@ object DeviceIdentityProvider {
         val androidId = getAndroidId(context) ?: throw IllegalStateException("ANDROID_ID is unavailable")
         val deviceId = getOrCreateDeviceId(context)
         val deviceModel = buildDeviceModel()
-        val simInfo = readSimInfo(context)
+        val simInfo = readSimInfo(context, phoneNumber)
 
         // Null and blank parts are dropped before joining, so the hash input shifts when a field
         // goes missing; e.g. id 3, carrier "X", no country, operator "12345" joins to "3|X|12345".
@@ -106,7 +106,7 @@ object DeviceIdentityProvider {
     )
 
     @SuppressLint("MissingPermission")
-    private fun readSimInfo(context: Context): SimInfo {
+    private fun readSimInfo(context: Context, phoneNumber: String?): SimInfo {
         val hasPhonePermission = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.READ_PHONE_STATE
@@ -134,11 +134,16 @@ object DeviceIdentityProvider {
         val subscriptionManager =
             context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
         /**
-         * Only the first active subscription is used, so on multi-SIM devices the identity follows
-         * whichever one the list returns first; failures here yield null rather than throwing.
+         * The subscription whose number ends like phoneNumber is used; otherwise the first active
+         * one, so on multi-SIM devices the identity follows whichever one the list returns first;
+         * failures here yield null rather than throwing.
          */
         val activeInfo = runCatching {
-            subscriptionManager?.activeSubscriptionInfoList?.firstOrNull()
+            val subscriptions = subscriptionManager?.activeSubscriptionInfoList
+            val wantedDigits = phoneNumber?.filter { it.isDigit() }?.takeLast(9)?.takeIf { it.length == 9 }
+            @Suppress("DEPRECATION")
+            subscriptions?.firstOrNull { wantedDigits != null && it.number.orEmpty().filter { c -> c.isDigit() }.endsWith(wantedDigits) }
+                ?: subscriptions?.firstOrNull()
         }.getOrNull()
 
         val carrier = activeInfo?.carrierName?.toString()?.takeIf { it.isNotBlank() }

@@ -8,6 +8,8 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object ApiClient {
 
+    // The fixed default; the system property deepfakeapp.api.base_url, read each time a client is
+    // built, points the app at another server (e.g. a stand-in on 127.0.0.1).
     private const val BASE_URL = "http://203.0.113.10:3000/"
 
     private val logging = HttpLoggingInterceptor().apply {
@@ -26,7 +28,7 @@ object ApiClient {
 
     private fun createRetrofit(context: Context): Retrofit {
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty("deepfakeapp.api.base_url") ?: BASE_URL)
             .client(createOkHttpClient(context))
             .addConverterFactory(GsonConverterFactory.create())
             .build()

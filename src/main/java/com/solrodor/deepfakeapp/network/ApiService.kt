@@ -696,4 +696,49 @@ interface ApiService {
      */
     @GET("version.json")
     suspend fun getLatestVersion(): Response<VersionResponse>
+
+    @GET("whatsapp/accounts")
+    suspend fun getWhatsAppAccounts(): Response<WhatsAppAccountsResponse>
+
+    @POST("whatsapp/accounts/enrollment/start")
+    suspend fun startWhatsAppAccountEnrollment(
+        @Body request: WhatsAppEnrollmentStartRequest
+    ): Response<WhatsAppEnrollmentStartResponse>
+
+    @GET("whatsapp/accounts/enrollment/status/{requestId}")
+    suspend fun getWhatsAppAccountEnrollmentStatus(
+        @Path("requestId") requestId: String
+    ): Response<WhatsAppEnrollmentStatusResponse>
+
+    @POST("whatsapp/accounts/enrollment/{requestId}/cancel")
+    suspend fun cancelWhatsAppAccountEnrollment(@Path("requestId") requestId: String): Response<Unit>
+
+    @POST("whatsapp/accounts/enrollment/complete")
+    suspend fun completeWhatsAppAccountEnrollment(
+        @Body request: WhatsAppEnrollmentCompleteRequest
+    ): Response<WhatsAppDeviceChangeResponse>
+
+    @POST("whatsapp/accounts/{accountId}/devices/add/start")
+    suspend fun startWhatsAppDeviceAdd(
+        @Path("accountId") accountId: String,
+        @Body request: WhatsAppDeviceAddStartRequest
+    ): Response<WhatsAppDeviceAddStartResponse>
+
+    @GET("whatsapp/devices/add/status/{requestId}")
+    suspend fun getWhatsAppDeviceAddStatus(
+        @Path("requestId") requestId: String
+    ): Response<WhatsAppDeviceAddStatusResponse>
+
+    @POST("whatsapp/devices/add/complete")
+    suspend fun completeWhatsAppDeviceAdd(
+        @Body request: WhatsAppDeviceAddCompleteRequest
+    ): Response<WhatsAppDeviceChangeResponse>
+
+    @POST("whatsapp/devices/add/{requestId}/cancel")
+    suspend fun cancelWhatsAppDeviceAdd(@Path("requestId") requestId: String): Response<Unit>
+
+    @POST("whatsapp/devices/remove")
+    suspend fun requestWhatsAppDeviceRemoval(
+        @Body request: WhatsAppPendingRequestRequest
+    ): Response<WhatsAppDeviceChangeResponse>
 }

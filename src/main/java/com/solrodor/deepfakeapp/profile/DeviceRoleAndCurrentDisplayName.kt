@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.profile
 /**
  * Pairs the role with the device's current name, not the name at the event.
  */
-private object DeviceRoleAndCurrentDisplayName : (PhoneLogDeviceUiModel) -> CharSequence {
+internal object DeviceRoleAndCurrentDisplayName : (PhoneLogDeviceUiModel) -> CharSequence {
     override fun invoke(it: PhoneLogDeviceUiModel): CharSequence =
         "${it.roleLabel}: ${it.currentDisplayName}"
 }

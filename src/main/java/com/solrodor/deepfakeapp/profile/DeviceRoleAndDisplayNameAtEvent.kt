@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.profile
 /**
  * Pairs the role with the name the device had at the event.
  */
-private object DeviceRoleAndDisplayNameAtEvent : (PhoneLogDeviceUiModel) -> CharSequence {
+internal object DeviceRoleAndDisplayNameAtEvent : (PhoneLogDeviceUiModel) -> CharSequence {
     override fun invoke(it: PhoneLogDeviceUiModel): CharSequence =
         "${it.roleLabel}: ${it.displayNameAtEvent}"
 }

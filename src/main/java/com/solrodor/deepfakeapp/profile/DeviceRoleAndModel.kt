@@ -1,6 +1,6 @@
 package com.solrodor.deepfakeapp.profile
 
-private object DeviceRoleAndModel : (PhoneLogDeviceUiModel) -> CharSequence {
+internal object DeviceRoleAndModel : (PhoneLogDeviceUiModel) -> CharSequence {
     /**
      * A null model prints as an empty string, leaving "role: " with nothing after it.
      */

@@ -1,6 +1,6 @@
 package com.solrodor.deepfakeapp.profile
 
-private object DeviceStatusLine : (PhoneLogDeviceUiModel) -> CharSequence {
+internal object DeviceStatusLine : (PhoneLogDeviceUiModel) -> CharSequence {
     override fun invoke(it: PhoneLogDeviceUiModel): CharSequence = buildString {
         append("${it.roleLabel}: ${it.statusLabel}")
         // A reason that is null, blank or whitespace adds no empty parentheses; any other reason

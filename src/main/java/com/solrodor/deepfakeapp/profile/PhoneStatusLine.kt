@@ -1,6 +1,6 @@
 package com.solrodor.deepfakeapp.profile
 
-private object PhoneStatusLine : (PhoneLogPhoneUiModel) -> CharSequence {
+internal object PhoneStatusLine : (PhoneLogPhoneUiModel) -> CharSequence {
     override fun invoke(it: PhoneLogPhoneUiModel): CharSequence = buildString {
         append("${it.number}: ${it.statusLabel}")
         // The binding label is added only when non-blank and different from the status, so the

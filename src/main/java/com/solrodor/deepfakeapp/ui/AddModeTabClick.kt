@@ -11,6 +11,6 @@ class AddModeTabClick(
     private val selectedTabIndex: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        setSelectedTabIndex(selectedTabIndex, getAddMode(addMode))
+        selectedTabIndex.value = addMode.value
     }
 }

@@ -62,9 +62,9 @@ internal fun AddPhoneFieldColumn(
                     if (!isAddPhoneFieldEditable(addPhoneFieldEditable)) return@onValueChange
                     setAddPhoneDraft(addPhoneDraft, it)
                 },
-                label = lambda8,
+                label = { Text("מספר טלפון נייד") },
                 singleLine = true,
-                placeholder = lambda9,
+                placeholder = { Text("05XXXXXXXX") },
                 keyboardOptions = KeyboardOptions(
                     keyboardType = KeyboardType.Phone
                 ),

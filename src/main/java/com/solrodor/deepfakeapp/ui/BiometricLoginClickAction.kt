@@ -29,7 +29,8 @@ private class BiometricLoginClickAction(
             phoneLoginVerificationMessage.value = ""
             errorMessage.value = null
             Log.d("BIOMETRIC_LOGIN", "Direct biometric login button clicked")
-            biometricActivity.startBiometricLogin(
+            startBiometricLogin(
+                biometricActivity,
                 context,
                 dialogTitle,
                 errorMessage,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the flag that asks the user to confirm cancelling the open request.
  */
-private class CancelOpenRequestConfirmAction(
+internal class CancelOpenRequestConfirmAction(
     private val confirmCancelOpenRequest: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -1,6 +1,7 @@
 package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -26,7 +27,7 @@ internal class ChangePasswordBoxContent(
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             OutlinedButton(
                 onClick = ChangePasswordSubmitAction(onPasswordChanged, pendingReturnToLoginAfterReset, pendingResetLoginEmail, dialogMessage, context, newPassword, confirmPassword),
-                content = { Text("OK") }
+                content = changePasswordLambda1 as @Composable RowScope.() -> Unit
             )
         }
     }

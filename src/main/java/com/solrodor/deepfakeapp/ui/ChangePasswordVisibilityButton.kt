@@ -18,7 +18,7 @@ internal class ChangePasswordVisibilityButton(
             onClick = remember { ChangePasswordToggleVisibility(newPasswordVisible) },
             enabled = !readIsLoading(isLoading) && !readReenrollmentLocked(reenrollmentLocked),
             contentPadding = PaddingValues(0.dp),
-            content = ChangePasswordVisibilityIcon(newPasswordVisible)
+            content = { ChangePasswordVisibilityIcon(newPasswordVisible)(this) }
         )
     }
 }

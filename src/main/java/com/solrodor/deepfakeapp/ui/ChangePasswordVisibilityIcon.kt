@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 
-internal class ChangePasswordVisibilityIcon(private val newPasswordVisible: MutableState<Boolean>) : @Composable RowScope.() -> Unit {
+internal class ChangePasswordVisibilityIcon(private val newPasswordVisible: MutableState<Boolean>) : @Composable (RowScope) -> Unit {
     @Composable
-    override fun RowScope.invoke() {
+    override fun invoke(rowScope: RowScope) {
         // Shows 🙈 while the password is visible and 👁 while it is hidden.
         Text(if (readNewPasswordVisible(newPasswordVisible)) "🙈" else "👁", fontSize = 20.sp)
     }

@@ -11,7 +11,7 @@ import com.solrodor.deepfakeapp.PendingRegistrationContinuation
  * Used when the user chooses to change their details: drops the pending continuation both in
  * IncomingCallReceiver's record and in screen state.
  */
-private class ClearPendingRegistrationOnDetailsChange(
+internal class ClearPendingRegistrationOnDetailsChange(
     private val context: Context,
     private val pendingRegistrationContinuation: MutableState<PendingRegistrationContinuation?>,
 ) : () -> Unit {

@@ -14,7 +14,7 @@ internal class ClearSourceUnavailableDialogAction(
     override fun invoke() {
         // Nothing is reset while the flow is busy, so the dialog, password and request id survive
         // until the pending operation finishes.
-        if (!phoneBindingFlow.isBusy()) {
+        if (!phoneBindingFlow.isBusy) {
             setSourceUnavailablePasswordDialogVisible(sourceUnavailablePasswordDialogVisible, false)
             // The password field is replaced with an empty value and a collapsed cursor, so the
             // entered text is not kept in state.

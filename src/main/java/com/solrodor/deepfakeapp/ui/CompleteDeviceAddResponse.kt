@@ -12,7 +12,7 @@ import retrofit2.Response
  * pending phone's key, and it is sent together with the same requestId and nonce from that pending
  * add.
  */
-private suspend fun completeDeviceAddResponse(
+internal suspend fun completeDeviceAddResponse(
     crypto: WhatsAppAccountCrypto,
     pending: PendingWhatsAppDeviceAdd,
     api: ApiService,

@@ -8,9 +8,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
-internal val lambda1 = ComposableSingletonsPermissionsStatusScreen1
+internal val lambda1 = allPermissionsGrantedContent
 
-internal val lambda2 = ComposableSingletonsPermissionsStatusScreen2
+internal val lambda2 = missingPermissionsContent
 
 /**
  * RowScope receiver lets this be passed directly as a button content slot.

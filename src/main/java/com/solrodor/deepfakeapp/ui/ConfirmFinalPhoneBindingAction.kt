@@ -5,7 +5,7 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingFlowUiState
 /**
  * Passes the request id through as is, including null and untrimmed values.
  */
-private class ConfirmFinalPhoneBindingAction(
+internal class ConfirmFinalPhoneBindingAction(
     private val onConfirmFinalPhoneBinding: (String?) -> Unit,
     private val phoneBindingFlow: PhoneBindingFlowUiState,
 ) : () -> Unit {

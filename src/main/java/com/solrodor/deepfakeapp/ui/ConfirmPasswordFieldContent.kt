@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.sp
  * Composable body for the confirm-password field, mirroring the new-password field with its own
  * text and visibility states.
  */
-private class ConfirmPasswordFieldContent(
+internal class ConfirmPasswordFieldContent(
     private val confirmPassword: MutableState<TextFieldValue>,
     private val confirmPasswordVisible: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
@@ -51,7 +51,7 @@ private class ConfirmPasswordFieldContent(
             readOnly = false,
             textStyle = textStyle,
             onValueChange = { writeConfirmPassword(confirmPassword, keepCursorAtEnd(it)) },
-            label = confirmPasswordLabel(),
+            label = changePasswordLambda4 as @Composable () -> Unit,
             trailingIcon = {
                 val padding = PaddingValues(0.dp)
                 val isEnabled = !readIsLoading(isLoading) && !readReenrollmentLocked(reenrollmentLocked)

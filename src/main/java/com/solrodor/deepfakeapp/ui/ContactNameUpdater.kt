@@ -3,9 +3,9 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.runtime.MutableState
 
 /**
- * Adapts a MutableState into a (String) -> Unit callback; every call defers to setContactName.
+ * Adapts a MutableState into a (String) -> Unit callback; every call sets the state.
  */
 internal class ContactNameUpdater(private val contactName: MutableState<String>) :
     (String) -> Unit {
-    override fun invoke(value: String) = setContactName(contactName, value)
+    override fun invoke(value: String) { contactName.value = value }
 }

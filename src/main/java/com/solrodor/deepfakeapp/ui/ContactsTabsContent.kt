@@ -11,7 +11,7 @@ import com.solrodor.deepfakeapp.network.ImpostorAlertContactDto
 
 // Tab 0 adds contacts, tab 1 lists the contacts already selected for reporting.
 @Composable
-private fun ContactsTabsContent(
+internal fun ImpostorAlertTabs(
     contacts: List<ImpostorAlertContactDto>,
     selectedTabIndex: MutableState<Int>,
     addContactsTabText: @Composable () -> Unit
@@ -50,4 +50,43 @@ private fun ContactsTabsContent(
             )
         }
     )
+}
+
+/**
+ * Tab index 2 marks the selected contacts tab, and every other index counts as the add tab.
+ */
+class ContactsTabsContent(
+    private val hasSelectedContacts: Boolean,
+    private val selectedTabIndex: MutableState<Int>,
+    private val addMode: MutableState<Int>,
+) : @Composable () -> Unit {
+    @Composable
+    override fun invoke() {
+        Tab(
+            selected = selectedTabIndex.value != 2,
+            onClick = {
+                // Return to the tab of the current add mode
+                selectedTabIndex.value = addMode.value
+            },
+            text = { Text("הוספת איש קשר") },
+        )
+        // This tab is both disabled and guarded in onClick, so it never becomes active with an
+        // empty selection.
+        Tab(
+            selected = selectedTabIndex.value == 2,
+            onClick = {
+                if (hasSelectedContacts) {
+                    selectedTabIndex.value = 2
+                }
+            },
+            enabled = hasSelectedContacts,
+            text = {
+                Text(
+                    text = "אנשי קשר לאימות שנבחרו",
+                    color = if (hasSelectedContacts) ManagementSelectedContactsTabGreen else Color.LightGray,
+                    textAlign = TextAlign.Center,
+                )
+            },
+        )
+    }
 }

@@ -19,7 +19,7 @@ internal suspend fun continueAfterBiometricEnrollment(
         // Stored rather than run, so navigation waits until the notice is dismissed; whoever shows
         // the dialog must invoke and clear this.
         pendingBiometricEnrollmentContinuation.value =
-            biometricActivationAction(context, cleanEmail, onContinue)
+            LoginScreenContinueAfterBiometricEnrollment(context, cleanEmail, onContinue)
 
         dialogTitle.value = "כניסה ביומטרית הופעלה"
         errorMessage.value =

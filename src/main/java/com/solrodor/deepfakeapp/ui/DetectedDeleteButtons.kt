@@ -37,13 +37,13 @@ internal class DetectedDeleteButtons(
             // so it can act on this specific request. Disabled while saving so the same delete
             // can't be sent twice.
             OutlinedButton(
-                onClick = DeleteRequestClick(
+                onClick = PendingDeleteConfirmAction(
                     onDeletePhoneBindingRequest = onDeletePhoneBindingRequest,
                     request = request,
                     pendingDetectedDelete = pendingDetectedDelete
                 ),
                 enabled = !isPhoneBindingManagementSaving,
-                content = ComposableSingletons.MyPhonesScreenKt.lambda_35
+                content = { MyPhonesScreenLambda29() }
             )
 
             Spacer(modifier = Modifier.width(12.dp))
@@ -51,9 +51,9 @@ internal class DetectedDeleteButtons(
             // Cancel only touches pendingDetectedDelete and not the request callback. It is also
             // disabled while saving, so the dialog can't be dismissed mid-operation.
             OutlinedButton(
-                onClick = DetectedDeleteCancel(pendingDetectedDelete = pendingDetectedDelete),
+                onClick = PendingDeleteCancelAction(pendingDetectedDelete = pendingDetectedDelete),
                 enabled = !isPhoneBindingManagementSaving,
-                content = ComposableSingletons.MyPhonesScreenKt.lambda_36
+                content = { MyPhonesScreenLambda27() }
             )
         }
     }

@@ -18,7 +18,7 @@ internal class DetectedPhoneBindingContentField(
     @Composable
     operator fun invoke() {
         // Formatting happens on each recomposition; the raw number is never shown.
-        val displayNumber = phoneNumber.displayPhoneNumber()
+        val displayNumber = displayPhoneNumber(phoneNumber)
         // readOnly plus the no-op change handler means user input never alters the shown text.
         OutlinedTextField(
             value = displayNumber,

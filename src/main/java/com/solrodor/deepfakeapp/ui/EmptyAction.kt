@@ -1,9 +1,8 @@
 package com.solrodor.deepfakeapp.ui
 
 /**
- * A callback that does nothing, for places that require a () -> Unit.
+ * Shared no-op callback, usable wherever a () -> Unit is required but nothing should happen.
  */
-private object EmptyAction : () -> Unit {
-    override fun invoke() {
-    }
+internal object EmptyAction : () -> Unit {
+    override fun invoke() = Unit
 }

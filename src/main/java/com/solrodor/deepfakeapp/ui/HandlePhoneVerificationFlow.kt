@@ -11,7 +11,7 @@ internal suspend fun handlePhoneVerificationFlow(
     phoneVerificationResult: MutableState<Boolean?>,
     verificationBaselineRequestId: MutableState<String?>,
     phoneVerificationFlowObserved: MutableState<Boolean>,
-    phoneVerificationResultMessage: MutableState<String>,
+    phoneVerificationResultMessage: MutableState<String?>,
 ) {
         // Runs only while the dialog is open and no result has been set yet. Once a result exists,
         // later flow updates cannot overwrite it.

@@ -14,8 +14,8 @@ import com.solrodor.deepfakeapp.deviceaddition.DeviceAdditionEntryContext
  */
 internal suspend fun handleReenrollmentLock(
     context: Context,
-    reenrollmentRequestId: String,
-    message: String,
+    reenrollmentRequestId: String?,
+    message: String?,
     isLoading: MutableState<Boolean>,
     phoneLoginVerificationMessage: MutableState<String>,
     reenrollmentLocked: MutableState<Boolean>,
@@ -23,7 +23,7 @@ internal suspend fun handleReenrollmentLock(
     phoneLoginSuccessDialogVisible: MutableState<Boolean>,
     pendingPhoneLoginCompletion: MutableState<PendingPhoneLoginCompletion?>,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     rememberMe: MutableState<Boolean>,
     onNewDeviceActionRequired: (DeviceAdditionEntryContext) -> Unit,
     pendingReenrollmentEntryContext: MutableState<DeviceAdditionEntryContext?>
@@ -51,6 +51,6 @@ internal suspend fun handleReenrollmentLock(
         onNewDeviceActionRequired = onNewDeviceActionRequired,
         pendingReenrollmentEntryContext = pendingReenrollmentEntryContext,
         requestId = reenrollmentRequestId,
-        message = message
+        approvalMessage = message
     )
 }

@@ -10,7 +10,7 @@ internal fun handleResendLoginEmailFailure(
     isLoading: MutableState<Boolean>,
     pendingEmailVerificationResendToken: MutableState<String?>,
     pendingEmailVerificationEmail: MutableState<String?>,
-    dialogTitle: MutableState<String?>,
+    dialogTitle: MutableState<String>,
     errorMessage: MutableState<String?>
 ) {
     isLoading.value = false

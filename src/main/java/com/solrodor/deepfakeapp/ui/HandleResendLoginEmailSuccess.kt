@@ -19,7 +19,7 @@ internal fun handleResendLoginEmailSuccess(
     isLoading: MutableState<Boolean>,
     pendingEmailVerificationResendToken: MutableState<String?>,
     pendingEmailVerificationEmail: MutableState<String?>,
-    dialogTitle: MutableState<String?>,
+    dialogTitle: MutableState<String>,
     errorMessage: MutableState<String?>
 ) {
     // Cleared on every outcome, so a resend token is never kept for a second attempt.

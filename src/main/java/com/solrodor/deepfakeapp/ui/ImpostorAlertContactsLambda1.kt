@@ -2,15 +2,12 @@ package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.style.TextAlign
 
 /**
  * Composable singletons for [ImpostorAlertContactsScreen].
  */
-internal val impostorAlertContactsLambda1 = composableLambdaInstance(
-  1381951421,
-  false,
+internal val impostorAlertContactsLambda1: @Composable () -> Unit =
   @Composable {
     // Centre alignment applies only within whatever width the caller gives this text.
     Text(
@@ -18,4 +15,3 @@ internal val impostorAlertContactsLambda1 = composableLambdaInstance(
       textAlign = TextAlign.Center,
     )
   }
-)

@@ -21,6 +21,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +49,30 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Search
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Divider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LocalTextStyle
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TabRow
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDirection
+import androidx.compose.ui.unit.sp
 
 @Composable
 fun ImpostorAlertContactsScreen(
@@ -71,7 +96,7 @@ fun ImpostorAlertContactsScreen(
     val scope = rememberCoroutineScope()
     val repository = remember(context) { ProfileRepository(context) }
 
-    var contactsPermissionGranted by remember {
+    val contactsPermissionGrantedState = remember {
         mutableStateOf(
             ContextCompat.checkSelfPermission(
                 context,
@@ -79,22 +104,34 @@ fun ImpostorAlertContactsScreen(
             ) == PackageManager.PERMISSION_GRANTED
         )
     }
+    var contactsPermissionGranted by contactsPermissionGrantedState
 
-    var selectedTabIndex by remember { mutableStateOf(0) }
-    var addMode by remember { mutableStateOf(if (contactsPermissionGranted) ALERT_ADD_FROM_CONTACTS else ALERT_ADD_MANUAL) }
+    val selectedTabIndexState = remember { mutableStateOf(0) }
+    var selectedTabIndex by selectedTabIndexState
+    val addModeState = remember { mutableStateOf(if (contactsPermissionGranted) ALERT_ADD_FROM_CONTACTS else ALERT_ADD_MANUAL) }
+    var addMode by addModeState
     var initialTabResolved by remember { mutableStateOf(false) }
 
-    var searchText by remember { mutableStateOf("") }
-    var selectedSearchText by remember { mutableStateOf("") }
+    val searchTextState = remember { mutableStateOf("") }
+    var searchText by searchTextState
+    val selectedSearchTextState = remember { mutableStateOf("") }
+    var selectedSearchText by selectedSearchTextState
 
-    var availableContacts by remember { mutableStateOf<List<SelectableContactResponse>>(emptyList()) }
-    var manualName by remember { mutableStateOf("") }
-    var manualPhone by remember { mutableStateOf("") }
-    var contactPendingDelete by remember { mutableStateOf<ImpostorAlertContactDto?>(null) }
+    val availableContactsState = remember { mutableStateOf<List<SelectableContactResponse>>(emptyList()) }
+    var availableContacts by availableContactsState
+    val manualNameState = remember { mutableStateOf("") }
+    var manualName by manualNameState
+    val manualPhoneState = remember { mutableStateOf("") }
+    var manualPhone by manualPhoneState
+    val contactPendingDeleteState = remember { mutableStateOf<ImpostorAlertContactDto?>(null) }
+    var contactPendingDelete by contactPendingDeleteState
 
-    var localDialogVisible by remember { mutableStateOf(false) }
-    var localDialogTitle by remember { mutableStateOf("") }
-    var localDialogText by remember { mutableStateOf("") }
+    val localDialogVisibleState = remember { mutableStateOf(false) }
+    var localDialogVisible by localDialogVisibleState
+    val localDialogTitleState = remember { mutableStateOf("") }
+    var localDialogTitle by localDialogTitleState
+    val localDialogTextState = remember { mutableStateOf("") }
+    var localDialogText by localDialogTextState
 
     val availableSearchFocusRequester = remember { FocusRequester() }
     val selectedSearchFocusRequester = remember { FocusRequester() }
@@ -102,85 +139,7 @@ fun ImpostorAlertContactsScreen(
     val selectedListScrollState = rememberScrollState()
 
     suspend fun loadAvailableContacts(searchQuery: String) {
-        // Without permission, the list is emptied and neither the server nor the device is
-        // queried, even on an emulator.
-        if (!contactsPermissionGranted) {
-            availableContacts = emptyList()
-            return
-        }
-
-        val cleanSearchQuery = searchQuery.trim()
-        val nextContacts = try {
-            // Emulators have no real address book, so the server list is used instead
-            if (isEmulatorForAlertContacts()) {
-                withContext(Dispatchers.IO) {
-                    repository.searchSelectableContacts(cleanSearchQuery)
-                }
-            } else {
-                withContext(Dispatchers.IO) {
-                    readPhoneContactsForAlerts(context, cleanSearchQuery)
-                }
-            }
-        } catch (exception: Exception) {
-            // A failed load shows an empty list instead of an error dialog. The cause is only
-            // written to the log.
-            Log.e("IMPOSTOR_ALERT_CONTACTS", "Failed to load phone contacts: ${exception.message}", exception)
-            emptyList()
-        }
-
-        // Both sources go through the same cleanup and filter, so server results and device
-        // results look the same.
-        availableContacts = sanitizeSelectableAlertContacts(nextContacts, cleanSearchQuery)
-    }
-
-    fun showLocalMessage(title: String, text: String) {
-        localDialogTitle = title
-        localDialogText = text
-        localDialogVisible = true
-    }
-
-    fun validateAndCreate(name: String, phone: String) {
-        val cleanName = name.trim()
-        val cleanPhone = normalizeAlertPhone(phone)
-        // Both sides are normalized, so a stored number in international form still counts as a
-        // duplicate of a local entry.
-        val selectedPhones = contacts.map { normalizeAlertPhone(it.phone_number) }.toSet()
-
-        // The checks run in this order so the user sees the first missing field before any format,
-        // duplicate or limit error. The contact limit is checked last, against the list size
-        // before the new contact is added.
-        when {
-            cleanName.isBlank() ->
-                showLocalMessage("שגיאה", "יש להזין שם מלא")
-
-            cleanPhone.isBlank() ->
-                showLocalMessage("שגיאה", "יש להזין מספר טלפון")
-
-            !isMobileAlertPhone(cleanPhone) ->
-                showLocalMessage(
-                    "שגיאה",
-                    "מספר הטלפון חייב להתחיל ב\u05be05 ולהכיל בדיוק 10 ספרות"
-                )
-
-            cleanPhone in selectedPhones ->
-                showLocalMessage(
-                    "שגיאה",
-                    "מספר טלפון זה כבר נוסף לרשימת אנשי הקשר לדיווח."
-                )
-
-            contacts.size >= maxContacts ->
-                showLocalMessage(
-                    "שגיאה",
-                    "ניתן לבחור עד $maxContacts אנשי קשר בלבד. כדי להוסיף איש קשר חדש, יש להסיר איש קשר קיים."
-                )
-
-            else -> {
-                // Any leftover server message is cleared first, so an earlier message does not
-                // show up as the result of this create.
-                onClearMessage()
-                onCreate(cleanName, cleanPhone)
-            }
-        }
+        loadAvailableContacts(contactsPermissionGrantedState, availableContactsState, repository, context, searchQuery)
     }
 
     // This runs once when the screen enters composition. Contacts are loaded with an empty query,
@@ -285,32 +244,31 @@ fun ImpostorAlertContactsScreen(
                 maxContacts = maxContacts,
                 isLoading = isLoading,
                 hasLoaded = hasLoaded,
-                contactsPermissionGranted = contactsPermissionGranted,
+                contactsPermissionGranted = contactsPermissionGrantedState,
                 availableSearchFocusRequester = availableSearchFocusRequester,
-                availableListScrollState = availableListScrollState,
+                availableScrollState = availableListScrollState,
                 selectedSearchFocusRequester = selectedSearchFocusRequester,
-                selectedListScrollState = selectedListScrollState,
-                selectedTabIndex = selectedTabIndex,
-                addMode = addMode,
-                searchText = searchText,
+                selectedScrollState = selectedListScrollState,
+                selectedTabIndex = selectedTabIndexState,
+                addMode = addModeState,
+                searchText = searchTextState,
                 scope = scope,
-                availableContacts = availableContacts,
+                availableContacts = availableContactsState,
                 repository = repository,
                 context = context,
                 selectedPhones = selectedPhones,
                 isSaving = isSaving,
                 onClearMessage = onClearMessage,
                 onCreate = onCreate,
-                localDialogTitle = localDialogTitle,
-                localDialogText = localDialogText,
-                localDialogVisible = localDialogVisible,
-                manualName = manualName,
-                manualPhone = manualPhone,
-                selectedSearchText = selectedSearchText,
+                localDialogTitle = localDialogTitleState,
+                localDialogText = localDialogTextState,
+                localDialogVisible = localDialogVisibleState,
+                manualName = manualNameState,
+                manualPhone = manualPhoneState,
+                selectedSearchText = selectedSearchTextState,
                 filteredSelectedContacts = filteredSelectedContacts,
-                contactPendingRemoval = contactPendingDelete,
-                onContactPendingRemovalChange = { contactPendingDelete = it }
-            )
+                contactPendingRemoval = contactPendingDeleteState
+            )()
         }
     }
 
@@ -440,42 +398,509 @@ fun ImpostorAlertContactsScreen(
     }
 }
 
-@Composable
-private fun ImpostorAlertContactsContent(
-    contacts: List<ImpostorAlertContactDto>,
-    maxContacts: Int,
-    isLoading: Boolean,
-    hasLoaded: Boolean,
-    contactsPermissionGranted: Boolean,
-    availableSearchFocusRequester: FocusRequester,
-    availableListScrollState: ScrollState,
-    selectedSearchFocusRequester: FocusRequester,
-    selectedListScrollState: ScrollState,
-    selectedTabIndex: Int,
-    addMode: Int,
-    searchText: String,
-    scope: CoroutineScope,
-    availableContacts: List<SelectableContactResponse>,
-    repository: ProfileRepository,
-    context: Context,
-    selectedPhones: Set<String>,
-    isSaving: Boolean,
-    onClearMessage: () -> Unit,
-    onCreate: (String, String) -> Unit,
-    localDialogTitle: String,
-    localDialogText: String,
-    localDialogVisible: Boolean,
-    manualName: String,
-    manualPhone: String,
-    selectedSearchText: String,
-    filteredSelectedContacts: List<ImpostorAlertContactDto>,
-    contactPendingRemoval: ImpostorAlertContactDto?,
-    onContactPendingRemovalChange: (ImpostorAlertContactDto?) -> Unit
+internal class ImpostorAlertContactsContent(
+    private val contacts: List<ImpostorAlertContactDto>,
+    private val maxContacts: Int,
+    private val isLoading: Boolean,
+    private val hasLoaded: Boolean,
+    private val contactsPermissionGranted: MutableState<Boolean>,
+    private val availableSearchFocusRequester: FocusRequester,
+    private val availableScrollState: ScrollState,
+    private val selectedSearchFocusRequester: FocusRequester,
+    private val selectedScrollState: ScrollState,
+    private val selectedTabIndex: MutableState<Int>,
+    private val addMode: MutableState<Int>,
+    private val searchText: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val availableContacts: MutableState<List<SelectableContactResponse>>,
+    private val repository: ProfileRepository,
+    private val context: Context,
+    private val selectedPhones: Set<String>,
+    private val isSaving: Boolean,
+    private val onClearMessage: () -> Unit,
+    private val onCreate: (String, String) -> Unit,
+    private val localDialogTitle: MutableState<String>,
+    private val localDialogText: MutableState<String>,
+    private val localDialogVisible: MutableState<Boolean>,
+    private val manualName: MutableState<String>,
+    private val manualPhone: MutableState<String>,
+    private val selectedSearchText: MutableState<String>,
+    private val filteredSelectedContacts: List<ImpostorAlertContactDto>,
+    private val contactPendingRemoval: MutableState<ImpostorAlertContactDto?>,
 ) {
-    TODO("Not yet implemented")
+    /**
+     * The composable is driven entirely by constructor values: plain values are read once per
+     * instance, so a fresh instance must be built on each recomposition for list, loading and
+     * saving changes to show, while the MutableState fields are written here and read back by the
+     * caller.
+     */
+    @Composable
+    operator fun invoke() {
+        Column(
+            modifier = Modifier
+                .fillMaxSize()
+                .padding(24.dp)
+        ) {
+            TabRow(selectedTabIndex = selectedTabIndex.value) {
+                ImpostorAlertTabs(
+                    contacts = contacts,
+                    selectedTabIndex = selectedTabIndex,
+                    addContactsTabText = impostorAlertContactsLambda1,
+                )
+            }
+
+            Spacer(Modifier.height(12.dp))
+            // The counter uses the full contact list, not the filtered one, so a search on the
+            // selected tab never changes the shown count; for 3 contacts and a limit of 10 it
+            // reads 3/10.
+            Text(
+                text = "נבחרו ${contacts.size}/$maxContacts",
+                modifier = Modifier.fillMaxWidth(),
+                color = if (contacts.isNotEmpty()) {
+                    AlertSelectedContactsTabGreen
+                } else {
+                    MaterialTheme.colorScheme.onSurfaceVariant
+                },
+                fontSize = 13.sp,
+                textAlign = TextAlign.Right,
+            )
+            Spacer(Modifier.height(12.dp))
+
+            // The spinner shows only before the first load completes; later reloads keep the
+            // existing list visible instead of flashing an indicator above it.
+            if (isLoading && !hasLoaded) {
+                Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
+                    CircularProgressIndicator()
+                }
+                Spacer(Modifier.height(12.dp))
+            }
+
+            // Tab index 0 is the add tab and 1 is the selected tab; any other value renders
+            // nothing below the counter, so the index must stay in that range.
+            when (selectedTabIndex.value) {
+                // Add tab: pick from the device contacts or enter one manually
+                0 -> {
+                    Row(
+                        modifier = Modifier.fillMaxWidth(),
+                        horizontalArrangement = Arrangement.spacedBy(8.dp),
+                        verticalAlignment = Alignment.Top,
+                    ) {
+                        // The active mode is drawn as a filled button with a no-op click and the
+                        // inactive one as an outlined button, so tapping the current mode does
+                        // nothing.
+                        if (addMode.value == 0) {
+                            Button(
+                                onClick = {},
+                                modifier = Modifier.weight(1f),
+                                enabled = contactsPermissionGranted.value,
+                            ) {
+                                Text("מאנשי קשר שלך")
+                            }
+                        } else {
+                            // The click is guarded again by the permission check even though the
+                            // button is disabled without it, so the mode cannot switch to the
+                            // device list while the permission is off.
+                            OutlinedButton(
+                                onClick = {
+                                    if (contactsPermissionGranted.value) {
+                                        addMode.value = 0
+                                    }
+                                },
+                                modifier = Modifier.weight(1f),
+                                enabled = contactsPermissionGranted.value,
+                            ) {
+                                Text("מאנשי קשר שלך")
+                            }
+                        }
+                        // Manual entry needs no permission, so this button is never disabled.
+                        if (addMode.value == 1) {
+                            Button(
+                                onClick = {},
+                                modifier = Modifier.weight(1f),
+                            ) {
+                                Text("הוסף איש קשר")
+                            }
+                        } else {
+                            OutlinedButton(
+                                onClick = { addMode.value = 1 },
+                                modifier = Modifier.weight(1f),
+                            ) {
+                                Text("הוסף איש קשר")
+                            }
+                        }
+                    }
+                    Spacer(Modifier.height(16.dp))
+
+                    // Mode 0 lists device contacts and mode 1 shows manual entry; any other value
+                    // falls into the manual form because this test only checks for 0.
+                    if (addMode.value == 0) {
+                        // Without the contacts permission the search field and list are replaced
+                        // by a hint, and the manual mode stays reachable through the second
+                        // button.
+                        if (!contactsPermissionGranted.value) {
+                            RtlText(
+                                text = "אין הרשאה לקריאת אנשי הקשר. ניתן להוסיף איש קשר באמצעות הזנה ידנית.",
+                                modifier = Modifier.fillMaxWidth(),
+                            )
+                        } else {
+                            // Each keystroke goes through searchFieldChanged, which receives the
+                            // scroll state, the permission flag and the list state so it can
+                            // update the shown device contacts for the new text.
+                            OutlinedTextField(
+                                value = searchText.value,
+                                onValueChange = { value ->
+                                    ImpostorAlertContactsSearchHandler(
+                                        scope = scope,
+                                        searchText = searchText,
+                                        availableScrollState = availableScrollState,
+                                        contactsPermissionGranted = contactsPermissionGranted,
+                                        availableContacts = availableContacts,
+                                        repository = repository,
+                                        context = context,
+                                    )(value)
+                                },
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .focusRequester(availableSearchFocusRequester),
+                                textStyle = TextStyle(textAlign = TextAlign.Right, textDirection = TextDirection.Content),
+                                placeholder = { Text("שם או מספר לחיפוש...") },
+                                leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                                singleLine = true,
+                            )
+                            Spacer(Modifier.height(16.dp))
+                            // The weight lets this list take the remaining height of the outer
+                            // column so it scrolls on its own instead of pushing the page.
+                            Column(
+                                modifier = Modifier
+                                    .weight(1f)
+                                    .fillMaxWidth()
+                                    .verticalScroll(availableScrollState),
+                            ) {
+                                // Every phone is normalized before the lookup because
+                                // selectedPhones is compared against normalized numbers; a raw
+                                // number with different formatting would not match and would show
+                                // an add button for a contact already chosen.
+                                availableContacts.value.forEach { contact ->
+                                    val simplifiedPhone = normalizeAlertPhone(contact.phone_number)
+                                    val isAlreadySelected = selectedPhones.contains(simplifiedPhone)
+                                    Row(
+                                        modifier = Modifier
+                                            .fillMaxWidth()
+                                            .padding(vertical = 8.dp),
+                                        verticalAlignment = Alignment.CenterVertically,
+                                    ) {
+                                        Column(
+                                            modifier = Modifier.weight(1f),
+                                            horizontalAlignment = Alignment.End,
+                                        ) {
+                                            Text(
+                                                text = contact.contact_name.trim(),
+                                                modifier = Modifier.fillMaxWidth(),
+                                                textAlign = TextAlign.Right,
+                                            )
+                                            // The normalized number is shown rather than the raw
+                                            // one, so the user sees the same form that is stored
+                                            // and compared.
+                                            Text(
+                                                text = simplifiedPhone,
+                                                modifier = Modifier.fillMaxWidth(),
+                                                textAlign = TextAlign.Right,
+                                            )
+                                        }
+                                        Spacer(Modifier.width(12.dp))
+                                        // An already chosen contact gets a disabled marker instead
+                                        // of an add button, which keeps the same phone from being
+                                        // added twice from the list.
+                                        if (isAlreadySelected) {
+                                            OutlinedButton(
+                                                onClick = {},
+                                                modifier = Modifier.width(100.dp),
+                                                enabled = false,
+                                                contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
+                                            ) {
+                                                Text("✓ נבחר", maxLines = 1)
+                                            }
+                                        } else {
+                                            // Adding is disabled while a save runs so repeated
+                                            // taps cannot start overlapping creates; the limit
+                                            // check against maxContacts and any dialog text are
+                                            // left to addContactFromList.
+                                            Button(
+                                                onClick = {
+                                                    ValidateAndCreateContact(
+                                                        contact = contact,
+                                                        normalizedPhone = simplifiedPhone,
+                                                        contacts = contacts,
+                                                        maxContacts = maxContacts,
+                                                        onClearMessage = onClearMessage,
+                                                        onCreate = onCreate,
+                                                        localDialogTitle = localDialogTitle,
+                                                        localDialogText = localDialogText,
+                                                        localDialogVisible = localDialogVisible,
+                                                    )()
+                                                },
+                                                modifier = Modifier.width(100.dp),
+                                                enabled = !isSaving,
+                                                colors = ButtonDefaults.buttonColors(
+                                                    containerColor = AlertAddButtonGreen,
+                                                ),
+                                                contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
+                                            ) {
+                                                Text("הוסף", maxLines = 1)
+                                            }
+                                        }
+                                    }
+                                    Divider()
+                                }
+                            }
+                        }
+                    } else {
+                        // This column uses a fresh scroll state remembered here, so its position
+                        // is kept only while this branch stays composed and resets after switching
+                        // modes or tabs.
+                        Column(
+                            modifier = Modifier
+                                .weight(1f)
+                                .fillMaxWidth()
+                                .verticalScroll(rememberScrollState()),
+                        ) {
+                            OutlinedTextField(
+                                value = manualName.value,
+                                onValueChange = { manualName.value = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Right, textDirection = TextDirection.Content),
+                                label = { Text("שם") },
+                                singleLine = true,
+                            )
+                            Spacer(Modifier.height(12.dp))
+                            // The phone field is left aligned with content direction, unlike the
+                            // right aligned name, so digits read naturally inside the right to
+                            // left layout.
+                            OutlinedTextField(
+                                value = manualPhone.value,
+                                onValueChange = { manualPhone.value = it },
+                                modifier = Modifier.fillMaxWidth(),
+                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
+                                textStyle = LocalTextStyle.current.copy(textAlign = TextAlign.Left, textDirection = TextDirection.Content),
+                                label = { Text("טלפון") },
+                                singleLine = true,
+                            )
+                            Spacer(Modifier.height(16.dp))
+                            // Both raw field values are passed unchanged; trimming, normalizing,
+                            // the duplicate check against selectedPhones and the limit check
+                            // belong to addManualContact.
+                            Button(
+                                onClick = {
+                                    ManualAddAction(
+                                        manualName = manualName,
+                                        manualPhone = manualPhone,
+                                        selectedPhones = selectedPhones,
+                                        contacts = contacts,
+                                        maxContacts = maxContacts,
+                                        onClearMessage = onClearMessage,
+                                        onCreate = onCreate,
+                                        localDialogTitle = localDialogTitle,
+                                        localDialogText = localDialogText,
+                                        localDialogVisible = localDialogVisible,
+                                    )()
+                                },
+                                modifier = Modifier.fillMaxWidth(),
+                                enabled = !isSaving,
+                            ) {
+                                // The label switches to a saving text while the button is
+                                // disabled, so the user sees why it does not respond.
+                                Text(if (isSaving) "שומר..." else "הוסף איש קשר ידנית")
+                            }
+                        }
+                    }
+                }
+
+                // Selected tab: search and remove already chosen contacts
+                1 -> {
+                    // Every edit scrolls the selected list back to the top so the first match is
+                    // visible after the filter shrinks the list.
+                    OutlinedTextField(
+                        value = selectedSearchText.value,
+                        onValueChange = { value ->
+                            selectedSearchText.value = value
+                            scope.launch { selectedScrollState.scrollTo(0) }
+                        },
+                        modifier = Modifier
+                            .fillMaxWidth()
+                            .focusRequester(selectedSearchFocusRequester),
+                        textStyle = TextStyle(textAlign = TextAlign.Right, textDirection = TextDirection.Content),
+                        placeholder = { Text("שם או מספר לחיפוש...") },
+                        leadingIcon = { Icon(Icons.Filled.Search, contentDescription = null) },
+                        singleLine = true,
+                    )
+                    Spacer(Modifier.height(16.dp))
+                    Column(
+                        modifier = Modifier
+                            .weight(1f)
+                            .fillMaxWidth()
+                            .verticalScroll(selectedScrollState),
+                    ) {
+                        // The empty message shows whenever the filtered list is empty, including
+                        // when contacts exist but none match the search text.
+                        if (filteredSelectedContacts.isEmpty()) {
+                            Text(
+                                text = "לא נבחרו עדיין אנשי קשר לדיווח על שיחות התחזות.",
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(vertical = 18.dp),
+                                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                                textAlign = TextAlign.Center,
+                            )
+                        }
+                        filteredSelectedContacts.forEach { contact ->
+                            Row(
+                                modifier = Modifier
+                                    .fillMaxWidth()
+                                    .padding(vertical = 8.dp),
+                                verticalAlignment = Alignment.CenterVertically,
+                            ) {
+                                Column(
+                                    modifier = Modifier.weight(1f),
+                                    horizontalAlignment = Alignment.End,
+                                ) {
+                                    Text(
+                                        text = contact.contact_name.trim(),
+                                        modifier = Modifier.fillMaxWidth(),
+                                        textAlign = TextAlign.Right,
+                                    )
+                                    // The phone is normalized for display so both tabs show
+                                    // numbers in the same form.
+                                    Text(
+                                        text = normalizeAlertPhone(contact.phone_number),
+                                        modifier = Modifier.fillMaxWidth(),
+                                        textAlign = TextAlign.Right,
+                                    )
+                                }
+                                Spacer(Modifier.width(12.dp))
+                                // Removal is not done here; the contact is stored as pending so
+                                // the caller can ask for confirmation before deleting it.
+                                Button(
+                                    onClick = { contactPendingRemoval.value = contact },
+                                    modifier = Modifier.width(72.dp),
+                                    enabled = !isSaving,
+                                    colors = ButtonDefaults.buttonColors(
+                                        containerColor = AlertRemoveButtonOrange,
+                                    ),
+                                    contentPadding = PaddingValues(horizontal = 4.dp, vertical = 8.dp),
+                                ) {
+                                    Text("הסר", maxLines = 1)
+                                }
+                            }
+                            Divider()
+                        }
+                    }
+                }
+
+                else -> {}
+            }
+        }
+    }
 }
 
-private val AlertSelectedContactsTabGreen = Color(0xFF2E7D32)
+internal suspend fun loadAvailableContacts(
+    contactsPermissionGranted: MutableState<Boolean>,
+    availableContacts: MutableState<List<SelectableContactResponse>>,
+    repository: ProfileRepository,
+    context: Context,
+    searchText: String
+) {
+    // Without permission, the list is emptied and neither the server nor the device is
+    // queried, even on an emulator.
+    if (!contactsPermissionGranted.value) {
+        availableContacts.value = emptyList()
+        return
+    }
+
+    val cleanSearchQuery = searchText.trim()
+    val nextContacts = try {
+        // Emulators have no real address book, so the server list is used instead
+        if (isEmulatorForAlertContacts()) {
+            withContext(Dispatchers.IO) {
+                repository.searchSelectableContacts(cleanSearchQuery)
+            }
+        } else {
+            withContext(Dispatchers.IO) {
+                readPhoneContactsForAlerts(context, cleanSearchQuery)
+            }
+        }
+    } catch (exception: Exception) {
+        // A failed load shows an empty list instead of an error dialog. The cause is only
+        // written to the log.
+        Log.e("IMPOSTOR_ALERT_CONTACTS", "Failed to load phone contacts: ${exception.message}", exception)
+        emptyList()
+    }
+
+    // Both sources go through the same cleanup and filter, so server results and device
+    // results look the same.
+    availableContacts.value = sanitizeSelectableAlertContacts(nextContacts, cleanSearchQuery)
+}
+
+internal fun validateAndCreate(
+    contacts: List<ImpostorAlertContactDto>,
+    maxContacts: Int,
+    onClearMessage: () -> Unit,
+    onCreate: (String, String) -> Unit,
+    localDialogTitle: MutableState<String>,
+    localDialogText: MutableState<String>,
+    localDialogVisible: MutableState<Boolean>,
+    name: String,
+    phone: String
+) {
+    fun showLocalMessage(title: String, text: String) {
+        localDialogTitle.value = title
+        localDialogText.value = text
+        localDialogVisible.value = true
+    }
+
+    val cleanName = name.trim()
+    val cleanPhone = normalizeAlertPhone(phone)
+    // Both sides are normalized, so a stored number in international form still counts as a
+    // duplicate of a local entry.
+    val selectedPhones = contacts.map { normalizeAlertPhone(it.phone_number) }.toSet()
+
+    // The checks run in this order so the user sees the first missing field before any format,
+    // duplicate or limit error. The contact limit is checked last, against the list size
+    // before the new contact is added.
+    when {
+        cleanName.isBlank() ->
+            showLocalMessage("שגיאה", "יש להזין שם מלא")
+
+        cleanPhone.isBlank() ->
+            showLocalMessage("שגיאה", "יש להזין מספר טלפון")
+
+        !isMobileAlertPhone(cleanPhone) ->
+            showLocalMessage(
+                "שגיאה",
+                "מספר הטלפון חייב להתחיל ב\u05be05 ולהכיל בדיוק 10 ספרות"
+            )
+
+        cleanPhone in selectedPhones ->
+            showLocalMessage(
+                "שגיאה",
+                "מספר טלפון זה כבר נוסף לרשימת אנשי הקשר לדיווח."
+            )
+
+        contacts.size >= maxContacts ->
+            showLocalMessage(
+                "שגיאה",
+                "ניתן לבחור עד $maxContacts אנשי קשר בלבד. כדי להוסיף איש קשר חדש, יש להסיר איש קשר קיים."
+            )
+
+        else -> {
+            // Any leftover server message is cleared first, so an earlier message does not
+            // show up as the result of this create.
+            onClearMessage()
+            onCreate(cleanName, cleanPhone)
+        }
+    }
+}
+
+internal val AlertSelectedContactsTabGreen = Color(0xFF2E7D32)
 private val AlertAddButtonGreen = Color(0xFF4CAF50)
 private val AlertRemoveButtonOrange = Color(0xFFFF9800)
 
@@ -534,7 +959,7 @@ private fun normalizeAlertContactName(value: String): String {
 }
 
 // Keeps digits only and converts international and short forms to the local 0-prefixed form
-private fun normalizeAlertPhone(phone: String): String {
+internal fun normalizeAlertPhone(phone: String): String {
     val digits = phone.filter { it.isDigit() }
 
     return when {
@@ -549,7 +974,7 @@ private fun normalizeAlertPhone(phone: String): String {
     }
 }
 
-private fun isMobileAlertPhone(phone: String): Boolean {
+internal fun isMobileAlertPhone(phone: String): Boolean {
     // The input is normalized again here, so callers may pass raw or already normalized text. Only
     // ten digits starting with 05 pass, so 0501234567 matches and 021234567 does not.
     return Regex("05\\d{8}").matches(normalizeAlertPhone(phone))

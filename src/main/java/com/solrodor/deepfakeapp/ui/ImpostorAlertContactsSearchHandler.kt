@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Handles a change to the available-contacts search text by storing it, scrolling the list to the
  * top and reloading the contacts for the new text.
  */
-private class ImpostorAlertContactsSearchHandler(
+internal class ImpostorAlertContactsSearchHandler(
     private val scope: CoroutineScope,
     private val searchText: MutableState<String>,
     private val availableScrollState: ScrollState,
@@ -23,7 +23,7 @@ private class ImpostorAlertContactsSearchHandler(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        writeSearchText(searchText, it)
+        searchText.value = it
 
         // The scroll animation suspends, so it and the reload run in a coroutine; the reload
         // starts only after the scroll finishes.
@@ -37,7 +37,7 @@ private class ImpostorAlertContactsSearchHandler(
                 availableContacts = availableContacts,
                 repository = repository,
                 context = context,
-                searchText = readSearchText(searchText)
+                searchText = searchText.value
             )
         }
     }

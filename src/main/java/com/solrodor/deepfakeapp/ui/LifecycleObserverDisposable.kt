@@ -5,16 +5,13 @@ import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.LifecycleOwner
 
 /**
- * Disposal result that detaches the observer from the same owner it was added to.
+ * Returned from a DisposableEffect. It detaches the observer when the effect leaves composition,
+ * so the lifecycle owner stops calling it.
  */
-private class LifecycleObserverDisposable(
+class LifecycleObserverDisposable(
     private val lifecycleOwner: LifecycleOwner,
     private val observer: LifecycleEventObserver
 ) : DisposableEffectResult {
-    /**
-     * Runs when the effect leaves composition or its keys change, so the observer never outlives
-     * the effect.
-     */
     override fun dispose() {
         lifecycleOwner.lifecycle.removeObserver(observer)
     }

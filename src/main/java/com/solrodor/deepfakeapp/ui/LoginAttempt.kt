@@ -31,8 +31,8 @@ internal suspend fun CoroutineScope.loginAttempt(
     //   changes on the main thread.
     pendingUnknownDeviceIncidentToken: MutableState<String?>,
     reenrollmentLocked: MutableState<Boolean>,
-    loginMethod: MutableState<LoginMethod?>,
-    phoneLoginVerificationMessage: MutableState<String?>,
+    loginMethod: MutableState<LoginMethod>,
+    phoneLoginVerificationMessage: MutableState<String>,
     phoneLoginSuccessDialogVisible: MutableState<Boolean>,
     pendingPhoneLoginCompletion: MutableState<PendingPhoneLoginCompletion?>,
     errorMessage: MutableState<String?>,
@@ -44,9 +44,9 @@ internal suspend fun CoroutineScope.loginAttempt(
     showReenrollmentForm: MutableState<Boolean>,
     onLoginSuccess: () -> Unit,
     biometricActivity: FragmentActivity?,
-    biometricLoginAllowed: MutableState<Boolean?>,
+    biometricLoginAllowed: MutableState<Boolean>,
     pendingBiometricEnrollmentContinuation: MutableState<(() -> Unit)?>,
-    dialogTitle: MutableState<String?>,
+    dialogTitle: MutableState<String>,
     username: MutableState<TextFieldValue>,
     pendingEmailVerificationEmail: MutableState<String?>,
     pendingEmailVerificationResendToken: MutableState<String?>,
@@ -96,11 +96,11 @@ internal suspend fun CoroutineScope.loginAttempt(
         // the caller's Compose state. Switching back only once, here, keeps the key, identity and
         // request work off the UI thread.
         withContext(Dispatchers.Main) {
-            this.loginResponseHandler(
-                response = response,
+            handleLoginAttempt(
+                httpResponse = response,
                 context = context,
                 trimmedUsername = trimmedUsername,
-                identity = identity,
+                deviceIdentity = identity,
                 reenrollmentLocked = reenrollmentLocked,
                 loginMethod = loginMethod,
                 phoneLoginVerificationMessage = phoneLoginVerificationMessage,

@@ -49,7 +49,7 @@ internal suspend fun handleLoginAttempt(
     pendingReenrollmentEntryContext: MutableState<DeviceAdditionEntryContext?>,
     showReenrollmentForm: MutableState<Boolean>,
     onLoginSuccess: () -> Unit,
-    biometricActivity: FragmentActivity,
+    biometricActivity: FragmentActivity?,
     biometricLoginAllowed: MutableState<Boolean>,
     pendingBiometricEnrollmentContinuation: MutableState<(() -> Unit)?>,
     dialogTitle: MutableState<String>,
@@ -136,7 +136,7 @@ internal suspend fun handleLoginAttempt(
                     onNewDeviceActionRequired = onNewDeviceActionRequired,
                     pendingReenrollmentEntryContext = pendingReenrollmentEntryContext,
                     requestId = reenrollmentRequestId,
-                    messageFromError = backendMessage,
+                    approvalMessage = backendMessage,
                     email = emailVerificationEmail ?: trimmedUsername,
                 )
 
@@ -297,10 +297,10 @@ internal suspend fun handleLoginAttempt(
                             fullName = json?.optString("full_name").orEmpty(),
                             email = trimmedUsername.lowercase(),
                             deviceActionToken = deviceActionToken,
-                            expiresInSeconds = json?.optInt("device_action_token_expires_in_seconds", 900) ?: 900,
+                            deviceActionTokenExpiresInSeconds = json?.optInt("device_action_token_expires_in_seconds", 900) ?: 900,
                             actions = parseDeviceActionOptions(json),
-                            rememberMeChecked = rememberMe.value,
-                            preferredActionCode = preferredActionForPendingLogin,
+                            rememberMe = rememberMe.value,
+                            preferredAction = preferredActionForPendingLogin,
                             preferredSourceDeviceId = json?.optString("preferred_source_device_id")?.trim()?.takeIf { it.isNotBlank() },
                             restoreReenrollment = requiresReenrollment,
                         ),
@@ -506,10 +506,10 @@ internal suspend fun handleLoginAttempt(
                         fullName = body.full_name.orEmpty(),
                         email = trimmedUsername.lowercase(),
                         deviceActionToken = deviceActionToken,
-                        expiresInSeconds = body.device_action_token_expires_in_seconds ?: 900,
+                        deviceActionTokenExpiresInSeconds = body.device_action_token_expires_in_seconds ?: 900,
                         actions = body.actions ?: emptyList(),
-                        rememberMeChecked = rememberMe.value,
-                        preferredActionCode = preferredActionForPendingLogin,
+                        rememberMe = rememberMe.value,
+                        preferredAction = preferredActionForPendingLogin,
                         preferredSourceDeviceId = body.preferred_source_device_id,
                         restoreReenrollment = requiresReenrollment,
                     ),
@@ -643,7 +643,7 @@ internal suspend fun handleLoginAttempt(
                 // ends. It runs on a scope that is not tied to the screen.
                 CoroutineScope(Dispatchers.IO).launch {
                     try {
-                        val repository = UserRepository()
+                        val repository = UserRepository(context)
                         // Reads the token back rather than using the outer one, so it sees what
                         // saveToken actually stored.
                         val token =
@@ -654,7 +654,7 @@ internal suspend fun handleLoginAttempt(
                             AuthRepository.getUserId()
                                 ?: return@launch
 
-                        val actualDeviceId = DeviceIdentityProvider.getStableClientDeviceId(context)
+                        val actualDeviceId = DeviceIdentityProvider.getOrCreateDeviceId(context)
                         val isCurrentDeviceTrusted = repository.checkDeviceTrusted(
                             token = "Bearer $token",
                             userId = userId,
@@ -701,7 +701,7 @@ internal suspend fun handleLoginAttempt(
                                 AuthRepository.getTrustedDeviceId()
 
                             val actualDeviceId =
-                                DeviceIdentityProvider.getStableClientDeviceId(context)
+                                DeviceIdentityProvider.getOrCreateDeviceId(context)
 
                             // Trusted only when a stored trusted id exists and equals this
                             // device's id. For example, "abc" vs "abc" gives true, and null vs
@@ -734,12 +734,9 @@ internal suspend fun handleLoginAttempt(
 
             try {
                 val profileResponse = withContext(Dispatchers.IO) {
-                    // This may be null when no token was saved above; the request is still sent,
-                    // and a failed response only leaves the phone number null.
-                    val profileToken =
-                        AuthRepository.getToken()
-
-                    RetrofitClient.api.getProfile("Bearer $profileToken")
+                    // The token saved above goes with the request (AuthInterceptor); a failed
+                    // response only leaves the phone number null.
+                    fetchProfileResponse(context)
                 }
 
                 val profileBody = if (profileResponse.isSuccessful) {
@@ -753,11 +750,11 @@ internal suspend fun handleLoginAttempt(
 
                 AuthRepository.saveTrustedDeviceIdentity(
                     context = context,
-                    userId = userId,
-                    trustedStatusDeviceId = null,
+                    trustedDeviceIdentityId = userId,
+                    trustedDeviceToken = null,
                     registeredPhoneNumber = profilePhoneNumber,
-                    credentialName = "verifro_device_key",
-                    passwordRequired = !profilePhoneNumber.isNullOrBlank(),
+                    keyAlias = "verifro_device_key",
+                    persistFlagsImmediately = !profilePhoneNumber.isNullOrBlank(),
                 )
 
                 Log.d(

@@ -15,17 +15,17 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 
-private suspend fun runLoginPhoneVerification(
+internal suspend fun runLoginPhoneVerification(
     normalizedPhone: String,
     context: Context,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>,
     loginMethod: MutableState<LoginMethod>,
     username: MutableState<TextFieldValue>,
-    pendingEmailVerificationEmail: MutableState<String>,
-    pendingEmailVerificationResendToken: MutableState<String>,
+    pendingEmailVerificationEmail: MutableState<String?>,
+    pendingEmailVerificationResendToken: MutableState<String?>,
     passwordAutoFilledLocked: MutableState<Boolean>,
     password: MutableState<TextFieldValue>,
     passwordVisible: MutableState<Boolean>,
@@ -56,15 +56,15 @@ private suspend fun runLoginPhoneVerification(
         // the receiver from matching a call against an old request while the new one starts.
         IncomingCallReceiver.clearPendingPhoneVerificationState(
             context = context,
-            source = "login_phone_start"
+            reason = "login_phone_start"
         )
 
         val api = ApiClient.getApiService(context)
         // The same device proof credentials are sent with the start request and with every poll.
         val registeredDeviceProof = createRegisteredDeviceProof(
-            apiService = api,
+            api = api,
             publicKey = publicKey,
-            fallbackPhone = normalizedPhone
+            phoneNumber = normalizedPhone
         )
         val deviceCredentials = registeredDeviceProof.credentials
 
@@ -73,12 +73,12 @@ private suspend fun runLoginPhoneVerification(
             null
         } else {
             withTimeoutOrNull(startRemainingMs) {
-                startPhoneVerificationRequest(
+                startPhoneVerificationResponse(
                     api = api,
-                    phoneNumber = normalizedPhone,
+                    normalizedPhone = normalizedPhone,
                     deviceIdentity = deviceIdentity,
                     publicKey = publicKey,
-                    deviceCredentials = deviceCredentials
+                    deviceProof = deviceCredentials
                 )
             }
         }
@@ -89,7 +89,7 @@ private suspend fun runLoginPhoneVerification(
             // Dialog and state updates run on the main dispatcher. Network calls stay on the
             // caller's context.
             withContext(Dispatchers.Main) {
-                showLoginPhoneTimeout(
+                onPhoneStartTimeout(
                     context = context,
                     dialogTitle = dialogTitle,
                     errorMessage = errorMessage,
@@ -118,7 +118,7 @@ private suspend fun runLoginPhoneVerification(
 
             if (errorCode == "PHONE_LOGIN_PHONE_NOT_ASSIGNED_TO_DEVICE") {
                 withContext(Dispatchers.Main) {
-                    showPhoneNotAssignedToDevice(
+                    handlePhoneNotAssignedToDevice(
                         context = context,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                         isLoading = isLoading,
@@ -137,9 +137,9 @@ private suspend fun runLoginPhoneVerification(
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                 withContext(Dispatchers.Main) {
-                    showEmailNotVerified(
+                    handleEmailNotVerifiedLogin(
                         context = context,
-                        resendToken = resendToken,
+                        emailVerificationResendToken = resendToken,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                         isLoading = isLoading,
                         loginMethod = loginMethod,
@@ -172,10 +172,10 @@ private suspend fun runLoginPhoneVerification(
                         ?.trim()
                         ?.takeIf { it.isNotBlank() }
                 withContext(Dispatchers.Main) {
-                    showReenrollmentLocked(
+                    handleReenrollmentLocked(
                         context = context,
                         reenrollmentRequestId = lockedRequestId,
-                        errorMessage = errorMsg,
+                        startMessage = errorMsg,
                         isLoading = isLoading,
                         reenrollmentLocked = reenrollmentLocked,
                         loginMethod = loginMethod,
@@ -183,7 +183,7 @@ private suspend fun runLoginPhoneVerification(
                         phoneLoginSuccessDialogVisible = phoneLoginSuccessDialogVisible,
                         pendingPhoneLoginCompletion = pendingPhoneLoginCompletion,
                         dialogTitle = dialogTitle,
-                        errorMessageState = errorMessage,
+                        errorMessage = errorMessage,
                         rememberMe = rememberMe,
                         onNewDeviceActionRequired = onNewDeviceActionRequired,
                         pendingReenrollmentEntryContext = pendingReenrollmentEntryContext
@@ -195,13 +195,13 @@ private suspend fun runLoginPhoneVerification(
             val finalDialogMessage = loginPhoneErrorMessage(
                 code = errorCode,
                 message = errorMsg,
-                httpCode = startResponse.code()
+                httpStatus = startResponse.code()
             )
             withContext(Dispatchers.Main) {
-                showLoginPhoneResponseError(
+                handleStartPhoneVerificationFailed(
                     context = context,
-                    response = startResponse,
-                    finalDialogMessage = finalDialogMessage,
+                    startResponse = startResponse,
+                    message = finalDialogMessage,
                     dialogTitle = dialogTitle,
                     errorMessage = errorMessage,
                     phoneLoginVerificationMessage = phoneLoginVerificationMessage,
@@ -249,8 +249,8 @@ private suspend fun runLoginPhoneVerification(
         )
 
         withContext(Dispatchers.Main) {
-            setPhoneLoginVerificationMessage(
-                destinationPhone = destinationPhone,
+            updatePhoneLoginVerificationMessage(
+                verifiedPhoneNumber = destinationPhone,
                 phoneLoginVerificationMessage = phoneLoginVerificationMessage
             )
         }
@@ -269,13 +269,13 @@ private suspend fun runLoginPhoneVerification(
             // A poll that outlives the remaining budget breaks out of the loop into the timeout
             // dialog. It does not throw.
             val loginPollResponse = withTimeoutOrNull(pollRemainingMs) {
-                loginPhoneRequest(
-                    apiService = api,
-                    phoneNumber = loginPhoneNumber,
+                loginPhoneResponse(
+                    api = api,
+                    verifiedPhoneNumber = loginPhoneNumber,
                     deviceIdentity = deviceIdentity,
                     publicKey = publicKey,
-                    callSessionId = requestId,
-                    deviceCredentials = deviceCredentials
+                    requestId = requestId,
+                    deviceProof = deviceCredentials
                 )
             } ?: break
 
@@ -308,13 +308,13 @@ private suspend fun runLoginPhoneVerification(
                 }
 
                 withContext(Dispatchers.Main) {
-                    showLoginPhoneSuccess(
+                    handleLoginPhoneVerified(
                         context = context,
-                        token = token,
+                        authToken = token,
                         userId = userId,
-                        email = email,
-                        deviceIdentityId = deviceIdentityId,
-                        normalizedResponsePhone = normalizedResponsePhone,
+                        loginEmail = email,
+                        userDeviceIdentityId = deviceIdentityId,
+                        enrolledPhoneNumber = normalizedResponsePhone,
                         body = body,
                         pendingPhoneLoginCompletion = pendingPhoneLoginCompletion,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
@@ -354,10 +354,10 @@ private suspend fun runLoginPhoneVerification(
                         ?.trim()
                         ?.takeIf { it.isNotBlank() }
                 withContext(Dispatchers.Main) {
-                    showReenrollmentLocked(
+                    handleReenrollmentLock(
                         context = context,
                         reenrollmentRequestId = lockedRequestId,
-                        errorMessage = errorMsg,
+                        message = errorMsg,
                         isLoading = isLoading,
                         reenrollmentLocked = reenrollmentLocked,
                         loginMethod = loginMethod,
@@ -365,7 +365,7 @@ private suspend fun runLoginPhoneVerification(
                         phoneLoginSuccessDialogVisible = phoneLoginSuccessDialogVisible,
                         pendingPhoneLoginCompletion = pendingPhoneLoginCompletion,
                         dialogTitle = dialogTitle,
-                        errorMessageState = errorMessage,
+                        errorMessage = errorMessage,
                         rememberMe = rememberMe,
                         onNewDeviceActionRequired = onNewDeviceActionRequired,
                         pendingReenrollmentEntryContext = pendingReenrollmentEntryContext
@@ -380,9 +380,9 @@ private suspend fun runLoginPhoneVerification(
                     ?.trim()
                     ?.takeIf { it.isNotBlank() }
                 withContext(Dispatchers.Main) {
-                    showEmailNotVerified(
+                    showEmailNotVerifiedAfterPhone(
                         context = context,
-                        resendToken = resendToken,
+                        emailVerificationResendToken = resendToken,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                         isLoading = isLoading,
                         loginMethod = loginMethod,
@@ -402,7 +402,7 @@ private suspend fun runLoginPhoneVerification(
 
             if (errorCode == "PHONE_LOGIN_PHONE_NOT_ASSIGNED_TO_DEVICE") {
                 withContext(Dispatchers.Main) {
-                    showPhoneNotAssignedToDevice(
+                    onPhoneNotAssignedAfterVerification(
                         context = context,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                         isLoading = isLoading,
@@ -438,13 +438,13 @@ private suspend fun runLoginPhoneVerification(
                         ?.lowercase()
                         ?.takeIf { it.isNotBlank() }
                     withContext(Dispatchers.Main) {
-                        showReenrollmentRequired(
+                        onReenrollmentRequired(
                             context = context,
-                            errorMessage = errorMsg,
-                            loginErrorJson = loginErrorJson,
-                            email = accountEmail,
-                            deviceActionToken = deviceActionToken,
-                            deviceActionOptions = deviceActionOptions,
+                            message = errorMsg,
+                            json = loginErrorJson,
+                            loginEmail = accountEmail,
+                            actionToken = deviceActionToken,
+                            actions = deviceActionOptions,
                             preferredSourceDeviceId = preferredSourceDeviceId,
                             phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                             isLoading = isLoading,
@@ -461,7 +461,7 @@ private suspend fun runLoginPhoneVerification(
                 }
 
                 withContext(Dispatchers.Main) {
-                    showReenrollmentDetailsMissing(
+                    onReenrollmentContextMissing(
                         context = context,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
                         isLoading = isLoading,
@@ -479,7 +479,7 @@ private suspend fun runLoginPhoneVerification(
                 loginErrorJson?.optBoolean("new_device_action_required", false) == true
             ) {
                 withContext(Dispatchers.Main) {
-                    showPhoneLoginDeviceActionRequired(
+                    resetPhoneLoginAfterBlockedDevice(
                         context = context,
                         pendingPhoneLoginCompletion = pendingPhoneLoginCompletion,
                         phoneLoginSuccessDialogVisible = phoneLoginSuccessDialogVisible,
@@ -497,11 +497,11 @@ private suspend fun runLoginPhoneVerification(
             // going. Any other failure ends the flow with a server error dialog.
             if (!isPhoneVerificationRequiredLoginError(loginPollResponse.code(), errorCode, loginErrorRaw)) {
                 withContext(Dispatchers.Main) {
-                    showLoginPhoneServerError(
+                    handlePhoneLoginFailed(
                         context = context,
-                        response = loginPollResponse,
-                        errorCode = errorCode,
-                        errorMsg = errorMsg,
+                        loginPhoneResponse = loginPollResponse,
+                        code = errorCode,
+                        message = errorMsg,
                         dialogTitle = dialogTitle,
                         errorMessage = errorMessage,
                         phoneLoginVerificationMessage = phoneLoginVerificationMessage,
@@ -519,7 +519,7 @@ private suspend fun runLoginPhoneVerification(
             "Login phone verification timeout request=$requestId lastError=$lastError"
         )
         withContext(Dispatchers.Main) {
-            showLoginPhoneTimeout(
+            handlePhoneLoginTimeout(
                 context = context,
                 dialogTitle = dialogTitle,
                 errorMessage = errorMessage,
@@ -530,7 +530,7 @@ private suspend fun runLoginPhoneVerification(
     } catch (e: Exception) {
         Log.e("FLOW", "LOGIN PHONE VERIFICATION ERROR: ${e.message}", e)
         withContext(Dispatchers.Main) {
-            showLoginPhoneGeneralError(
+            handlePhoneLoginException(
                 context = context,
                 dialogTitle = dialogTitle,
                 errorMessage = errorMessage,

@@ -15,7 +15,7 @@ import kotlinx.coroutines.launch
  * onClick. It reads and writes the screen's state holders directly, and every branch ends by
  * returning or by launching one background login.
  */
-private class LoginScreenClickAction(
+internal class LoginScreenClickAction(
     private val context: Context,
     private val phoneLoginAllowed: Boolean,
     private val simplifiedEntry: Boolean,
@@ -26,7 +26,7 @@ private class LoginScreenClickAction(
     private val loginMethod: MutableState<LoginMethod>,
     private val phoneLoginSuccessDialogVisible: MutableState<Boolean>,
     private val pendingPhoneLoginCompletion: MutableState<PendingPhoneLoginCompletion?>,
-    private val dialogTitle: MutableState<String?>,
+    private val dialogTitle: MutableState<String>,
     private val rememberMe: MutableState<Boolean>,
     private val onNewDeviceActionRequired: (DeviceAdditionEntryContext) -> Unit,
     private val pendingReenrollmentEntryContext: MutableState<DeviceAdditionEntryContext?>,
@@ -71,7 +71,7 @@ private class LoginScreenClickAction(
                 onNewDeviceActionRequired = onNewDeviceActionRequired,
                 pendingReenrollmentEntryContext = pendingReenrollmentEntryContext,
                 requestId = pendingDeviceRequestId,
-                reason = "ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.",
+                approvalMessage = "ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.",
             )
             // Nothing after this point runs, so the lock flow never also starts a biometric, phone
             // or password attempt.
@@ -143,9 +143,9 @@ private class LoginScreenClickAction(
             phoneLoginVerificationMessage.value = buildLoginPhoneVerificationMessage(phone)
             // Runs on IO because it performs network and storage work. The scope is not tied to
             // the screen, so the work continues if the screen leaves composition.
-            CoroutineScope(Dispatchers.IO).launch(
-                block = PhoneLoginCoroutine(
-                    phone = phone,
+            CoroutineScope(Dispatchers.IO).launch {
+                runLoginPhoneVerification(
+                    normalizedPhone = phone,
                     context = context,
                     dialogTitle = dialogTitle,
                     errorMessage = errorMessage,
@@ -166,7 +166,7 @@ private class LoginScreenClickAction(
                     onNewDeviceActionRequired = onNewDeviceActionRequired,
                     pendingReenrollmentEntryContext = pendingReenrollmentEntryContext,
                 )
-            )
+            }
             return
         }
 
@@ -194,11 +194,11 @@ private class LoginScreenClickAction(
         // Password login gets every pending-token state holder because its result can branch into
         // unknown-device, re-enrollment, email-verification, biometric-enrollment or forced
         // password-change flows.
-        CoroutineScope(Dispatchers.IO).launch(
-            block = PasswordLoginCoroutine(
-                usernameValue = usernameValue,
+        CoroutineScope(Dispatchers.IO).launch {
+            loginAttempt(
+                trimmedUsername = usernameValue,
                 context = context,
-                passwordValue = passwordValue,
+                passwordText = passwordValue,
                 pendingUnknownDeviceIncidentToken = pendingUnknownDeviceIncidentToken,
                 reenrollmentLocked = reenrollmentLocked,
                 loginMethod = loginMethod,
@@ -227,6 +227,6 @@ private class LoginScreenClickAction(
                 pendingMandatoryPasswordChangeToken = pendingMandatoryPasswordChangeToken,
                 isLoading = isLoading,
             )
-        )
+        }
     }
 }

@@ -6,7 +6,7 @@ import com.solrodor.deepfakeapp.security.BiometricLoginManager
 /**
  * Records the activation notice as shown for this email before resuming the login flow.
  */
-private class LoginScreenContinueAfterBiometricEnrollment(
+internal class LoginScreenContinueAfterBiometricEnrollment(
     private val context: Context,
     private val cleanEmail: String,
     private val continuation: () -> Unit,

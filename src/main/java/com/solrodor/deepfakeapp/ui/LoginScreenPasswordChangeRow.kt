@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * Acknowledge row of the login dialog; one tap resolves at most one pending follow-up, in priority
  * order: biometric continuation, then mandatory password change, then email verification resend.
  */
-private class LoginScreenPasswordChangeRow(
+internal class LoginScreenPasswordChangeRow(
     private val onPasswordChangeRequired: (String) -> Unit,
     private val pendingBiometricEnrollmentContinuation: MutableState<(() -> Unit)?>,
     private val errorMessage: MutableState<String?>,
@@ -77,15 +77,15 @@ private class LoginScreenPasswordChangeRow(
                         errorMessage.value = "בקשת שליחת האימות אינה תקפה או שפג תוקפה. יש להתחבר מחדש"
                     } else {
                         // Set on the main thread before launching so the loading state shows at
-                        // once; resendEmailVerification receives isLoading to reset it.
+                        // once; resendLoginEmailVerificationEmail receives isLoading to reset it.
                         isLoading.value = true
 
                         // This scope is not tied to the composition, so the request keeps running
                         // if the dialog leaves the screen.
                         CoroutineScope(Dispatchers.IO).launch {
-                            resendEmailVerification(
+                            resendLoginEmailVerificationEmail(
                                 context = context,
-                                verificationToken = verificationToken,
+                                resendToken = verificationToken,
                                 verificationEmail = verificationEmail,
                                 isLoading = isLoading,
                                 pendingEmailVerificationResendToken = pendingEmailVerificationResendToken,

@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.runtime.MutableState
 import com.solrodor.deepfakeapp.network.ImpostorAlertContactDto
 
-private class ManualAddAction(
+internal class ManualAddAction(
     private val selectedPhones: Set<String>,
     private val contacts: List<ImpostorAlertContactDto>,
     private val maxContacts: Int,
@@ -22,11 +22,11 @@ private class ManualAddAction(
      */
     override fun invoke() {
         val name =
-            readManualName(manualName).trim()
+            manualName.value.trim()
 
         val phone =
             normalizeAlertPhone(
-                readManualPhone(manualPhone)
+                manualPhone.value
             )
 
         // The fields are cleared only when every local check passes. On invalid input they keep
@@ -40,15 +40,9 @@ private class ManualAddAction(
             phone !in selectedPhones &&
             contacts.size < maxContacts
         ) {
-            writeManualName(
-                state = manualName,
-                value = ""
-            )
+            manualName.value = ""
 
-            writeManualPhone(
-                state = manualPhone,
-                value = ""
-            )
+            manualPhone.value = ""
         }
 
         // This runs whether or not the checks passed, so it is the step that reports invalid input

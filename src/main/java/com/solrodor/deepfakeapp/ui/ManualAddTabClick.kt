@@ -10,7 +10,7 @@ class ManualAddTabClick(
     private val selectedTabIndex: MutableState<Int>,
 ) : () -> Unit {
     override fun invoke() {
-        setAddMode(addMode, 1)
-        setSelectedTabIndex(selectedTabIndex, 1)
+        addMode.value = 1
+        selectedTabIndex.value = 1
     }
 }

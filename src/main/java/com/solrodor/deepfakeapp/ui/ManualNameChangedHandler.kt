@@ -10,9 +10,6 @@ private class ManualNameChangedHandler(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        writeManualName(
-            state = manualName,
-            value = it
-        )
+        manualName.value = it
     }
 }

@@ -11,9 +11,6 @@ private class ManualPhoneChangedHandler(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        writeManualPhone(
-            state = manualPhone,
-            value = normalizeAlertPhone(it)
-        )
+        manualPhone.value = normalizeAlertPhone(it)
     }
 }

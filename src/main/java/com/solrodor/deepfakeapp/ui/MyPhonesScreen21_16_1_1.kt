@@ -2,14 +2,12 @@ package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.runtime.MutableState
 import com.solrodor.deepfakeapp.profile.PhoneBindingPendingUiModel
-import kotlin.jvm.functions.Function0
-import kotlin.jvm.internal.Lambda
 
 // Dismisses the transfer approval dialog unless a save is in progress.
 internal class MyPhonesScreen21_16_1_1(
     private val isPhoneBindingManagementSaving: Boolean,
     private val pendingTransferApproval: MutableState<PhoneBindingPendingUiModel?>
-) : Lambda<Unit>(0), Function0<Unit> {
+) : () -> Unit {
     /**
      * Used as the dialog's dismiss action: while a save runs, outside taps and back presses leave
      * the dialog open, so the pending request stays set.

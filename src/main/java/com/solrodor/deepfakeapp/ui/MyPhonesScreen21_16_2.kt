@@ -13,11 +13,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.solrodor.deepfakeapp.profile.PhoneBindingPendingUiModel
-import kotlin.jvm.functions.Function1
 
 // Approve / cancel buttons of the transfer approval dialog.
 internal class MyPhonesScreen21_16_2(
-    private val onApprovePhoneBindingTransferFromSource: Function1<String, Unit>,
+    private val onApprovePhoneBindingTransferFromSource: (String) -> Unit,
     private val request: PhoneBindingPendingUiModel,
     private val isPhoneBindingManagementSaving: Boolean,
     private val pendingTransferApproval: MutableState<PhoneBindingPendingUiModel?>

@@ -9,15 +9,15 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingFlowUiState
  * Starts phone verification from the add-phone dialog, resetting all per-attempt verification
  * state before the request goes out.
  */
-private class MyPhonesScreenAddPhoneConfirm(
+internal class MyPhonesScreenAddPhoneConfirm(
     private val phoneBindingFlow: PhoneBindingFlowUiState,
     private val onDismissPhoneBindingError: () -> Unit,
     private val onDismissPhoneBindingMessage: () -> Unit,
     private val onStartPhoneBindingAction: (String) -> Unit,
     private val onStartPhoneBindingAdd: (String) -> Unit,
     private val addPhoneDraft: MutableState<TextFieldValue>,
-    private val verificationBaselineRequestId: MutableState<String>,
-    private val phoneVerificationStartedAtMs: MutableState<Long>,
+    private val verificationBaselineRequestId: MutableState<String?>,
+    private val phoneVerificationStartedAtMs: MutableState<Long?>,
     private val phoneVerificationTimedOut: MutableState<Boolean>,
     private val cancelledTimedOutRequestId: MutableState<String?>,
     private val phoneVerificationFlowObserved: MutableState<Boolean>,

@@ -4,7 +4,7 @@ package com.solrodor.deepfakeapp.ui
  * Holds the values captured for a dialog button and forwards each click, with the dialog and
  * button index, to onDialogClick0.
  */
-private class MyPhonesScreenDialogClickFirst(
+internal class MyPhonesScreenDialogClickFirst(
     private val flag: kotlin.jvm.internal.Ref.BooleanRef,
     private val deviceId: String,
     private val context: android.content.Context,

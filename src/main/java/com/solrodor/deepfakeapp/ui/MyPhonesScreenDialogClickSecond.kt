@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 /**
  * Same forwarding as the first listener but without a device id, routing clicks to onDialogClick1.
  */
-private class MyPhonesScreenDialogClickSecond(
+internal class MyPhonesScreenDialogClickSecond(
     private val flag: kotlin.jvm.internal.Ref.BooleanRef,
     private val context: android.content.Context,
     private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<*, *>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Closing the add-phone dialog only hides it; the typed draft is kept.
  */
-private class MyPhonesScreenDismissAddPhone(
+internal class MyPhonesScreenDismissAddPhone(
     private val addPhoneDialogVisible: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -3,6 +3,6 @@ package com.solrodor.deepfakeapp.ui
 /**
  * A callback with no effect, passed where an action is required.
  */
-internal object MyPhonesScreenLambda3 : () -> Unit {
+internal object MyPhonesScreenLambda3NoOp : () -> Unit {
     override fun invoke() { }
 }

@@ -3,11 +3,11 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.runtime.MutableState
 
 // Selects the device with the focused id, or else the device owning the focused binding.
-private fun selectDeviceFromFocus(
+internal fun selectDeviceFromFocus(
     focusedDeviceId: String?,
     focusedBindingId: String?,
     devices: List<MyPhoneDeviceUiModel>,
-    selectedDeviceId: MutableState<String>,
+    selectedDeviceId: MutableState<String?>,
 ) {
     val requestedDeviceId = focusedDeviceId?.trim().orEmpty()
     val requestedBindingId = focusedBindingId?.trim().orEmpty()

@@ -16,7 +16,7 @@ import androidx.compose.ui.text.style.TextDirection
  * Composable body for the new-password field, kept as a class so the states it reads and writes
  * are passed in as explicit MutableState holders.
  */
-private class NewPasswordFieldContent(
+internal class NewPasswordFieldContent(
     private val newPassword: MutableState<TextFieldValue>,
     private val newPasswordVisible: MutableState<Boolean>,
     private val isLoading: MutableState<Boolean>,
@@ -40,13 +40,13 @@ private class NewPasswordFieldContent(
         val modifier = Modifier.fillMaxWidth()
         OutlinedTextField(
             value = value,
-            onValueChange = newPasswordChangeHandler(newPassword),
+            onValueChange = ChangePasswordNewPasswordChange(newPassword),
             modifier = modifier,
             enabled = enabled,
             readOnly = false,
             textStyle = textStyle,
-            label = newPasswordLabel(),
-            trailingIcon = newPasswordTrailingIcon(isLoading, reenrollmentLocked, newPasswordVisible),
+            label = changePasswordLambda3 as @Composable () -> Unit,
+            trailingIcon = { ChangePasswordVisibilityButton(isLoading, reenrollmentLocked, newPasswordVisible)() },
             visualTransformation = visual2,
             singleLine = true,
         )

@@ -90,32 +90,32 @@ internal class NextClickHandler(
             // Receives the untrimmed userData; the trimmed currentUser is only used for the change
             // check below.
             registerNewUser(
-                originalUserData = originalUserData,
+                prefilledUserData = originalUserData,
                 context = context,
                 onRequestCriticalPermissions = onRequestCriticalPermissions,
-                isSavingState = isSavingState,
-                isPhoneVerificationInProgressState = phoneVerificationInProgressState,
-                pendingRegistrationAfterPermissionsState = pendingRegistrationAfterPermissionsState,
-                pendingDuplicateConfirmationAfterPermissionsState = pendingDuplicateConfirmationAfterPermissionsState,
-                phoneVerificationMessageState = phoneVerificationMessageState,
+                isSaving = isSavingState,
+                phoneVerificationInProgress = phoneVerificationInProgressState,
+                pendingRegistrationAfterPermissions = pendingRegistrationAfterPermissionsState,
+                pendingDuplicateConfirmationAfterPermissions = pendingDuplicateConfirmationAfterPermissionsState,
+                phoneVerificationMessage = phoneVerificationMessageState,
                 registrationPhoneVerificationHttpClient = registrationPhoneVerificationHttpClient,
                 userData = userData,
-                emailFieldValueState = emailFieldValueState,
-                nationalIdFieldValueState = nationalIdFieldValueState,
-                phoneFieldValueState = phoneFieldValueState,
-                dialogTitleState = dialogTitleState,
-                dialogMessageState = dialogMessageState,
-                dialogActionState = dialogActionState,
-                showDialogState = showDialogState,
-                confirmedDuplicateNationalIdState = confirmedDuplicateNationalIdState,
-                pendingRegistrationContinuationState = pendingRegistrationContinuationState,
-                phoneVerificationSucceededAwaitingContinueState = phoneVerificationSucceededAwaitingContinueState,
-                deviceDescriptionState = deviceDescriptionState,
+                emailFieldValue = emailFieldValueState,
+                nationalIdFieldValue = nationalIdFieldValueState,
+                phoneFieldValue = phoneFieldValueState,
+                dialogTitle = dialogTitleState,
+                dialogMessage = dialogMessageState,
+                dialogAction = dialogActionState,
+                showDialog = showDialogState,
+                confirmedDuplicateNationalId = confirmedDuplicateNationalIdState,
+                pendingRegistrationContinuation = pendingRegistrationContinuationState,
+                phoneVerificationSucceededAwaitingContinue = phoneVerificationSucceededAwaitingContinueState,
+                deviceDescription = deviceDescriptionState,
                 registrationDevicePreferences = registrationDevicePreferences,
                 onUserLoaded = onUserLoaded,
                 onNavigateNext = onNavigateNext,
                 // The user already confirmed this national ID as a duplicate
-                skipDuplicateDialog =
+                allowDuplicateNationalId =
                     confirmedDuplicateNationalIdState.value ==
                             nationalIdFieldValueState.value.text.trim()
             )

@@ -1,7 +1,8 @@
 package com.solrodor.deepfakeapp.ui
 
 /**
- * Shared empty lambda, so callers pass one stable instance instead of allocating a new no-op each
- * time.
+ * Callback that does nothing, for places that require a click handler but need no action.
  */
-private val NoOpAction: () -> Unit = {}
+object NoOpAction : () -> Unit {
+    override fun invoke() {}
+}

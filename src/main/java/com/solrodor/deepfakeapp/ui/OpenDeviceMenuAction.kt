@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only expands the device menu; closing it is done elsewhere.
  */
-private class OpenDeviceMenuAction(
+internal class OpenDeviceMenuAction(
     private val deviceMenuExpanded: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

@@ -7,16 +7,17 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
 /**
- * Greys the label while the contacts permission is missing; otherwise the theme color is used.
+ * Greys out the contact list option until contacts permission is granted; Unspecified keeps the
+ * theme's default text color.
  */
-private class PermissionButtonLabel(
-    private val contactsPermissionGranted: MutableState<Boolean>
-) : (@Composable RowScope.() -> Unit) {
+class PermissionButtonLabel(
+    private val contactsPermissionGranted: MutableState<Boolean>,
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun RowScope.invoke() {
         Text(
             text = "מרשימת אנשי הקשר",
-            color = if (contactsPermissionGranted.value) Color.Unspecified else Color.LightGray
+            color = if (contactsPermissionGranted.value) Color.Unspecified else Color.LightGray,
         )
     }
 }

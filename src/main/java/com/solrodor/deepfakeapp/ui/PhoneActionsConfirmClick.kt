@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * request id rather than its own id.
  */
 internal class PhoneActionsConfirmClick(
-    private val onConfirmFinalPhoneBinding: (String) -> Unit,
+    private val onConfirmFinalPhoneBinding: (String?) -> Unit,
     private val phone: MyPhoneNumberUiModel,
     private val selectedActionsPhone: MutableState<MyPhoneNumberUiModel?>,
 ) : () -> Unit {

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 internal class PhoneActionsDialogContent(
     private val phone: MyPhoneNumberUiModel,
     private val isPhoneBindingManagementSaving: Boolean,
-    private val onConfirmFinalPhoneBinding: (String) -> Unit,
+    private val onConfirmFinalPhoneBinding: (String?) -> Unit,
     private val selectedActionsPhone: MutableState<MyPhoneNumberUiModel?>,
     private val pendingRemoval: MutableState<MyPhoneNumberUiModel?>,
 ) {

@@ -34,7 +34,7 @@ internal fun PhoneBindingButtonsContent(
     cancelledTimedOutRequestId: MutableState<String?>,
     phoneVerificationFlowObserved: MutableState<Boolean>,
     phoneVerificationResult: MutableState<Boolean?>,
-    phoneVerificationResultMessage: MutableState<String>,
+    phoneVerificationResultMessage: MutableState<String?>,
     phoneVerificationDialogVisible: MutableState<Boolean>,
     detectedFinalAuthErrorMessage: MutableState<String?>,
 ) {

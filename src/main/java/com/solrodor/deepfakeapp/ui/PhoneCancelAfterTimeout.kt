@@ -11,8 +11,8 @@ internal fun phoneCancelAfterTimeout(
     phoneBindingFlow: PhoneBindingFlowUiState,
     onCancelPhoneBinding: () -> Unit,
     phoneVerificationTimedOut: MutableState<Boolean>,
-    verificationBaselineRequestId: MutableState<String>,
-    cancelledTimedOutRequestId: MutableState<String>
+    verificationBaselineRequestId: MutableState<String?>,
+    cancelledTimedOutRequestId: MutableState<String?>
 ) {
     if (!phoneVerificationTimedOut.value) return
     val currentRequestId = phoneBindingFlow.requestId?.trim().orEmpty()

@@ -47,11 +47,11 @@ internal fun PhoneVerificationButtonsRow(
         // Built once with no keys; it keeps the first addPhoneDialogVisible holder it is given for
         // the life of this composition.
         val onClick = remember {
-            addPhoneDialogClick(addPhoneDialogVisible)
+            MyPhonesScreenDismissAddPhone(addPhoneDialogVisible)
         }
         OutlinedButton(
             onClick = onClick,
-            content = lambda4
+            content = { MyPhonesScreenLambda27() }
         )
         Spacer(
             modifier = Modifier.width(12.dp)
@@ -66,7 +66,7 @@ internal fun PhoneVerificationButtonsRow(
             onStartPhoneBindingAction,
             onStartPhoneBindingAdd
         ) {
-            phoneBindingConfirmClick(
+            MyPhonesScreenAddPhoneConfirm(
                 phoneBindingFlow,
                 onDismissPhoneBindingError,
                 onDismissPhoneBindingMessage,
@@ -91,7 +91,7 @@ internal fun PhoneVerificationButtonsRow(
         OutlinedButton(
             onClick = onConfirmClick,
             enabled = confirmEnabled,
-            content = lambda5
+            content = { MyPhonesScreenLambda2() }
         )
     }
 }

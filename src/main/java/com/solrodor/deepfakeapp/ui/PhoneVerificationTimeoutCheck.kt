@@ -17,8 +17,8 @@ internal suspend fun phoneVerificationTimeoutCheck(
     phoneVerificationResult: MutableState<Boolean?>,
     phoneVerificationTimedOut: MutableState<Boolean>,
     phoneVerificationResultMessage: MutableState<String?>,
-    verificationBaselineRequestId: MutableState<String>,
-    cancelledTimedOutRequestId: MutableState<String>
+    verificationBaselineRequestId: MutableState<String?>,
+    cancelledTimedOutRequestId: MutableState<String?>
 ) {
     val startedAt = phoneVerificationStartedAtMs.value ?: return
     // A null or blank status still counts as waiting, so the timer runs before the flow reports

@@ -28,6 +28,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.profile.ProfileUiState
 
 @Composable
@@ -288,4 +289,89 @@ fun ProfileScreen(
             }
         )
     }
+}
+
+@Composable
+private fun ProfileHeader(uiState: ProfileUiState) {
+    val profile = uiState.profile
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(text = profile?.full_name.orEmpty(), fontSize = 20.sp)
+        Text(text = profile?.email.orEmpty())
+        Text(text = profile?.phone_number.orEmpty())
+        Spacer(modifier = Modifier.height(8.dp))
+        Text(text = "אנשי קשר לאימות", fontSize = 18.sp)
+    }
+}
+
+@Composable
+private fun AddContactButton(onClick: () -> Unit) {
+    OutlinedButton(onClick = onClick, modifier = Modifier.fillMaxWidth()) {
+        Text(text = "הוספת איש קשר")
+    }
+}
+
+@Composable
+private fun NoTrustedContactsText() {
+    Text(text = "עדיין לא נוספו אנשי קשר לאימות.")
+}
+
+@Composable
+private fun TrustedContactItem(contact: ProfileTrustedContactDto) {
+    Column(modifier = Modifier.fillMaxWidth()) {
+        Text(text = contact.contact_name.orEmpty(), fontSize = 16.sp)
+        Text(text = contact.phone_number)
+        if (contact.verifies_me) {
+            Text(text = "מאמת אותי")
+        }
+    }
+}
+
+@Composable
+internal fun LogoutButtonLabel() {
+    Text(text = "התנתקות")
+}
+
+@Composable
+internal fun LogoutCancelLabel() {
+    Text(text = "ביטול")
+}
+
+@Composable
+internal fun LogoutConfirmLabel() {
+    Text(text = "התנתק")
+}
+
+@Composable
+internal fun LogoutDialogTitle() {
+    Text(text = "התנתקות")
+}
+
+@Composable
+internal fun LogoutDialogText() {
+    Text(text = "האם להתנתק מהחשבון?")
+}
+
+@Composable
+private fun AddContactCancelLabel() {
+    Text(text = "ביטול")
+}
+
+@Composable
+private fun AddContactConfirmLabel() {
+    Text(text = "הוספה")
+}
+
+@Composable
+private fun AddContactDialogTitle() {
+    Text(text = "הוספת איש קשר לאימות")
+}
+
+@Composable
+private fun ContactNameLabel() {
+    Text(text = "שם איש הקשר")
+}
+
+@Composable
+private fun PhoneNumberLabel() {
+    Text(text = "מספר טלפון")
 }

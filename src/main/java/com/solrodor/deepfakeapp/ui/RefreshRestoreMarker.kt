@@ -5,13 +5,13 @@ import android.content.Context
 import com.solrodor.deepfakeapp.RestoreReenrollmentManager
 
 /**
- * Refreshes the restore marker only if authenticated, also notifying the main screen.
+ * Refreshes the restore marker only if authenticated, forcing the refresh.
  */
 internal suspend fun refreshRestoreMarker(
     context: Context
 ) {
     RestoreReenrollmentManager.refreshRestoreMarkerIfAuthenticated(
         context,
-        notifyMainActive = true
+        force = true
     )
 }

@@ -35,12 +35,12 @@ internal class RegisterNewUserCompleted(
             // Prefers the device-level identity id and falls back to the account identity id; the
             // key alias falls back to "verifro_device_key" when the response has none.
             AuthRepository.saveTrustedDeviceIdentity(
-                context,
-                body.user_device_identity_id ?: body.identity_id,
-                trustedDeviceToken,
-                pendingContinuation.phoneNumber,
-                body.device_key_alias ?: "verifro_device_key",
-                true,
+                context = context,
+                trustedDeviceIdentityId = body.user_device_identity_id ?: body.identity_id,
+                trustedDeviceToken = trustedDeviceToken,
+                registeredPhoneNumber = pendingContinuation.phoneNumber,
+                keyAlias = body.device_key_alias ?: "verifro_device_key",
+                persistFlagsImmediately = true,
             )
             Log.d("FLOW", "Trusted device identity persisted after completed register-full")
         }

@@ -14,10 +14,10 @@ import okhttp3.OkHttpClient
  * Click handler for the main register button; it forwards the screen's state holders to
  * registerNewUser unchanged.
  */
-private class RegisterNewUserOnConfirm(
+internal class RegisterNewUserOnConfirm(
     private val isSaving: MutableState<Boolean>,
     private val phoneVerificationInProgress: MutableState<Boolean>,
-    private val confirmedDuplicateNationalId: MutableState<String>,
+    private val confirmedDuplicateNationalId: MutableState<String?>,
     private val nationalIdFieldValue: MutableState<TextFieldValue>,
     private val originalUserData: UserData,
     private val context: Context,

@@ -9,7 +9,7 @@ internal class RegisterNewUserPhoneFailed(
     private val phoneVerificationMessage: androidx.compose.runtime.MutableState<String>,
     private val dialogTitle: androidx.compose.runtime.MutableState<String>,
     private val dialogMessage: androidx.compose.runtime.MutableState<String>,
-    private val dialogAction: androidx.compose.runtime.MutableState<UserDialogAction?>,
+    private val dialogAction: androidx.compose.runtime.MutableState<UserDialogAction>,
     private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     /**

@@ -14,7 +14,7 @@ internal class RegisterNewUserPhoneStarted(
      */
     override suspend fun invoke(scope: CoroutineScope) {
         phoneVerificationInProgress.value = true
-        phoneVerificationMessage.value = buildRegistrationPhoneVerificationMessage(
+        phoneVerificationMessage.value = buildLoginPhoneVerificationMessage(
             phoneVerificationStart.phoneNumber
         )
     }

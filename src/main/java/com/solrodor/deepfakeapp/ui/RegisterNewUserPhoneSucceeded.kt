@@ -16,7 +16,7 @@ internal class RegisterNewUserPhoneSucceeded(
     private val phoneVerificationSucceededAwaitingContinue: androidx.compose.runtime.MutableState<Boolean>,
     private val dialogTitle: androidx.compose.runtime.MutableState<String>,
     private val dialogMessage: androidx.compose.runtime.MutableState<String>,
-    private val dialogAction: androidx.compose.runtime.MutableState<UserDialogAction?>,
+    private val dialogAction: androidx.compose.runtime.MutableState<UserDialogAction>,
     private val showDialog: androidx.compose.runtime.MutableState<Boolean>,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

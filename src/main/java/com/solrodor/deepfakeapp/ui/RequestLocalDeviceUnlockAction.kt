@@ -12,11 +12,11 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingFlowUiState
  * Starts local device unlock for the current binding request, passing the dialog and error states
  * the unlock path may update.
  */
-private class RequestLocalDeviceUnlockAction(
+internal class RequestLocalDeviceUnlockAction(
     private val phoneBindingFlow: PhoneBindingFlowUiState,
     private val context: Context,
-    private val localUnlockErrorMessage: MutableState<String>,
-    private val sourceUnavailableRequestId: MutableState<String>,
+    private val localUnlockErrorMessage: MutableState<String?>,
+    private val sourceUnavailableRequestId: MutableState<String?>,
     private val sourceUnavailablePassword: MutableState<TextFieldValue>,
     private val sourceUnavailablePasswordDialogVisible: MutableState<Boolean>,
     private val deviceCredentialLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

@@ -24,7 +24,7 @@ internal suspend fun resendLoginEmailVerificationEmail(
     isLoading: MutableState<Boolean>,
     pendingEmailVerificationResendToken: MutableState<String?>,
     pendingEmailVerificationEmail: MutableState<String?>,
-    dialogTitle: MutableState<String?>,
+    dialogTitle: MutableState<String>,
     errorMessage: MutableState<String?>
 ) {
     try {

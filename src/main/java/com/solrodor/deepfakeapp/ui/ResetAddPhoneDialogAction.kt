@@ -8,7 +8,7 @@ import androidx.compose.ui.text.input.TextFieldValue
  * Clears the add-phone dialog back to a blank, editable draft with no linked request, then opens
  * it; any earlier binding error is dismissed first.
  */
-private class ResetAddPhoneDialogAction(
+internal class ResetAddPhoneDialogAction(
     private val onDismissPhoneBindingError: () -> Unit,
     private val addPhoneDraft: MutableState<TextFieldValue>,
     private val addPhoneFieldEditable: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 /**
  * Resets the binding flow and then clears both its message and its error.
  */
-private class ResetPhoneBindingFlowAction(
+internal class ResetPhoneBindingFlowAction(
     private val onResetPhoneBindingFlow: () -> Unit,
     private val onDismissPhoneBindingMessage: () -> Unit,
     private val onDismissPhoneBindingError: () -> Unit,

@@ -35,20 +35,20 @@ internal class RetryFlashButtons(
             // closes even if that callback changes state or throws.
             OutlinedButton(
                 onClick = {
-                    MyPhonesScreen21.invokeLambda50(confirmRetryFlashCall, false)
+                    confirmRetryFlashCall.value = false
                     onRetryPhoneBindingFlashCall()
                 },
                 enabled = !phoneBindingFlow.isBusy,
-                content = ComposableSingletons.MyPhonesScreenKt.lambda_38
+                content = { MyPhonesScreenLambda26() }
             )
 
             Spacer(modifier = Modifier.width(12.dp))
 
             // Cancel only clears the flag and starts no retry.
             OutlinedButton(
-                onClick = { MyPhonesScreen21.invokeLambda50(confirmRetryFlashCall, false) },
+                onClick = { confirmRetryFlashCall.value = false },
                 enabled = !phoneBindingFlow.isBusy,
-                content = ComposableSingletons.MyPhonesScreenKt.lambda_39
+                content = { MyPhonesScreenLambda25() }
             )
         }
     }

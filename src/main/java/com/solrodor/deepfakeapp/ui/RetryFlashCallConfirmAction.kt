@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Only raises the flag that asks the user to confirm a flash-call retry.
  */
-private class RetryFlashCallConfirmAction(
+internal class RetryFlashCallConfirmAction(
     private val confirmRetryFlashCall: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

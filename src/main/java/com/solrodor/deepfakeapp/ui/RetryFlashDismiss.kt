@@ -15,7 +15,7 @@ internal class RetryFlashDismiss(
         // While busy the flag stays true, so the dialog remains open until the in-flight work
         // ends.
         if (!phoneBindingFlow.isBusy) {
-            MyPhonesScreen21.invokeLambda50(confirmRetryFlashCall, false)
+            confirmRetryFlashCall.value = false
         }
     }
 }

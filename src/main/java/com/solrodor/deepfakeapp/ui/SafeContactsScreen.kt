@@ -5,6 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.ContactsContract
 import android.util.Log
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -275,7 +277,7 @@ fun SafeContactsScreen(
                 // empty-response call is used instead of sending an empty contact list.
                 if (cleanSelected.isEmpty()) {
                     val response = withContext(Dispatchers.IO) {
-                        DeviceIdentityProvider.fetchEmptyResponse(
+                        fetchTrustedContactsResponse(
                             context,
                             deviceId,
                             trustedToken
@@ -297,7 +299,7 @@ fun SafeContactsScreen(
                 )
 
                 val response = withContext(Dispatchers.IO) {
-                    DeviceIdentityProvider.addTrustedContacts(
+                    requestAddTrustedContacts(
                         context,
                         request,
                         trustedToken
@@ -339,6 +341,16 @@ fun SafeContactsScreen(
         }
     }
 
+    // READ_CONTACTS is asked for through the Android permission dialog; a grant opens the contact list.
+    val contactsPermissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        contactsPermissionGranted = granted
+        if (granted) {
+            addMode = CONTACTS_TAB_SELECT
+            selectedTabIndex = CONTACTS_TAB_SELECT
+            scope.launch { refreshContacts("") }
+        }
+    }
+
     // The permission is read again when the screen enters composition, so a grant given before
     // this screen is picked up. Without it the screen opens on the manual tab.
     LaunchedEffect(Unit) {
@@ -350,6 +362,7 @@ fun SafeContactsScreen(
         if (!contactsPermissionGranted) {
             addMode = CONTACTS_TAB_MANUAL
             selectedTabIndex = CONTACTS_TAB_MANUAL
+            contactsPermissionLauncher.launch(android.Manifest.permission.READ_CONTACTS)
         } else {
             addMode = CONTACTS_TAB_SELECT
         }

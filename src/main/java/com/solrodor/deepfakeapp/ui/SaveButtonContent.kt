@@ -6,6 +6,7 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
@@ -30,5 +31,63 @@ private class SaveButtonContent(
                 text = "שמור"
             )
         }
+    }
+}
+
+// קובץ: SaveButtonContent.kt
+//
+// מה מוצג בכפתור התחתון: ספינר בזמן שמירה או הטקסט הבא.
+internal fun SaveButtonContent(
+    isSavingState: MutableState<Boolean>,
+): @Composable RowScope.() -> Unit {
+    return {
+        // While saving, a small spinner in the onPrimary color takes the place of the label, so
+        // the button content keeps about the same height.
+        if (isSavingState.value) {
+            CircularProgressIndicator(
+                modifier = Modifier.size(20.dp),
+                color = MaterialTheme.colorScheme.onPrimary,
+                strokeWidth = 2.dp
+            )
+        } else {
+            Text("הבא")
+        }
+    }
+}
+
+/**
+ * Shows a 20dp spinner in place of the label while a save runs, so the button keeps its size.
+ */
+@Composable
+private fun RowScope.SaveButtonContent(
+    isSaving: MutableState<Boolean>
+) {
+    if (isSaving.value) {
+        CircularProgressIndicator(
+            modifier = Modifier.size(20.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Text("שמור")
+    }
+}
+
+@Composable
+internal fun RowScope.SaveButtonContent(
+    isSavingState: MutableState<Boolean>,
+    isPhoneVerificationInProgressState: MutableState<Boolean>
+) {
+    // Shows the spinner in either busy state, the same two flags that make NextClickHandler ignore
+    // taps.
+    if (isSavingState.value || isPhoneVerificationInProgressState.value) {
+        // 22dp with a 2dp stroke keeps the spinner small enough to fit the button row.
+        CircularProgressIndicator(
+            modifier = Modifier.size(22.dp),
+            color = MaterialTheme.colorScheme.onPrimary,
+            strokeWidth = 2.dp
+        )
+    } else {
+        Text("המשך")
     }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Stores the tapped number as the one whose actions are shown.
  */
-private class SelectActionsPhoneAction(
+internal class SelectActionsPhoneAction(
     private val selectedActionsPhone: MutableState<MyPhoneNumberUiModel?>,
 ) : (MyPhoneNumberUiModel) -> Unit {
     override fun invoke(it: MyPhoneNumberUiModel) {

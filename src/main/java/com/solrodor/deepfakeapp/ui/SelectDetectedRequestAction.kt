@@ -7,7 +7,7 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingPendingUiModel
  * Stores the tapped pending request so its actions can be shown; the previous selection is
  * replaced.
  */
-private class SelectDetectedRequestAction(
+internal class SelectDetectedRequestAction(
     private val selectedDetectedRequestActions: MutableState<PhoneBindingPendingUiModel?>,
 ) : (PhoneBindingPendingUiModel) -> Unit {
     override fun invoke(request: PhoneBindingPendingUiModel) {

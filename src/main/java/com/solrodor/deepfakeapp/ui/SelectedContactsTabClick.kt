@@ -11,7 +11,7 @@ class SelectedContactsTabClick(
 ) : () -> Unit {
     override fun invoke() {
         if (hasSelectedContacts) {
-            setSelectedTabIndex(selectedTabIndex, 2)
+            selectedTabIndex.value = 2
         }
     }
 }

@@ -16,7 +16,7 @@ private class SelectedSearchHandler(
 ) : (String) -> Unit {
 
     override fun invoke(it: String) {
-        writeSelectedSearchText(selectedSearchText, it)
+        selectedSearchText.value = it
 
         scope.launch {
             selectedScrollState.animateScrollTo(

@@ -13,9 +13,6 @@ private class SetContactPendingRemovalAction(
 ) : () -> Unit {
 
     override fun invoke() {
-        writeContactPendingRemoval(
-            contactPendingRemoval,
-            contact
-        )
+        contactPendingRemoval.value = contact
     }
 }

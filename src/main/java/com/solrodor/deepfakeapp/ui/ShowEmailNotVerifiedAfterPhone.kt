@@ -13,19 +13,19 @@ import com.solrodor.deepfakeapp.IncomingCallReceiver
  */
 internal suspend fun showEmailNotVerifiedAfterPhone(
     context: Context,
-    emailVerificationResendToken: String,
+    emailVerificationResendToken: String?,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>,
     loginMethod: MutableState<LoginMethod>,
     username: MutableState<TextFieldValue>,
-    pendingEmailVerificationEmail: MutableState<String>,
-    pendingEmailVerificationResendToken: MutableState<String>,
+    pendingEmailVerificationEmail: MutableState<String?>,
+    pendingEmailVerificationResendToken: MutableState<String?>,
     passwordAutoFilledLocked: MutableState<Boolean>,
     password: MutableState<TextFieldValue>,
     passwordVisible: MutableState<Boolean>,
     pendingEmailVerificationResendAfterDialog: MutableState<Boolean>,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Reason label for clearing, distinct from the re-enrollment one so the two exits can be told
     // apart.
@@ -50,6 +50,6 @@ internal suspend fun showEmailNotVerifiedAfterPhone(
         dialogTitle = dialogTitle,
         errorMessage = errorMessage,
         email = null,
-        fallbackResendToken = emailVerificationResendToken
+        emailVerificationResendToken = emailVerificationResendToken
     )
 }

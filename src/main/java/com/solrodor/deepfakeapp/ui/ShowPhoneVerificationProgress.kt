@@ -13,5 +13,5 @@ internal fun showPhoneVerificationProgress(
     phoneVerificationMessage: MutableState<String>
 ) {
     phoneVerificationInProgress.value = true
-    phoneVerificationMessage.value = buildRegistrationPhoneVerificationMessage(phoneFieldValue.value.text.trim())
+    phoneVerificationMessage.value = buildLoginPhoneVerificationMessage(phoneFieldValue.value.text.trim())
 }

@@ -5,7 +5,7 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingFlowUiState
 /**
  * Starts the binding action for the current flow's request id.
  */
-private class StartPhoneBindingAction(
+internal class StartPhoneBindingAction(
     private val phoneBindingFlow: PhoneBindingFlowUiState,
     private val onStartPhoneBindingAction: (String) -> Unit,
 ) : () -> Unit {

@@ -234,7 +234,7 @@ private fun readPhoneContacts(
 
             result.add(
                 SelectableContactResponse(
-                    contact_device_id = "${contactId}_${rawContactId}_${realPhone}",
+                    id = "${contactId}_${rawContactId}_${realPhone}",
                     contact_name = realName,
                     phone_number = realPhone
                 )

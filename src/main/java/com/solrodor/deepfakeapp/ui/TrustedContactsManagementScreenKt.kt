@@ -72,7 +72,7 @@ private const val MANAGEMENT_TAB_SELECTED = 2
 /**
  * Used for the list tab label and the count when at least one trusted contact exists.
  */
-private val ManagementSelectedContactsTabGreen = Color(0xFF2E7D32)
+internal val ManagementSelectedContactsTabGreen = Color(0xFF2E7D32)
 
 @Composable
 fun TrustedContactsManagementScreen(
@@ -511,8 +511,8 @@ fun TrustedContactsManagementScreen(
                         )
                         Spacer(modifier = Modifier.height(16.dp))
                         // Name is trimmed and phone normalized before the blank check, so
-                        // whitespace-only input counts as missing. No mobile check is made on this
-                        // path.
+                        // whitespace-only input counts as missing. A non-mobile number is refused
+                        // as on the sign-up screen.
                         Button(
                             onClick = {
                                 val name = manualName.trim()
@@ -520,6 +520,10 @@ fun TrustedContactsManagementScreen(
                                 if (name.isBlank() || phone.isBlank()) {
                                     messageTitle = "חסרים פרטים"
                                     messageText = "יש להזין שם ומספר טלפון."
+                                    showMessageDialog = true
+                                } else if (!isMobilePhone(phone)) {
+                                    messageTitle = "שגיאה"
+                                    messageText = "מספר הטלפון חייב להתחיל ב־05 ולהכיל בדיוק 10 ספרות"
                                     showMessageDialog = true
                                 } else {
                                     addTrustedContact(name, phone)
@@ -930,4 +934,32 @@ fun TrustedContactsManagementScreen(
             text = { RtlText(messageText, Modifier.fillMaxWidth()) }
         )
     }
+}
+
+private fun filterTrustedContactsForManagement(
+    contacts: List<ProfileTrustedContactDto>,
+    query: String
+): List<ProfileTrustedContactDto> {
+    val q = normalizeContactName(query)
+    val phoneQ = normalizePhone(query)
+
+    return contacts
+        .filter { item ->
+            val name = normalizeContactName(item.contact_name.orEmpty())
+            val phone = normalizePhone(item.phone_number)
+
+            q.isBlank() || name.contains(q) || phoneQ.isNotBlank() && phone.contains(phoneQ)
+        }
+        .distinctBy { normalizePhone(it.phone_number) }
+}
+
+private fun normalizeContactName(value: String): String {
+    // \p{Mn} strips combining marks only when they are stored as separate code points. No
+    // decomposition runs first, so precomposed accented letters are kept.
+    return value
+        .replace(Regex("\\p{Cf}"), "")
+        .replace(Regex("\\p{Mn}"), "")
+        .replace(Regex("\\s+"), " ")
+        .trim()
+        .lowercase()
 }

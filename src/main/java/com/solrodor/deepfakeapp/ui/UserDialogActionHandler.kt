@@ -15,13 +15,13 @@ import okhttp3.OkHttpClient
  * Runs the follow-up step for whichever dialog action is current when the dialog's confirm button
  * is pressed, so one callback can serve every dialog the registration screen raises.
  */
-private class UserDialogActionHandler(
+internal class UserDialogActionHandler(
     private val onNavigateNext: () -> Unit,
     private val context: Context,
     private val dialogAction: MutableState<UserDialogAction>,
     private val showDialog: MutableState<Boolean>,
     private val phoneVerificationSucceededAwaitingContinue: MutableState<Boolean>,
-    private val confirmedDuplicateNationalId: MutableState<String>,
+    private val confirmedDuplicateNationalId: MutableState<String?>,
     private val nationalIdFieldValue: MutableState<TextFieldValue>,
     private val originalUserData: UserData,
     private val onRequestCriticalPermissions: () -> Unit,

@@ -8,7 +8,7 @@ import com.solrodor.deepfakeapp.network.SelectableContactResponse
  * Binds one selectable contact so its selection can be passed as a no-argument callback that
  * validates and creates it.
  */
-private class ValidateAndCreateContact(
+internal class ValidateAndCreateContact(
     private val contact: SelectableContactResponse,
     private val normalizedPhone: String,
     private val contacts: List<ImpostorAlertContactDto>,

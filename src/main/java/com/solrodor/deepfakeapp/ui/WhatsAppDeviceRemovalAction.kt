@@ -6,6 +6,7 @@ import com.solrodor.deepfakeapp.network.ApiService
 import com.solrodor.deepfakeapp.network.ProfileResponse
 import com.solrodor.deepfakeapp.network.WhatsAppAccountDeviceDto
 import com.solrodor.deepfakeapp.network.WhatsAppAccountDto
+import com.solrodor.deepfakeapp.network.WhatsAppPendingRequestRequest
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -59,7 +60,7 @@ private class WhatsAppDeviceRemovalAction(
                                                                 // The request is sent even when no email address was
                                                                 // found; the address only shapes the success
                                                                 // message.
-                                                                val response = api.requestWhatsAppDeviceRemoval(account.accountId, device.bindingId)
+                                                                val response = api.requestWhatsAppDeviceRemoval(WhatsAppPendingRequestRequest(account.accountId, device.bindingId))
                                                                 if (response.isSuccessful && response.body()?.ok == true) {
                                                                     removeCandidate.value = null
                                                                     // Stored only on success, so a later retry starts
@@ -72,7 +73,7 @@ private class WhatsAppDeviceRemovalAction(
                                                                     Log.i("VeriFroWhatsAppVerify", "DEVICE_REMOVAL_EMAIL_SENT accountId=${account.accountId} bindingId=${device.bindingId} emailPresent=${freshSafeRemovalEmail.isNotBlank()}")
                                                                     // Reloads the account list so the device's pending
                                                                     // state shows without a manual refresh.
-                                                                    refreshWhatsAppAccounts(api, loading, accounts, errorMessage)
+                                                                    refreshAccounts(api, loading, accounts, errorMessage)
                                                                 } else {
                                                                     // Server error codes are mapped to user text; a
                                                                     // missing error body still goes through the mapping.

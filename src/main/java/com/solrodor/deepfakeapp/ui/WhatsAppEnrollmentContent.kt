@@ -93,7 +93,7 @@ internal fun WhatsAppEnrollmentContent(
                             textDecoration = TextDecoration.Underline,
                         )
                     ) {
-                        append(candidate.ltrPhone())
+                        append(ltrPhone(candidate))
                     }
                     // Each push needs a matching pop, or later candidates and separators would
                     // nest inside the previous number's annotation.

@@ -33,13 +33,13 @@ fun WhatsAppMenuContent(
         WhatsAppNavigationRow(
             icon = "➕",
             title = "קישור חשבון וואטס אפ למכשיר",
-            subtitle = "אימות חשבון וואטסאפ עבור המכשיר הנוכחי",
+            description = "אימות חשבון וואטסאפ עבור המכשיר הנוכחי",
             onClick = onAccountDetailsClick,
         )
         WhatsAppNavigationRow(
             icon = "📱",
             title = "מכשירים לחשבונות וואטסאפ",
-            subtitle = "צפייה וניהול המכשירים המאומתים לכל חשבון",
+            description = "צפייה וניהול המכשירים המאומתים לכל חשבון",
             onClick = onApprovedDevicesClick,
         )
         // Spacing below the last row.

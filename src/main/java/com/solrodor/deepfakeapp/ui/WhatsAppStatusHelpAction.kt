@@ -13,7 +13,7 @@ private class WhatsAppStatusHelpAction(
     override fun invoke() {
         pendingEmailHelp.value = WhatsAppPendingEmailHelp(
             "הסרת חשבון ממתינה לאישור במייל",
-            whatsAppRemovalEmailMessage(removalEmail.value),
+            whatsAppRemovalEmailMessage(removalEmail.value.orEmpty()),
         )
     }
 }

@@ -26,6 +26,6 @@ internal suspend fun fetchTrustedContactsResponse(
 
     return apiService.addTrustedContacts(
         request = request,
-        authHeader = trustedDeviceToken
+        trustedDeviceToken = trustedDeviceToken
     )
 }

@@ -11,13 +11,13 @@ import com.solrodor.deepfakeapp.IncomingCallReceiver
 @Suppress("LongParameterList")
 internal suspend fun handleEmailNotVerifiedLogin(
     context: Context,
-    emailVerificationResendToken: String,
+    emailVerificationResendToken: String?,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>,
     loginMethod: MutableState<LoginMethod>,
     username: MutableState<TextFieldValue>,
-    pendingEmailVerificationEmail: MutableState<String>,
-    pendingEmailVerificationResendToken: MutableState<String>,
+    pendingEmailVerificationEmail: MutableState<String?>,
+    pendingEmailVerificationResendToken: MutableState<String?>,
     passwordAutoFilledLocked: MutableState<Boolean>,
     password: MutableState<TextFieldValue>,
     passwordVisible: MutableState<Boolean>,
@@ -52,6 +52,6 @@ internal suspend fun handleEmailNotVerifiedLogin(
         dialogTitle = dialogTitle,
         errorMessage = errorMessage,
         null,
-        resendToken = emailVerificationResendToken
+        emailVerificationResendToken = emailVerificationResendToken
     )
 }

@@ -12,10 +12,10 @@ import retrofit2.Response
 fun handlePhoneLoginFailed(
     context: Context,
     loginPhoneResponse: Response<LoginPhoneResponse>,
-    code: String,
-    message: String,
+    code: String?,
+    message: String?,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>
 ) {
@@ -27,7 +27,7 @@ fun handlePhoneLoginFailed(
     errorMessage.value = loginPhoneErrorMessage(
         code = code,
         message = message,
-        responseCode = loginPhoneResponse.code()
+        httpStatus = loginPhoneResponse.code()
     )
     phoneLoginVerificationMessage.value = ""
     // isLoading is cleared last, so the spinner stays until the error texts are in place.

@@ -9,7 +9,7 @@ import com.solrodor.deepfakeapp.IncomingCallReceiver
 fun handlePhoneNotAssignedToDevice(
     context: Context,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>
 ) {

@@ -11,8 +11,8 @@ import com.solrodor.deepfakeapp.deviceaddition.DeviceAdditionEntryContext
 @Suppress("LongParameterList")
 internal suspend fun handleReenrollmentLocked(
     context: Context,
-    reenrollmentRequestId: String,
-    startMessage: String,
+    reenrollmentRequestId: String?,
+    startMessage: String?,
     isLoading: MutableState<Boolean>,
     reenrollmentLocked: MutableState<Boolean>,
     loginMethod: MutableState<LoginMethod>,
@@ -22,7 +22,7 @@ internal suspend fun handleReenrollmentLocked(
     dialogTitle: MutableState<String>,
     errorMessage: MutableState<String?>,
     rememberMe: MutableState<Boolean>,
-    onNewDeviceActionRequired: (DeviceAdditionEntryContext?) -> Unit,
+    onNewDeviceActionRequired: (DeviceAdditionEntryContext) -> Unit,
     pendingReenrollmentEntryContext: MutableState<DeviceAdditionEntryContext?>
 ) {
     // Cleared before routing so no phone OTP session survives while the account is locked for
@@ -48,7 +48,7 @@ internal suspend fun handleReenrollmentLocked(
         rememberMe = rememberMe,
         onNewDeviceActionRequired = onNewDeviceActionRequired,
         pendingReenrollmentEntryContext = pendingReenrollmentEntryContext,
-        reenrollmentRequestId = reenrollmentRequestId,
-        message = startMessage
+        requestId = reenrollmentRequestId,
+        approvalMessage = startMessage
     )
 }

@@ -15,7 +15,7 @@ internal fun onPhoneNotAssignedAfterVerification(
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Pending verification is dropped before any UI state changes, so no later call resumes this
     // login.

@@ -13,7 +13,7 @@ import com.solrodor.deepfakeapp.IncomingCallReceiver
 internal fun onPhoneStartTimeout(
     context: Context,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>,
+    errorMessage: MutableState<String?>,
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>
 ) {

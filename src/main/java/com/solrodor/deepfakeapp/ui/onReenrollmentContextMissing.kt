@@ -14,7 +14,7 @@ internal fun onReenrollmentContextMissing(
     phoneLoginVerificationMessage: MutableState<String>,
     isLoading: MutableState<Boolean>,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // The reason string tags this clear separately from the other failure paths.
     IncomingCallReceiver.clearPendingPhoneVerificationState(

@@ -61,18 +61,18 @@ internal fun onReenrollmentRequired(
         onNewDeviceActionRequired,
         pendingReenrollmentEntryContext,
         DeviceAdditionEntryContext(
-            title = message?.takeIf { it.isNotBlank() } ?: "נדרש רישום מחדש של המכשיר",
+            message = message?.takeIf { it.isNotBlank() } ?: "נדרש רישום מחדש של המכשיר",
             userId = json?.optString("user_id").orEmpty(),
             fullName = json?.optString("full_name").orEmpty(),
             email = loginEmail.orEmpty(),
-            actionToken = actionToken,
-            expiresInSeconds = json?.optInt("device_action_token_expires_in_seconds", 900)
+            deviceActionToken = actionToken.orEmpty(),
+            deviceActionTokenExpiresInSeconds = json?.optInt("device_action_token_expires_in_seconds", 900)
                 ?: 900,
-            actions = actions,
+            actions = actions.orEmpty(),
             rememberMe = rememberMe.value,
-            requestedAction = "REENROLL_EXISTING_DEVICE",
+            preferredAction = "REENROLL_EXISTING_DEVICE",
             preferredSourceDeviceId = preferredSourceDeviceId,
-            reviewReenrollment = true
+            restoreReenrollment = true
         )
     )
 }

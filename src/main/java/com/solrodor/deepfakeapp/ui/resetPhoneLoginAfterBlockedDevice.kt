@@ -15,7 +15,7 @@ fun resetPhoneLoginAfterBlockedDevice(
     isLoading: MutableState<Boolean>,
     loginMethod: MutableState<LoginMethod>,
     dialogTitle: MutableState<String>,
-    errorMessage: MutableState<String>
+    errorMessage: MutableState<String?>
 ) {
     // Clears the stored verification first so a late incoming call cannot complete this blocked
     // login. The string is the reason passed with the clear.

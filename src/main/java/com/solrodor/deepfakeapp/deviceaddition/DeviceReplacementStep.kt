@@ -1,0 +1,17 @@
+package com.solrodor.deepfakeapp.deviceaddition
+
+enum class DeviceReplacementStep {
+    NONE,
+    LOADING_ACTIVE_DEVICES,
+    SELECT_SOURCE_DEVICE,
+    OLD_DEVICE_AVAILABILITY,
+    REPLACEMENT_REASON,
+    NEW_DEVICE_DETAILS,
+    STARTING,
+    WAITING_OLD_DEVICE_APPROVAL,
+    WAITING_FLASH_CALL,
+    WAITING_SECURITY_DELAY,
+    FINALIZING,
+    COMPLETED,
+    TERMINAL,
+}
