@@ -21,7 +21,8 @@ import kotlinx.coroutines.launch
  * request (prefs "phone_verification_state", written here or by the phone-binding and
  * device-replacement flows) is confirmed to the server when a call from that gateway number rings
  * before the request expires; the user need not answer. When the cellular call ends (IDLE), the
- * outgoing heartbeats stop and the overlay service ends its local sessions.
+ * outgoing heartbeats stop, the cellular attempts are cleared and the overlay service ends its
+ * local sessions.
  */
 class IncomingCallReceiver : BroadcastReceiver() {
 
@@ -29,6 +30,8 @@ class IncomingCallReceiver : BroadcastReceiver() {
         if (intent.action != TelephonyManager.ACTION_PHONE_STATE_CHANGED) return
         if (intent.getStringExtra(TelephonyManager.EXTRA_STATE) == TelephonyManager.EXTRA_STATE_IDLE) {
             OutgoingVerificationManager.stopAllOutgoingHeartbeats()
+            // A redial of the same number is a new call, not a join of the ended one.
+            OutgoingVerificationAttemptState.clearChannel("CELLULAR", "CELLULAR_CALL_IDLE")
             if (CallOverlayService.running) {
                 ContextCompat.startForegroundService(
                     context,

@@ -3,15 +3,32 @@ package com.solrodor.deepfakeapp
 import com.solrodor.deepfakeapp.stubs.BackendState
 import com.solrodor.deepfakeapp.stubs.BackendStub
 import com.solrodor.deepfakeapp.stubs.FakeAndroidKeyStoreProvider
+import com.solrodor.deepfakeapp.stubs.callRoutes
+import com.solrodor.deepfakeapp.stubs.deviceRoutes
+import com.solrodor.deepfakeapp.stubs.loginRoutes
+import com.solrodor.deepfakeapp.stubs.myPhonesRoutes
+import com.solrodor.deepfakeapp.stubs.profileRoutes
+import com.solrodor.deepfakeapp.stubs.registrationRoutes
+import com.solrodor.deepfakeapp.stubs.whatsAppRoutes
 import org.junit.rules.ExternalResource
 
 /**
- * The host's part of a run: the key-store stand-in, the backend stand-in on 127.0.0.1 and the
- * address setting that points the app at it. Order it before the rule that launches the activity.
+ * The host's part of a run: the key-store stand-in, the backend stand-in on 127.0.0.1 (with every
+ * feature's routes) and the address setting that points the app at it. Order it before the rule
+ * that launches the activity. [first] registers a test's own answers ahead of the feature routes
+ * (the first route that matches answers).
  */
-class AppHost : ExternalResource() {
+class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource() {
     val state = BackendState()
-    val backend = BackendStub()
+    val backend = BackendStub().apply { first(state) }
+    val login = backend.loginRoutes(state)
+    val devices = backend.deviceRoutes(state)
+    val phones = backend.myPhonesRoutes(state)
+    val registration = backend.registrationRoutes(state)
+    val whatsApp = backend.whatsAppRoutes(state)
+    val profile = backend.profileRoutes(state)
+
+    init { backend.callRoutes(state) }
 
     override fun before() {
         FakeAndroidKeyStoreProvider.install()

@@ -42,9 +42,6 @@ object CryptoManager {
         return Base64.encodeToString(certificate.publicKey.encoded, Base64.NO_WRAP)
     }
 
-    val publicKey: String
-        @JvmName("publicKeyBase64") get() = getPublicKey()
-
     fun signData(data: String): String {
         val privateKey = keyStore().getKey(KEY_ALIAS, null) as? PrivateKey
             ?: throw IllegalStateException("Device key pair is missing")

@@ -1,0 +1,42 @@
+package com.solrodor.deepfakeapp.profile
+
+import android.provider.Settings
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.device.DeviceIdentityProvider
+import com.solrodor.deepfakeapp.security.CryptoManager
+import com.solrodor.deepfakeapp.stubs.BackendState
+
+/** The account the profile tests sign in with: registered, with this phone as its device. */
+const val NAME = "דנה כהן"
+const val EMAIL = "dana@example.com"
+const val PHONE = "+972541234567"
+
+/** Puts the account in the stand-in and signs in through the e-mail screen until the profile home shows. */
+fun AndroidComposeTestRule<*, *>.signIn(host: AppHost) {
+    Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+    CryptoManager.generateKeyPairIfNeeded()
+    val deviceId = DeviceIdentityProvider.getOrCreateDeviceId(activity)
+    host.state.accounts["u1"] = BackendState.Account("u1", EMAIL, "Secret123", fullName = NAME, phones = mutableListOf(PHONE))
+    host.state.devices[deviceId] = BackendState.Device(deviceId, "u1", CryptoManager.getPublicKey(), model = "Pixel", trusted = true)
+    onNodeWithText("כניסה למשתמש רשום").performClick()
+    onNodeWithText("כניסה באמצעות מייל וסיסמה").performClick()
+    onNodeWithText("מייל").performTextInput(EMAIL)
+    onNodeWithText("סיסמה").performTextInput("Secret123")
+    onNodeWithText("המשך").performClick()
+    waitForText(NAME)
+}
+
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+}
+
+/** Opens a profile-area screen from the ☰ menu. */
+fun AndroidComposeTestRule<*, *>.openFromMenu(label: String) {
+    onNodeWithText("☰").performClick()
+    onNodeWithText(label).performClick()
+}
