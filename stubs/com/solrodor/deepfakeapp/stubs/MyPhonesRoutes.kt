@@ -43,10 +43,14 @@ class MyPhonesRoutes(private val state: BackendState) {
     val requests = ConcurrentHashMap<String, BindingRequest>()
     private val seededUsers = ConcurrentHashMap.newKeySet<String>()
 
-    /** The account's numbers as the server keeps them; the first time, each is bound to its first device. */
+    /**
+     * The account's numbers as the server keeps them; the first time, each is bound to the account's
+     * trusted device (else any of its devices).
+     */
     fun bindingsOf(userId: String): List<Binding> {
         if (seededUsers.add(userId)) {
-            val firstDevice = state.devices.values.firstOrNull { it.userId == userId }
+            val userDevices = state.devices.values.filter { it.userId == userId }
+            val firstDevice = userDevices.firstOrNull { it.trusted } ?: userDevices.firstOrNull()
             val account = state.accounts[userId]
             if (firstDevice != null && account != null) {
                 account.phones.forEachIndexed { index, phone ->

@@ -142,6 +142,9 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
                     "occurred_at" to java.time.Instant.ofEpochMilli(s.createdAtMs).toString(),
                     "reason" to s.rejection, "reason_label" to s.rejection, "suspicious_side" to s.suspiciousSide.orEmpty(),
                     "viewer_role" to if (s.callerUserId == a.userId) "CALLER" else "RECEIVER",
+                    "details" to listOf("${s.rejection}"), "source_event_types" to listOf("CALL_PROOF"),
+                    "session_status" to s.rejection, "authentication_state" to "IMPOSTOR", "correlation_status" to "MATCHED",
+                    "caller_suspicious" to (s.suspiciousSide == "CALLER"), "receiver_suspicious" to (s.suspiciousSide == "RECEIVER"),
                     "caller" to mapOf("phone_number" to s.callerPhone), "receiver" to mapOf("phone_number" to s.receiverPhone)
                 )
             }
@@ -158,15 +161,16 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
             "success" to true, "page" to page, "page_size" to size, "total_count" to devices.size,
             "has_more" to (page * size < devices.size),
             "events" to items.map { d ->
-                val phones = a.phones.map { mapOf("number" to it, "status" to "ACTIVE", "status_label" to "פעיל") }
+                val phones = a.phones.map { mapOf("number" to it, "status" to "ACTIVE", "status_label" to "פעיל", "is_verified" to true) }
                 mapOf(
                     "event_id" to "p-${d.deviceId}", "event_type" to "DEVICE_BOUND", "event_type_label" to "שיוך מכשיר",
                     "summary" to "המכשיר ${d.description ?: d.model ?: d.deviceId} שויך לחשבון", "device_id" to d.deviceId,
                     "device_name" to (d.description ?: d.model), "primary_phone_number" to a.phones.firstOrNull(),
-                    "status" to "COMPLETED", "status_label" to "הושלם", "is_terminal" to true, "is_successful" to true,
+                    "status" to "COMPLETED", "status_label" to "הושלם", "status_tone" to "SUCCESS", "is_terminal" to true,
+                    "is_successful" to true, "source" to "DEVICE_BINDING",
                     "devices" to listOf(mapOf("role" to "CURRENT", "role_label" to "מכשיר", "current_description" to (d.description ?: d.model),
-                        "status" to "ACTIVE", "status_label" to "פעיל", "phones" to phones)),
-                    "phones" to phones
+                        "model" to d.model, "status" to "ACTIVE", "status_label" to "פעיל", "phones" to phones)),
+                    "phones" to phones, "details" to emptyList<Any>()
                 )
             }
         ))

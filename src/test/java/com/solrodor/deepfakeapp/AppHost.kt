@@ -1,5 +1,8 @@
 package com.solrodor.deepfakeapp
 
+import android.provider.Settings
+import androidx.lifecycle.ViewModelProvider
+import androidx.test.core.app.ApplicationProvider
 import com.solrodor.deepfakeapp.stubs.BackendState
 import com.solrodor.deepfakeapp.stubs.BackendStub
 import com.solrodor.deepfakeapp.stubs.FakeAndroidKeyStoreProvider
@@ -32,6 +35,13 @@ class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource
 
     override fun before() {
         FakeAndroidKeyStoreProvider.install()
+        // (tests2) Robolectric makes a new Application for each test, but lifecycle's
+        // AndroidViewModelFactory keeps the first one in a static: view models (and the API clients
+        // they build) would get an earlier test's application, session and server. Drop it.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
+            .apply { isAccessible = true }.set(null, null)
+        Settings.Secure.putString(ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver,
+            Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60")
         System.setProperty("deepfakeapp.api.base_url", backend.start())
     }
 

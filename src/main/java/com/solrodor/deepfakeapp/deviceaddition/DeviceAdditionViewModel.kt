@@ -4201,16 +4201,11 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                     return false
                 }
 
-                // Pairing details are cleared while waiting for the active phone, so an old
-                // pairing code is not shown during approval.
+                // The pairing details of this status stay shown: the active phone needs the code.
                 _uiState.update { state ->
                     state.copy(
                         stage = DeviceAdditionStage.STARTING,
                         canRetryExistingDeviceApproval = false,
-                        pairingRequired = false,
-                        pairingCode = null,
-                        pairingUri = null,
-                        pairingCodeLength = null,
                         isBusy = false,
                         isPolling = true,
                         message = "מתבצע אימות מול טלפון פעיל בחשבונך"
@@ -4428,6 +4423,10 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                 context = appContext,
                 deviceDescription = completeBody.device_description
             )
+            // Finalization ran behind the permission gate, so the security permissions are in place.
+            if (CriticalPermissionManager.allCriticalRequirementsGranted(appContext)) {
+                RestoreReenrollmentManager.releaseDeviceReenrollmentAfterSecurityPermissions(appContext)
+            }
 
             _uiState.update {
                 it.copy(

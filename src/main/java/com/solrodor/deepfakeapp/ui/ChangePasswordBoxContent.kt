@@ -1,7 +1,6 @@
 package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
@@ -27,7 +26,7 @@ internal class ChangePasswordBoxContent(
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             OutlinedButton(
                 onClick = ChangePasswordSubmitAction(onPasswordChanged, pendingReturnToLoginAfterReset, pendingResetLoginEmail, dialogMessage, context, newPassword, confirmPassword),
-                content = changePasswordLambda1 as @Composable RowScope.() -> Unit
+                content = changePasswordLambda1
             )
         }
     }

@@ -11,16 +11,13 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Composable singletons for [ChangePasswordScreen].
  */
-internal val changePasswordLambda1 = composableLambdaInstance(
-  -1465430131,
-  false,
-  @Composable { _: RowScope ->
+internal val changePasswordLambda1: @Composable RowScope.() -> Unit =
+  {
     Text(
       text =
           "\u05d0\u05d9\u05e9\u05d5\u05e8",
     )
   }
-)
 
 /**
  * The first argument is the key Compose uses to identify this lambda, so it must stay unique among

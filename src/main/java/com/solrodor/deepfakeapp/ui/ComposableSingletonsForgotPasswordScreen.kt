@@ -31,13 +31,10 @@ internal val forgotPasswordLambda1 = composableLambdaInstance(
  * Takes a RowScope receiver, so it can only be passed where a row-scoped slot is expected.
  */
 @JvmField
-internal val forgotPasswordLambda2 = composableLambdaInstance(
-  1757160124,
-  false,
-  @Composable { _: RowScope ->
+internal val forgotPasswordLambda2: @Composable RowScope.() -> Unit =
+  {
     Text(
       text =
           "\u05d0\u05d9\u05e9\u05d5\u05e8",
     )
   }
-)

@@ -2,7 +2,6 @@ package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -84,7 +83,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading,
-                content = forgotPasswordLambda2 as @Composable RowScope.() -> Unit,
+                content = forgotPasswordLambda2,
             )
         }
     }

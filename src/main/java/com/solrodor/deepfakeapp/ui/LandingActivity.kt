@@ -57,6 +57,8 @@ class LandingActivity : FragmentActivity() {
     private val permissionStep = mutableStateOf<PermissionStep?>(null)
     private val permissionRefused = mutableStateOf<PermissionStep?>(null)
     private val permissionsCompleted = mutableStateOf(false)
+    // Each deepfakeapp://my-phones link counts up; ProfileArea opens "my phones" on a new value.
+    private val myPhonesLink = mutableStateOf(0)
     private val userData = mutableStateOf(UserData())
     private val originalUserData = mutableStateOf<UserData?>(null)
     private val deviceAdditionViewModel by lazy { ViewModelProvider(this)[DeviceAdditionViewModel::class.java] }
@@ -137,7 +139,7 @@ class LandingActivity : FragmentActivity() {
                 onBack = { screen.value = Screen.Registration },
             )
             Screen.ThankYou -> ThankYouScreen(onGoToLogin = { screen.value = Screen.LoginMethodSelection })
-            Screen.Profile -> ProfileArea(onLogout = { screen.value = Screen.Landing })
+            Screen.Profile -> ProfileArea(onLogout = { screen.value = Screen.Landing }, myPhonesLink = myPhonesLink.value)
             is Screen.ChangePassword -> ChangePasswordScreen(
                 passwordChangeToken = current.passwordChangeToken,
                 onPasswordChanged = { screen.value = Screen.Login(LoginEntryMethod.EMAIL_PASSWORD) },
@@ -295,7 +297,10 @@ class LandingActivity : FragmentActivity() {
         val uri = intent?.data ?: return
         fun param(name: String) = uri.getQueryParameter(name)?.trim().orEmpty()
         if (uri.scheme == "deepfakeapp") {
-            if (uri.host == "my-phones") screen.value = Screen.Profile
+            if (uri.host == "my-phones") {
+                myPhonesLink.value++
+                screen.value = Screen.Profile
+            }
             return
         }
         if (uri.scheme != "verifro") return

@@ -13,6 +13,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -32,6 +33,7 @@ import com.solrodor.deepfakeapp.session.AuthRepository
 private enum class ProfileAreaPage {
     HOME,
     PERSONAL_DETAILS,
+    MY_PHONES,
     TRUSTED_CONTACTS,
     IMPOSTOR_ALERT_CONTACTS,
     SUSPICIOUS_CALL_JOURNAL,
@@ -47,9 +49,10 @@ private enum class ProfileAreaPage {
 /**
  * The profile area after sign-in: the home (personal area) framed by ProfileAreaScaffold, the ☰ menu
  * leading to the area's screens, back to the home, and exit/logout after a confirmation.
+ * Each new `deepfakeapp://my-phones` link (myPhonesLink counts them) opens my phones with its add-phone dialog.
  */
 @Composable
-fun ProfileArea(onLogout: () -> Unit) {
+fun ProfileArea(onLogout: () -> Unit, myPhonesLink: Int = 0) {
     val context = LocalContext.current
     val viewModel = remember(context) {
         ViewModelProvider(context as ViewModelStoreOwner)[ProfileViewModel::class.java]
@@ -68,6 +71,11 @@ fun ProfileArea(onLogout: () -> Unit) {
     }
 
     BackHandler(enabled = page != ProfileAreaPage.HOME) { goHome() }
+    // The link's add-phone dialog opens once, not each time my phones is opened afterwards.
+    var pendingMyPhonesLink by remember { mutableStateOf(0) }
+    LaunchedEffect(myPhonesLink) {
+        if (myPhonesLink > 0) { pendingMyPhonesLink = myPhonesLink; page = ProfileAreaPage.MY_PHONES }
+    }
 
     Box {
         when (page) {
@@ -87,6 +95,11 @@ fun ProfileArea(onLogout: () -> Unit) {
                 onMenuClick = openMenu,
                 onReload = viewModel::loadProfileData
             )
+
+            ProfileAreaPage.MY_PHONES -> ProfileAreaScaffold("הטלפונים שלי", uiState.profile, false, goHome, openMenu) {
+                MyPhonesScreen(viewModel = viewModel, addPhoneDeepLinkRequestId = pendingMyPhonesLink)
+                LaunchedEffect(pendingMyPhonesLink) { pendingMyPhonesLink = 0 }
+            }
 
             ProfileAreaPage.TRUSTED_CONTACTS -> ProfileAreaScaffold("אנשי קשר לאימות", uiState.profile, false, goHome, openMenu) {
                 TrustedContactsManagementScreen(onBack = goHome, showHeader = false)
@@ -170,6 +183,7 @@ fun ProfileArea(onLogout: () -> Unit) {
         DropdownMenu(expanded = menuExpanded, onDismissRequest = { menuExpanded = false }) {
             listOf(
                 "פרטים אישיים" to ProfileAreaPage.PERSONAL_DETAILS,
+                "הטלפונים שלי" to ProfileAreaPage.MY_PHONES,
                 "אנשי קשר לאימות" to ProfileAreaPage.TRUSTED_CONTACTS,
                 "אנשי קשר לדיווח התחזות" to ProfileAreaPage.IMPOSTOR_ALERT_CONTACTS,
                 "לוג שיחות עם חשד להתחזות" to ProfileAreaPage.SUSPICIOUS_CALL_JOURNAL,

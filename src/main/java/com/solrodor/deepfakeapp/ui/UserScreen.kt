@@ -290,7 +290,9 @@ fun UserScreen(
                 {
                     OutlinedButton(
                         onClick = UserScreen14ResetDialogLambda(dialogAction, showDialog, confirmedDuplicateNationalId, pendingFocusTarget),
-                        content = UserScreen14ButtonLabel(dialogAction)
+                        // Called inside a lambda: passed as the slot itself, the class would lack the
+                        // parameters Compose adds to composable function types.
+                        content = { UserScreen14ButtonLabel(dialogAction)(this) }
                     )
                 }
             } else null,
@@ -302,7 +304,7 @@ fun UserScreen(
     if (registrationExitDialogVisible.value) {
         AlertDialog(
             onDismissRequest = { registrationExitDialogVisible.value = false },
-            confirmButton = UserScreen10Content(onBackToHome, registrationExitDialogVisible),
+            confirmButton = { UserScreen10Content(onBackToHome, registrationExitDialogVisible)() },
             text = ComposableSingletonsUserScreenKt4.`lambda-12`,
             containerColor = Color.White
         )

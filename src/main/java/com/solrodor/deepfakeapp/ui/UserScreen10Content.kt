@@ -19,13 +19,13 @@ import androidx.compose.ui.unit.dp
 /**
  * Action row of the registration exit dialog, laid out left-to-right.
  */
-// A composable lambda, not a class implementing the function type: the Compose compiler adds
-// parameters to composable function types that such a class would not implement.
-fun UserScreen10Content(
-    onBackToHome: () -> Unit,
-    registrationExitDialogVisible: MutableState<Boolean>
-): @Composable () -> Unit = {
+class UserScreen10Content(
+    private val onBackToHome: () -> Unit,
+    private val registrationExitDialogVisible: MutableState<Boolean>
+) : @Composable () -> Unit {
     /** Renders the button to stay in registration and the button to leave to the home screen. */
+    @Composable
+    override fun invoke() {
         // Forces left-to-right layout so the two buttons keep the same order even when the
         // surrounding locale is right-to-left.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
@@ -43,3 +43,4 @@ fun UserScreen10Content(
             }
         }
     }
+}

@@ -6,11 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Label of the user dialog's dismiss button. */
-// A composable lambda, not a class implementing the function type: the Compose compiler adds
-// parameters to composable function types that such a class would not implement.
-fun UserScreen14ButtonLabel(
-    dialogAction: MutableState<UserDialogAction>
-): @Composable RowScope.() -> Unit = {
+class UserScreen14ButtonLabel(
+    private val dialogAction: MutableState<UserDialogAction>
+) : @Composable (RowScope) -> Unit {
+    @Composable
+    override fun invoke(
+        rowScope: RowScope
+    ) {
         // The device-transfer dialog is dismissed with a cancel label; every other action,
         // including NONE, gets a plain negative answer.
         val label = when (dialogAction.value) {
@@ -19,3 +21,4 @@ fun UserScreen14ButtonLabel(
         }
         Text(text = label)
     }
+}

@@ -2,6 +2,8 @@ package com.solrodor.deepfakeapp.calls
 
 import android.Manifest
 import android.app.Application
+import android.app.Notification
+import android.app.Person
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -141,10 +143,11 @@ class CallVerificationTest {
     // Job 2: the screening service starts the receiver's verification; it reports until the caller's leg arrives.
     @Test fun incomingCallIsVerifiedByReceiverProof() {
         signedInAsMe()
+        val caller = otherPhone("u3", "+972503333333")
         PhoneStandIns.ringCellularCall("0503333333")
         val service = receiverService(waitFor("receiver start") { startedService { it.action == null } })
         waitFor("incoming leg") { state.calls.waitingIncoming.firstOrNull() }
-        state.calls.waitingOutgoing += CallStore.Leg("u3", otherPhone("u3", "+972503333333"), me, System.currentTimeMillis())
+        state.calls.waitingOutgoing += CallStore.Leg("u3", caller, me, System.currentTimeMillis())
         val s = waitFor("session") { state.calls.sessions.values.firstOrNull() }
         waitFor("receiver proof") { s.receiverVerified.takeIf { it } }
         s.callerVerified = true
@@ -187,5 +190,17 @@ class CallVerificationTest {
         PhoneStandIns.postWhatsAppCall(listener, sbn)
         val start = waitFor("receiver start", 5) { startedService { it.action == null } }
         assertEquals("incoming", start.getStringExtra("call_direction"))
+    }
+
+    // One malformed number among a group call's people skips only that participant.
+    @Test fun whatsAppMalformedParticipantSkipsOnlyItself() {
+        val listener = PhoneStandIns.whatsAppListener()
+        val sbn = PhoneStandIns.whatsAppCallNotification(ctx, "+972503333366", "Dana", incoming = true, notificationId = 13)
+        @Suppress("DEPRECATION")
+        sbn.notification.extras.getParcelableArrayList<Person>(Notification.EXTRA_PEOPLE_LIST)!!
+            .add(0, Person.Builder().setName("?").setUri("tel:+0501234567").build())
+        PhoneStandIns.postWhatsAppCall(listener, sbn)
+        val start = waitFor("receiver start", 5) { startedService { it.action == null } }
+        assertEquals("+972503333366", start.getStringExtra("phone_number"))
     }
 }

@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.hasText
@@ -47,11 +48,10 @@ class ProfileAreaTest {
     @Test fun personalAreaAddsTrustedContact() {
         compose.signIn(host)
         compose.onNodeWithText("הוספת איש קשר").performClick()
-        compose.onNodeWithText("מספר טלפון").performTextInput("0529876543")
+        compose.onNodeWithText("מספר טלפון").performTextReplacement("0529876543")
         compose.onNodeWithText("הוספה").assertIsNotEnabled()
-        compose.onNodeWithText("שם איש הקשר").performTextInput("יוסי")
-        compose.onNodeWithText("הוספה").performClick()
-        compose.waitForText("0529876543")
+        compose.onNodeWithText("שם איש הקשר").performTextReplacement("יוסי")
+        compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "0529876543")
         assertEquals(listOf("יוסי" to "0529876543"), host.state.trustedContacts["u1"]!!.map { it.name to it.phone })
     }
 
@@ -60,17 +60,16 @@ class ProfileAreaTest {
         host.state.trustedContacts["u1"] = mutableListOf(BackendState.TrustedContact("c1", "יוסי", "0529876543"))
         compose.signIn(host)
         compose.onNodeWithText("הוספת איש קשר").performClick()
-        compose.onNodeWithText("שם איש הקשר").performTextInput("יוסי שני")
-        compose.onNodeWithText("מספר טלפון").performTextInput("0529876543")
-        compose.onNodeWithText("הוספה").performClick()
-        compose.waitForText("שגיאה: איש הקשר כבר קיים ברשימה")
+        compose.onNodeWithText("שם איש הקשר").performTextReplacement("יוסי שני")
+        compose.onNodeWithText("מספר טלפון").performTextReplacement("0529876543")
+        compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "שגיאה: איש הקשר כבר קיים ברשימה")
     }
 
     // Job 3: trusted contacts management: add by hand, then remove.
     @Test fun managementAddsByHandAndRemoves() {
         compose.signIn(host)
         compose.openFromMenu("אנשי קשר לאימות")
-        compose.onNodeWithText("הוספה ידנית").performClick()
+        compose.onAllNodesWithText("הוספה ידנית").onLast().performClick()
         compose.onNodeWithText("שם").performTextInput("רות")
         compose.onNodeWithText("טלפון").performTextInput("052-111-2233")
         compose.onNodeWithText("הוספה").performClick()
@@ -88,7 +87,7 @@ class ProfileAreaTest {
     @Test fun managementRefusesLandline() {
         compose.signIn(host)
         compose.openFromMenu("אנשי קשר לאימות")
-        compose.onNodeWithText("הוספה ידנית").performClick()
+        compose.onAllNodesWithText("הוספה ידנית").onLast().performClick()
         compose.onNodeWithText("שם").performTextInput("משרד")
         compose.onNodeWithText("טלפון").performTextInput("031234567")
         compose.onNodeWithText("הוספה").performClick()

@@ -1,6 +1,13 @@
 package com.solrodor.deepfakeapp.profile
 
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ComposeTimeoutException
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isPopup
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -28,15 +35,37 @@ fun AndroidComposeTestRule<*, *>.signIn(host: AppHost) {
     onNodeWithText("מייל").performTextInput(EMAIL)
     onNodeWithText("סיסמה").performTextInput("Secret123")
     onNodeWithText("המשך").performClick()
+    // The first sign-in on this phone enrols biometric sign-in and says so before going on.
+    waitUntil(15_000) { onAllNodesWithText("הבנתי").fetchSemanticsNodes().isNotEmpty() || onAllNodesWithText(NAME).fetchSemanticsNodes().isNotEmpty() }
+    if (onAllNodesWithText("הבנתי").fetchSemanticsNodes().isNotEmpty()) onNodeWithText("הבנתי").performClick()
     waitForText(NAME)
 }
 
-fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = waitUntil(15_000) {
-    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+fun AndroidComposeTestRule<*, *>.waitForText(text: String, substring: Boolean = false) = try {
+    waitUntil(15_000) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: ComposeTimeoutException) {
+    throw AssertionError("\"$text\" not shown; the screen shows: " + onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text))
+        .fetchSemanticsNodes().flatMap { it.config[SemanticsProperties.Text] }.joinToString(" | "), e)
 }
 
 /** Opens a profile-area screen from the ☰ menu. */
 fun AndroidComposeTestRule<*, *>.openFromMenu(label: String) {
     onNodeWithText("☰").performClick()
-    onNodeWithText(label).performClick()
+    onNode(hasText(label) and hasAnyAncestor(isPopup())).performClick()
+}
+
+/** Clicks [node] and waits for [text] while a progress indicator spins (it never lets Compose idle). */
+fun AndroidComposeTestRule<*, *>.clickAndWaitForText(node: SemanticsNodeInteraction, text: String) {
+    mainClock.autoAdvance = false
+    try {
+        node.performClick()
+        repeat(150) {
+            mainClock.advanceTimeBy(100)
+            if (onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            Thread.sleep(100)
+        }
+        throw AssertionError("\"$text\" not shown")
+    } finally {
+        mainClock.autoAdvance = true
+    }
 }

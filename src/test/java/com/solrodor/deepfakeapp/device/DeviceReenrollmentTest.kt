@@ -1,0 +1,66 @@
+package com.solrodor.deepfakeapp.device
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.RestoreReenrollmentManager
+import com.solrodor.deepfakeapp.profile.EMAIL
+import com.solrodor.deepfakeapp.profile.PHONE
+import com.solrodor.deepfakeapp.security.CryptoManager
+import com.solrodor.deepfakeapp.stubs.BackendState
+import com.solrodor.deepfakeapp.stubs.BackendStub
+import com.solrodor.deepfakeapp.ui.LandingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 9, job 4: this phone, known to the account under a key it no longer has, is re-enrolled. */
+@RunWith(RobolectricTestRunner::class)
+class DeviceReenrollmentTest {
+    // The server's answer for a phone it knows whose key changed (the app was installed again).
+    @get:Rule(order = 0) val host = AppHost { state ->
+        route("POST", "login") { req ->
+            val account = state.accountByEmail(req.body.get("username").asString)?.takeIf { it.password == req.body.get("password").asString }
+                ?: return@route BackendStub.Reply(401, mapOf("success" to false, "message" to "Invalid credentials"))
+            val token = state.newId().also { state.deviceActionTokens[it] = account.userId }
+            BackendStub.Reply(409, mapOf("success" to false, "code" to "DEVICE_REENROLLMENT_REQUIRED", "message" to "",
+                "device_action_token" to token, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
+                "full_name" to account.fullName, "email" to account.email,
+                "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים"))))
+        }
+    }
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
+
+    // The lock holds (leaving is refused) until the e-mail link is followed;
+    // the phone's new key then replaces the old one and the lock is released.
+    @Test fun reenrollmentLockedUntilMailLinkFollowed() {
+        val thisPhone = DeviceIdentityProvider.getOrCreateDeviceId(compose.activity)
+        host.state.devices[thisPhone] = BackendState.Device(thisPhone, "u1", "stale-key", "הטלפון הזה", trusted = true)
+        compose.signInOnUnknownPhone(host)
+        compose.awaitText("ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.")
+        compose.onNode(hasText("המשך") and hasAnyAncestor(isDialog())).performClick()
+        compose.awaitText("הטלפון הזה · $PHONE")
+        compose.click("הטלפון הזה · $PHONE")
+        compose.click("המשך עם הטלפון שנבחר")
+        compose.advanceUntil("mail sent") { host.state.outbox[EMAIL]?.isNotEmpty() == true }
+        assertTrue(RestoreReenrollmentManager.isDeviceReenrollmentLocked(compose.activity))
+
+        compose.click("חזרה למסך הכניסה")
+        compose.awaitText("לא ניתן לצאת מתהליך ההפעלה מחדש עד להשלמתו.")
+        compose.onNodeWithText("אישור").performClick()
+        assertTrue(host.devices.followMailLink(host.state.outbox.getValue(EMAIL).single()))
+
+        compose.awaitText("ההפעלה מחדש הושלמה בהצלחה", substring = true)
+        assertEquals(CryptoManager.getPublicKey(), host.state.devices.getValue(thisPhone).publicKey)
+        compose.onNodeWithText("הפעלה מחדש").performClick()
+        assertFalse(RestoreReenrollmentManager.isDeviceReenrollmentLocked(compose.activity))
+    }
+}

@@ -1,0 +1,95 @@
+package com.solrodor.deepfakeapp.login
+
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.stubs.BackendStub
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/**
+ * Issue 4, job 6 (with 1 and 4): the links LandingActivity is opened with, each from the mail as a
+ * user would follow it. The server here answers every password change with a re-enrolment lock.
+ */
+@RunWith(RobolectricTestRunner::class)
+class LandingLinksTest {
+    @get:Rule(order = 0) val host = AppHost {
+        route("POST", "auth/complete-password-change") {
+            BackendStub.Reply(423, mapOf("success" to false, "code" to "REENROLLMENT_LOCKED", "reenrollment_request_id" to "r-1"))
+        }
+    }
+    @get:Rule(order = 1) val rule = createEmptyComposeRule()
+
+    @Before
+    fun account() { host.addAccount() }
+
+    private fun confirm(label: String) = rule.onNode(hasText(label) and hasAnyAncestor(isDialog())).performClick()
+
+    @Test
+    fun temporaryLoginLinkLeadsToThePasswordChange() {
+        openLink(host.login.sendTemporaryLogin(EMAIL, "Temp4567")).use {
+            // The redeemed temporary password is filled in (the field stays masked and locked).
+            rule.waitUntil(15_000) { host.login.temporaryLogins.isEmpty() }
+            rule.waitForIdle()
+            rule.onNodeWithText("המשך").performScrollTo().performClick()
+            rule.waitForText("זוהי סיסמה להתחברות ראשונית. עליך להחליף לסיסמה קבועה")
+            confirm("הבנתי")
+            rule.waitForText("החלפת סיסמה")
+        }
+    }
+
+    @Test
+    fun passwordChangeAnsweredWithALockReturnsToTheLockedSignIn() {
+        host.login.passwordChangeTokens["t-reset"] = "u1"
+        openLink("verifro://reset-password?token=t-reset").use {
+            val fields = rule.onAllNodes(hasSetTextAction())
+            fields[0].performTextInput("NewSecret99")
+            fields[1].performTextInput("NewSecret99")
+            rule.onNode(hasClickAction() and hasText("החלפת סיסמה")).performScrollTo().performClick()
+            rule.waitForText("ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.")
+            assertEquals(PASSWORD, host.state.accounts.getValue("u1").password)
+        }
+    }
+
+    @Test
+    fun noticeLinksOpenTheSignInWithTheirNotice() {
+        openLink("verifro://email-verified").use {
+            rule.waitForText("כתובת המייל אומתה בהצלחה. כעת ניתן להתחבר למערכת")
+            confirm("אישור")
+            rule.waitForText("שכחתי סיסמה")
+        }
+        openLink("verifro://reset-password").use {
+            rule.waitForText("קישור איפוס הסיסמה אינו תקין")
+        }
+        openLink("verifro://email-code?code=123456").use {
+            rule.waitForText("מסלול קוד האימות במייל אינו פעיל עוד", substring = true)
+        }
+    }
+
+    @Test
+    fun unknownDeviceIncidentLinkPrefillsItsEmail() {
+        openLink("verifro://unknown-device-incident?token=inc-1&email=Dana@Example.com&preferred_action=replace_existing_device").use {
+            rule.waitForText(EMAIL)
+            rule.onNodeWithText("כניסה באמצעות מייל וסיסמה").fetchSemanticsNode()
+        }
+    }
+
+    @Test
+    fun unknownDeviceIncidentLinkWithoutTokenIsReported() {
+        openLink("verifro://unknown-device-incident?email=$EMAIL").use {
+            rule.waitForText("קישור אבטחה אינו תקין")
+        }
+    }
+}

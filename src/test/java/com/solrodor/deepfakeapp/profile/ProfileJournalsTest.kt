@@ -1,0 +1,107 @@
+package com.solrodor.deepfakeapp.profile
+
+import android.content.Intent
+import android.provider.Settings
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.stubs.CallStore
+import com.solrodor.deepfakeapp.stubs.calls
+import com.solrodor.deepfakeapp.ui.LandingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSettings
+
+/** Issue 7: the suspicious-call journal, phone log, notifications and permissions status, from the ☰ menu. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class ProfileJournalsTest {
+    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
+
+    /** Calls of the account that the stand-in turned red: [count] of them, a minute apart. */
+    private fun redCalls(count: Int) = repeat(count) { i ->
+        host.state.calls.sessions["s$i"] = CallStore.Session("s$i", "u1", "d1", "u9", "d9", PHONE,
+            "+9725000%05d".format(i), System.currentTimeMillis() - i * 60_000L).apply {
+            rejection = "PROOF_SIGNATURE_REJECTED"
+            suspiciousSide = "CALLER"
+        }
+    }
+
+    private fun sharedText(): String {
+        val chooser = shadowOf(compose.activity).nextStartedActivity
+        @Suppress("DEPRECATION")
+        return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    // Job 1: 51 events come in pages of 50; "last" fetches the second page, nothing lies past it; the current event is shared.
+    @Test fun journalPagesToLastEventAndSharesIt() {
+        redCalls(51)
+        compose.signIn(host)
+        compose.openFromMenu("לוג שיחות עם חשד להתחזות")
+        compose.waitForText("רשומה 1 מתוך 51", substring = true)
+        compose.onNodeWithText("אחרון ⏮").performClick()
+        compose.waitForText("רשומה 51 מתוך 51", substring = true)
+        compose.onNodeWithText("הבא").assertIsNotEnabled()
+        compose.onNodeWithText("שתף רשומה נוכחית").performClick()
+        val text = sharedText()
+        assertTrue(text, text.contains("רשומה 51 מתוך 51") && text.contains("00050"))
+    }
+
+    // A server fault once: the journal says so and "retry" loads it.
+    @Test fun journalRetriesAfterAnError() {
+        compose.signIn(host)
+        compose.openFromMenu("לוג שיחות עם חשד להתחזות")
+        compose.waitForText("לא נמצאו אירועים ביומן השיחות החשודות")
+        redCalls(1)
+        host.profile.failOnce += "profile/suspicious-call-journal"
+        compose.onAllNodesWithText("רענון").onFirst().performClick()
+        compose.waitForText("השירות אינו זמין כרגע")
+        compose.onNodeWithText("נסה שוב").performClick()
+        compose.waitForText("רשומה 1 מתוך 1", substring = true)
+    }
+
+    // Job 2: the phone log shows the account's device with its phone lines.
+    @Test fun phoneLogShowsDeviceAndPhoneLines() {
+        compose.signIn(host)
+        compose.openFromMenu("לוג טלפונים")
+        compose.waitForText("מספרי טלפון")
+        compose.onNodeWithText("מכשירים").assertExists()
+        compose.onNodeWithText("$PHONE: פעיל").assertExists()
+        compose.onAllNodesWithText("שויך לחשבון", substring = true).onFirst().assertExists()
+    }
+
+    // Job 3: notifications one at a time, and the app version synced back.
+    @Test fun notificationsAreShownAndSynced() {
+        host.profile.notifications += Triple("n1", "עדכון גרסה", "גרסה חדשה זמינה")
+        host.profile.notifications += Triple("n2", "משימה פתוחה", "יש לאשר הרשאות")
+        compose.signIn(host)
+        compose.openFromMenu("התראות")
+        compose.waitForText("עדכון גרסה")
+        compose.onNodeWithText("1/2").assertExists()
+        compose.onNodeWithText("→").performClick()
+        compose.waitForText("יש לאשר הרשאות")
+        assertTrue(host.profile.syncedNotifications.containsKey("current_version_code"))
+    }
+
+    // Job 4: granted and missing requirements; "לעדכון" opens the missing one's settings.
+    @Test fun permissionsStatusListsGrantedAndMissing() {
+        ShadowSettings.setCanDrawOverlays(true)
+        compose.signIn(host)
+        compose.openFromMenu("מצב הרשאות")
+        compose.waitForText("✓ הצגה מעל אפליקציות אחרות")
+        compose.onNodeWithText("✗ גישה להתראות").assertExists()
+        compose.onAllNodesWithText("לעדכון").onFirst().performClick()
+        assertEquals(Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
+    }
+}

@@ -1,0 +1,111 @@
+package com.solrodor.deepfakeapp.signup
+
+import android.Manifest
+import android.content.pm.PackageManager
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isNotEnabled
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.stubs.PhoneContacts
+import com.solrodor.deepfakeapp.ui.LandingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Issue 5, job 3: after the phone check, the contacts for verification are picked from the phone's
+ * address book (READ_CONTACTS asked through the permission flow) or added by hand and saved
+ * on the new account (trusted-contacts/bulk); the thank-you screen leads to the sign-in.
+ */
+@RunWith(RobolectricTestRunner::class)
+class SafeContactsTest {
+    @get:Rule(order = 0) val host = AppHost()
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
+
+    @Before fun setUp() {
+        grantAllCriticalPermissions()
+        PhoneContacts.install("אבא" to "050-765-4321", "משרד" to "03-1234567")
+        compose.signUp(host)
+    }
+
+    private val saved get() = host.state.trustedContacts[host.state.accounts.values.single().userId].orEmpty().map { it.name to it.phone }.toSet()
+
+    /** The user allows the address book in the system's permission dialog. */
+    private fun allowContacts() {
+        val request = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
+        compose.runOnUiThread {
+            compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        }
+        compose.waitForText("אבא")
+    }
+
+    private fun addButton(name: String) = hasText("הוספה לרשימת הנבחרים") and hasAnySibling(hasText(name))
+
+    /** Adds an address-book row; the list reloads after an add (off the main thread): wait until it did. */
+    private fun add(name: String, reloaded: Boolean = true) {
+        compose.onNode(addButton(name)).performClick()
+        if (reloaded) compose.waitUntil(5_000) { compose.onAllNodes(addButton(name) and isNotEnabled()).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    private fun addByHand(name: String, phone: String) {
+        compose.onNodeWithText("אנשי קשר ידניים").performClick()
+        compose.onNodeWithText("שם איש קשר").performTextInput(name)
+        compose.onNodeWithText("מספר טלפון (חייב להיות נייד, 05XXXXXXXX – 10 ספרות)").performTextInput(phone)
+        compose.onNodeWithText("הוספה לרשימת הנבחרים").performClick()
+    }
+
+    @Test fun pickedAndManualContactsAreSavedThenThankYouLeadsToSignIn() {
+        allowContacts()
+        add("אבא")
+        addByHand("יוסי", "0521112233")
+        compose.onNodeWithText("המשך").performClick()
+
+        compose.waitForText("ההרשמה הושלמה בהצלחה")
+        assertEquals(setOf("אבא" to "0507654321", "יוסי" to "0521112233"), saved)
+        compose.onNodeWithText("מעבר לכניסה").performClick()
+        compose.waitForText("כניסה באמצעות מייל וסיסמה")
+    }
+
+    // A landline from the address book, a number already picked, a landline by hand and a refused
+    // save keep the user on the step. (The landline's fix dialog holds text fields inside an
+    // AlertDialog, which never gets idle under Robolectric: it is left out.)
+    @Test fun refusedContactsAndAFailedSaveKeepTheUserOnTheStep() {
+        allowContacts()
+        add("אבא")
+        add("משרד", reloaded = false)
+        compose.waitForText("אפשרי רק למספרי נייד")
+        compose.onNodeWithText("לא, לחזור").performClick()
+        addByHand("אבא שני", "0507654321")
+        compose.waitForText("מספר טלפון זה כבר נוסף לרשימת אנשי הקשר לאימות.")
+        compose.onNodeWithText("אישור").performClick()
+        compose.onNodeWithText("0507654321").performTextReplacement("031234567")
+        compose.onNodeWithText("הוספה לרשימת הנבחרים").assertIsNotEnabled()
+
+        host.state.devices.values.single().trustedDeviceToken = "revoked"
+        compose.onNodeWithText("המשך").performClick()
+        compose.waitForText("שמירת אנשי הקשר נכשלה")
+        assertTrue(saved.isEmpty())
+        compose.onNodeWithText("אנשי קשר לאימות").assertExists()
+    }
+
+    @Test fun noContactsIsConfirmedBeforeGoingOn() {
+        compose.onNodeWithText("המשך").performClick()
+        compose.waitForText("לא נבחרו אנשי קשר")
+        compose.onNodeWithText("המשך בלי אנשי קשר").performClick()
+        compose.waitForText("ההרשמה הושלמה בהצלחה")
+        assertTrue(saved.isEmpty())
+    }
+}
