@@ -887,8 +887,11 @@ fun TrustedContactsManagementScreen(
                             manualName = ""
                             manualPhone = ""
                             selectedSearchText = ""
-                            availableSearchFocusRequester.freeFocus()
-                            selectedSearchFocusRequester.freeFocus()
+                            // Only the shown tab's search field is attached; freeFocus on another throws.
+                            when (selectedTabIndex) {
+                                MANAGEMENT_TAB_SELECT -> availableSearchFocusRequester.freeFocus()
+                                MANAGEMENT_TAB_SELECTED -> selectedSearchFocusRequester.freeFocus()
+                            }
                             scope.launch {
                                 availableScrollState.scrollTo(0)
                                 selectedScrollState.scrollTo(0)

@@ -59,8 +59,10 @@ import com.solrodor.deepfakeapp.network.WhatsAppEnrollmentCompleteRequest
 import com.solrodor.deepfakeapp.network.WhatsAppEnrollmentStartRequest
 import com.solrodor.deepfakeapp.network.WhatsAppPendingRequestRequest
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import org.json.JSONObject
 import retrofit2.Response
@@ -316,10 +318,13 @@ fun WhatsAppAccountDetailsPreviewScreen(
                             Log.i("VeriFroWhatsAppVerify", "ACCOUNT_FAILURE_OBSERVED requestId=${localEnrollment.requestId} reason=$reason")
                             WhatsAppVerificationMessage.showVerificationProgress(context, localEnrollment.phone)
                             // Keeps the progress notification visible briefly before it is
-                            // replaced by the failure notification.
-                            delay(900)
-                            enrollmentTimeoutPending.value = localEnrollment
-                            WhatsAppVerificationMessage.showResultNotification(context, false, "אימות WhatsApp נכשל. חזור ל־VeriFro כדי לנסות שנית")
+                            // replaced by the failure notification; clearing pendingEnrollment
+                            // above cancels this effect, so the rest may not be cancelled.
+                            withContext(NonCancellable) {
+                                delay(900)
+                                enrollmentTimeoutPending.value = localEnrollment
+                                WhatsAppVerificationMessage.showResultNotification(context, false, "אימות WhatsApp נכשל. חזור ל־VeriFro כדי לנסות שנית")
+                            }
                             return@LaunchedEffect
                         }
                         Log.i("VeriFroWhatsAppVerify", "ACCOUNT_CANCELLED_WITHOUT_SEND requestId=${localEnrollment.requestId} reason=$reason")
@@ -975,14 +980,16 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                         Log.i("VeriFroWhatsAppVerify", "DEVICE_ADD_FAILURE_OBSERVED requestId=${pending.requestId} reason=$failureReason")
                         WhatsAppVerificationMessage.showVerificationProgress(context, pending.phone)
                         // The progress notification is shown first, then replaced by the failure
-                        // result after 900 ms.
-                        delay(900L)
-                        deviceAddTimeoutPending = pending
-                        WhatsAppVerificationMessage.showResultNotification(
-                            context,
-                            false,
-                            "אימות WhatsApp נכשל. חזור ל־VeriFro כדי לנסות שנית"
-                        )
+                        // result after 900 ms (not cancelled by clearing pendingDeviceAdd above).
+                        withContext(NonCancellable) {
+                            delay(900L)
+                            deviceAddTimeoutPending = pending
+                            WhatsAppVerificationMessage.showResultNotification(
+                                context,
+                                false,
+                                "אימות WhatsApp נכשל. חזור ל־VeriFro כדי לנסות שנית"
+                            )
+                        }
                         return@LaunchedEffect
                     }
                     "EMAIL_CONFIRMATION_PENDING" -> {

@@ -115,6 +115,8 @@ class DeviceAdditionTest {
         compose.signInOnUnknownPhone(host)
         compose.awaitText("החלפת מכשיר קיים")
         compose.click("החלפת מכשיר קיים")
+        // The old phones are fetched from the server after the click: wait for their list.
+        compose.awaitText("$OTHER_PHONE_NAME · $PHONE")
         compose.click("$OTHER_PHONE_NAME · $PHONE")
         compose.click("המשך עם הטלפון שנבחר")
         compose.click("הטלפון הישן אינו זמין")
