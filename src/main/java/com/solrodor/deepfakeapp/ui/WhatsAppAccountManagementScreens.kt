@@ -918,7 +918,7 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                                         successTitle = "האימות הצליח"
                                         successMessage = message
                                         WhatsAppVerificationMessage.showResultNotification(context, true, message)
-                                        refreshAccounts(false, pending.accountId)
+                                        withContext(NonCancellable) { refreshAccounts(false, pending.accountId) } // clearing pendingDeviceAdd cancels this effect
                                     } else {
                                         val code = apiErrorCode(complete.errorBody()?.string())
                                         // These codes end the request for good and send the user
@@ -1002,7 +1002,7 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                         successTitle = "האימות הצליח"
                         successMessage = message
                         WhatsAppVerificationMessage.showResultNotification(context, true, message)
-                        refreshAccounts(false, pending.accountId)
+                        withContext(NonCancellable) { refreshAccounts(false, pending.accountId) }
                         return@LaunchedEffect
                     }
                 }

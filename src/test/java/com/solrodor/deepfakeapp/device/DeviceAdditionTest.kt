@@ -59,6 +59,7 @@ class DeviceAdditionTest {
         compose.awaitText("כינוי לטלפון החדש")
         compose.click("למעשה רציתי להחליף טלפון — הישן זמין")
         compose.awaitText("החלפת טלפון")
+        compose.awaitText("$OTHER_PHONE_NAME · $PHONE") // the old phones come from the server after the switch
         compose.click("$OTHER_PHONE_NAME · $PHONE")
         compose.click("המשך עם הטלפון שנבחר")
         // The old phone was said to be available: its reasons are offered, not those of a lost phone.

@@ -6,7 +6,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.solrodor.deepfakeapp.AppHost
@@ -147,10 +146,8 @@ class WhatsAppAccountsTest {
         compose.waitForText("האימות הצליח")
         compose.waitForIdle()
         assertEquals(listOf("other-device", thisDeviceId()), account.devices.map { it.deviceId })
-        // (a touch on this dialog, shown while the list refreshes, is sometimes lost under Robolectric;
-        // while it refreshes the dialog may briefly stand twice: wait for it to settle, then close the newest)
-        runCatching { compose.waitUntil(3_000) { compose.onAllNodesWithText("אישור").fetchSemanticsNodes().size == 1 } }
-        compose.onAllNodesWithText("אישור").onLast().performSemanticsAction(SemanticsActions.OnClick)
+        // (a touch on this dialog, shown while the list refreshes, is sometimes lost under Robolectric)
+        compose.onNodeWithText("אישור").performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("(הטלפון הנוכחי)")
         compose.onNodeWithText("בהמתנה לאימות במייל").assertExists()
     }
