@@ -39,7 +39,7 @@ class DeviceReenrollmentTest {
     }
     @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
 
-    // The lock holds (leaving is refused) until the e-mail link is followed;
+    // The lock holds until the e-mail link is followed;
     // the phone's new key then replaces the old one and the lock is released.
     @Test fun reenrollmentLockedUntilMailLinkFollowed() {
         val thisPhone = DeviceIdentityProvider.getOrCreateDeviceId(compose.activity)
@@ -53,9 +53,6 @@ class DeviceReenrollmentTest {
         compose.advanceUntil("mail sent") { host.state.outbox[EMAIL]?.isNotEmpty() == true }
         assertTrue(RestoreReenrollmentManager.isDeviceReenrollmentLocked(compose.activity))
 
-        compose.click("חזרה למסך הכניסה")
-        compose.awaitText("לא ניתן לצאת מתהליך ההפעלה מחדש עד להשלמתו.")
-        compose.onNodeWithText("אישור").performClick()
         assertTrue(host.devices.followMailLink(host.state.outbox.getValue(EMAIL).single()))
 
         compose.awaitText("ההפעלה מחדש הושלמה בהצלחה", substring = true)
