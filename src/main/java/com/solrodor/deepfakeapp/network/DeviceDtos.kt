@@ -360,21 +360,8 @@ data class ConfirmDeviceReplacementNewDeviceRequest(
     val signature: String
 )
 
-data class ConfirmDeviceReplacementNewDeviceResponse(
-    val success: Boolean,
-    val message: String? = null,
-    val status: String? = null,
-    val next_step: String? = null,
-    val pairing_required: Boolean = false,
-    val pairing_code: String? = null,
-    val pairing_uri: String? = null,
-    val pairing_code_length: Int? = null,
-    val phone_verification_request_id: String? = null,
-    val gateway_phone_number: String? = null,
-    val nonce: String? = null,
-    val phone_number: String? = null,
-    val verification_expires_at: String? = null
-)
+/** Device replacement answers the new device's confirmation in the addition's shape. */
+typealias ConfirmDeviceReplacementNewDeviceResponse = ConfirmDeviceAdditionDeviceResponse
 
 data class DeviceReplacementFinalChallengeResponse(
     val success: Boolean,
