@@ -59,6 +59,7 @@ class CallVerificationTest {
     @After fun endCall() {
         PhoneStandIns.phoneState(ctx, android.telephony.TelephonyManager.EXTRA_STATE_IDLE)
         shadowOf(Looper.getMainLooper()).idle()
+        services.forEach { it.destroy() }
     }
 
     private fun <T> waitFor(what: String, seconds: Int = 20, f: () -> T?): T {
@@ -91,8 +92,9 @@ class CallVerificationTest {
 
     private fun signedInAsMe() = AuthRepository.saveTrustedDeviceIdentity(ctx, "u1", null, me, "k", true)
 
+    private val services = mutableListOf<org.robolectric.android.controller.ServiceController<CallOverlayService>>()
     private fun receiverService(start: Intent) =
-        Robolectric.buildService(CallOverlayService::class.java, start).create().startCommand(0, 1).get()
+        Robolectric.buildService(CallOverlayService::class.java, start).also { services += it }.create().startCommand(0, 1).get()
 
     // Job 1: the caller's leg is matched with the receiver's, the challenge signed, the decision shown, the heartbeat beats.
     @Test fun outgoingCallIsVerifiedAndKeptByHeartbeat() {
