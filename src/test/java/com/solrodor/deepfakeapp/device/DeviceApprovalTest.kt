@@ -2,6 +2,9 @@ package com.solrodor.deepfakeapp.device
 
 import android.app.Activity
 import android.app.KeyguardManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -18,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 10: on the account's trusted phone, approving or rejecting a new phone from the profile area. */
 @RunWith(RobolectricTestRunner::class)
@@ -86,8 +90,7 @@ class DeviceApprovalTest {
     }
 
     // Job 3: a cancelled lock-screen prompt decides nothing: the request stays pending and can
-    // still be approved. (The rejection dialog, with its reason field, does not get idle under
-    // Robolectric: see the report.)
+    // still be approved.
     @Test fun cancelledCredentialDecidesNothing() {
         val flow = newPhoneAsks(openApproval())
         verify(flow.pairingCode!!)
@@ -98,5 +101,19 @@ class DeviceApprovalTest {
         confirmWithLockScreen(Activity.RESULT_OK)
         compose.awaitText("הבקשה אושרה. המכשיר החדש ימשיך בתהליך.")
         assertEquals("EXISTING_DEVICE_APPROVED", flow.status)
+    }
+
+    // Job 3: a rejection, with the reason typed in its dialog, fails the new phone's request.
+    // (A text field in an AlertDialog settles under Robolectric only on a narrow screen.)
+    @Test @Config(qualifiers = "w320dp-h891dp") fun rejectionWithReason() {
+        val flow = newPhoneAsks(openApproval())
+        verify(flow.pairingCode!!)
+        compose.awaitText("דחיית הבקשה")
+        compose.click("דחיית הבקשה")
+        compose.onNodeWithText("סיבת הדחייה – לא חובה").performTextInput("לא מוכר לי")
+        compose.onNode(hasText("דחייה") and hasAnyAncestor(isDialog())).performClick()
+        compose.awaitText("הבקשה נדחתה.")
+        assertEquals("FAILED", flow.status)
+        assertEquals("לא מוכר לי", flow.failureReason)
     }
 }

@@ -1,6 +1,8 @@
 package com.solrodor.deepfakeapp.profile
 
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.isDialog
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.session.AuthRepository
+import com.solrodor.deepfakeapp.stubs.BackendState
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -39,6 +42,27 @@ class ProfileAreaTest {
         compose.onNodeWithText("התנתק").performClick()
         compose.waitForText("הרשמה")
         assertNull(AuthRepository.getToken())
+    }
+
+    // Job 2: the personal area adds a trusted contact; a blank name can't be sent.
+    @Test @Config(qualifiers = "w320dp-h891dp") fun personalAreaAddsTrustedContact() {
+        compose.signIn(host)
+        compose.onNodeWithText("הוספת איש קשר").performClick()
+        compose.onNodeWithText("מספר טלפון").performTextReplacement("0529876543")
+        compose.onNodeWithText("הוספה").assertIsNotEnabled()
+        compose.onNodeWithText("שם איש הקשר").performTextReplacement("יוסי")
+        compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "0529876543")
+        assertEquals(listOf("יוסי" to "0529876543"), host.state.trustedContacts["u1"]!!.map { it.name to it.phone })
+    }
+
+    // A failed save shows the server's reason (it is stored as the screen's error message).
+    @Test @Config(qualifiers = "w320dp-h891dp") fun personalAreaShowsFailedSave() {
+        host.state.trustedContacts["u1"] = mutableListOf(BackendState.TrustedContact("c1", "יוסי", "0529876543"))
+        compose.signIn(host)
+        compose.onNodeWithText("הוספת איש קשר").performClick()
+        compose.onNodeWithText("שם איש הקשר").performTextReplacement("יוסי שני")
+        compose.onNodeWithText("מספר טלפון").performTextReplacement("0529876543")
+        compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "שגיאה: איש הקשר כבר קיים ברשימה")
     }
 
     // Job 3: trusted contacts management: add by hand, then remove.

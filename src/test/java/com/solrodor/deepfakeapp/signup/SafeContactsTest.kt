@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /**
  * Issue 5, job 3: after the phone check, the contacts for verification are picked from the phone's
@@ -80,8 +81,7 @@ class SafeContactsTest {
     }
 
     // A landline from the address book, a number already picked, a landline by hand and a refused
-    // save keep the user on the step. (The landline's fix dialog holds text fields inside an
-    // AlertDialog, which never gets idle under Robolectric: it is left out.)
+    // save keep the user on the step.
     @Test fun refusedContactsAndAFailedSaveKeepTheUserOnTheStep() {
         allowContacts()
         add("אבא")
@@ -99,6 +99,21 @@ class SafeContactsTest {
         compose.waitForText("שמירת אנשי הקשר נכשלה")
         assertTrue(saved.isEmpty())
         compose.onNodeWithText("אנשי קשר לאימות").assertExists()
+    }
+
+    // A landline from the address book is fixed to a mobile number in its dialog, then saved.
+    // (A text field in an AlertDialog settles under Robolectric only on a narrow screen.)
+    @Test @Config(qualifiers = "w320dp-h891dp") fun landlineFixedToMobileIsSaved() {
+        allowContacts()
+        add("משרד", reloaded = false)
+        compose.onNodeWithText("כן, לתקן").performClick()
+        compose.onNodeWithText("הוסיפו כאן את מספר הנייד").performTextInput("0541112233")
+        compose.onNodeWithText("להמשיך לאימות").performClick()
+        compose.onNodeWithText("נוכחיים").performClick()
+        compose.waitForText("הסרה מהנבחרים")
+        compose.onNodeWithText("המשך").performClick()
+        compose.waitForText("ההרשמה הושלמה בהצלחה")
+        assertEquals(setOf("משרד" to "0541112233"), saved)
     }
 
     @Test fun noContactsIsConfirmedBeforeGoingOn() {
