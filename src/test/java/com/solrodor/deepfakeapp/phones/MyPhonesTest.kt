@@ -1,9 +1,14 @@
 package com.solrodor.deepfakeapp.phones
 
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
@@ -11,9 +16,15 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.device.DeviceIdentityProvider
+import com.solrodor.deepfakeapp.profile.PHONE
 import com.solrodor.deepfakeapp.profile.openFromMenu
 import com.solrodor.deepfakeapp.profile.signIn
+import com.solrodor.deepfakeapp.stubs.BackendState
+import com.solrodor.deepfakeapp.stubs.MyPhonesRoutes
+import com.solrodor.deepfakeapp.stubs.PhoneStandIns
 import com.solrodor.deepfakeapp.ui.LandingActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
 import org.junit.Test
@@ -21,14 +32,16 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.security.KeyPairGenerator
+import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 8: my phones in the profile area, from the start (sign in, ☰ → "הטלפונים שלי"), against the
- * my-phones stand-in.
+ * Issue 8: my phones in the profile area, from the start (sign in, ☰ → "הטלפונים שלי", or the
+ * `deepfakeapp://my-phones` link) against the my-phones stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h891dp")
+@Config(qualifiers = "w320dp-h891dp")
 class MyPhonesTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
@@ -37,11 +50,11 @@ class MyPhonesTest {
     @After fun restoreClock() { compose.mainClock.autoAdvance = true }
 
     private val deviceId get() = DeviceIdentityProvider.getOrCreateDeviceId(compose.activity)
+    private val binds get() = host.phones.bindings.values
 
     /** Signs in and opens my phones from the ☰ menu; the Compose clock then moves only as [waitFor] moves it. */
     private fun openMyPhones(before: () -> Unit = {}) {
-        compose.signIn(host)
-        before()
+        compose.signIn(host, before)
         compose.openFromMenu("הטלפונים שלי")
         compose.mainClock.autoAdvance = false
         waitText("0541234567")
@@ -81,9 +94,34 @@ class MyPhonesTest {
 
     private fun click(text: String) {
         waitText(text)
-        compose.onAllNodesWithText(text)[0].performScrollTo().performClick()
+        // Rows of the screen are scrolled to first; buttons of a dialog are not in a scrolling list.
+        compose.onAllNodesWithText(text)[0].apply { runCatching { performScrollTo() } }.performClick()
         settle()
     }
+
+    private fun clickInDialog(text: String) {
+        compose.onNode(hasText(text) and hasAnyAncestor(isDialog())).performClick()
+        settle()
+    }
+
+    private fun typeNumber(number: String) {
+        waitText("05XXXXXXXX")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput(number)
+        settle()
+        clickInDialog("אישור")
+    }
+
+    /** The gateway's flash call as the phone receives it, once the stand-in has placed one. */
+    private fun ringFromGateway() {
+        waitFor("flash call placed") { host.state.flashCalls.values.any { !it.confirmed } }
+        // The call is matched only once the phone has stored the request it waits for.
+        val waiting = compose.activity.getSharedPreferences("phone_verification_state", 0)
+        waitFor("phone waiting") { host.state.flashCalls.values.any { !it.confirmed && it.requestId == waiting.getString("request_id", null) } }
+        PhoneStandIns.flashCall(compose.activity, host.state.gatewayPhone)
+    }
+
+    private fun request(phone: String): MyPhonesRoutes.BindingRequest =
+        host.phones.requests.values.single { it.phone == phone }
 
     // Job 1: the device card shows this phone (model, its number) and saves the edited description.
     @Test fun deviceCardSavesDescription() {
@@ -96,4 +134,122 @@ class MyPhonesTest {
         waitText("טלפון העבודה")
     }
 
+    // Job 2, through the link the call overlay's "הוספת מספר" opens: the add dialog, the device
+    // signature, the gateway's flash call, the final confirmation, the number bound to this phone.
+    @Test fun myPhonesLinkAddsNumberByFlashCall() {
+        compose.signIn(host)
+        compose.mainClock.autoAdvance = false
+        // The link reaches the running (singleTop) activity; its launch intent is put back after,
+        // as Robolectric finishes the activity by it.
+        val launched = compose.activity.intent
+        compose.runOnUiThread {
+            LandingActivity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java)
+                .apply { isAccessible = true }
+                .invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse("deepfakeapp://my-phones")))
+            compose.activity.intent = launched
+        }
+        typeNumber("052-1234567")
+        ringFromGateway()
+        waitText("מספר הטלפון אומת")
+        clickInDialog("סגירה")
+        click("אישור סופי מהמכשיר")
+        waitFor("bound") { binds.any { it.phone == "+972521234567" && it.deviceId == deviceId } }
+        waitText("0521234567")
+        assertEquals("COMPLETED", request("+972521234567").status)
+    }
+
+    // Job 3: a number detected in a call is started from its card (device signature, flash call placed
+    // to it), then deleted from the card.
+    @Test fun detectedNumberIsStartedAndDeleted() {
+        openMyPhones { host.phones.detectCallFromNumber("u1", deviceId, "+972504444444") }
+        click("התחל אימות")
+        waitFor("flash call to the number") { host.state.flashCalls.values.any { it.phone == "+972504444444" } }
+        assertEquals("FLASH_CALL_PENDING", request("+972504444444").status)
+        click("מחק")
+        waitText("מחיקת בקשה")
+        clickInDialog("מחק")
+        waitFor("cancelled") { request("+972504444444").status == "CANCELLED" }
+    }
+
+    // Job 4: another phone of the account asks for this phone's number; approved here with this
+    // phone's signature, the request goes on to the final confirmation on the other phone.
+    @Test fun transferIsApprovedOnSourcePhone() {
+        lateinit var transfer: MyPhonesRoutes.BindingRequest
+        openMyPhones { transfer = transferAskedByOtherPhone() }
+        click("אשר העברה")
+        clickInDialog("אישור")
+        waitFor("approved") { transfer.status == "FINAL_DEVICE_CONFIRMATION_PENDING" }
+        assertTrue(transfer.sourceApprovedAtMs != null)
+    }
+
+    // Job 5: a second number becomes the primary one (signed), then the former primary is removed.
+    @Test fun numberSetPrimaryThenOldPrimaryRemoved() {
+        val second = MyPhonesRoutes.Binding("b2", "u1", "", "+972503333333", false)
+        openMyPhones {
+            host.phones.bindingsOf("u1")
+            second.deviceId = deviceId
+            host.phones.bindings[second.bindingId] = second
+        }
+        click("0503333333")
+        click("הגדרה כמספר ראשי")
+        waitFor("primary") { second.isPrimary }
+        waitFor("old primary removable") { compose.onAllNodesWithText("0541234567 (ראשי)").fetchSemanticsNodes().isEmpty() }
+        click("0541234567")
+        click("\u05d4\u05e1\u05e8")
+        waitText("\u05d4\u05e1\u05e8\u05ea \u05de\u05e1\u05e4\u05e8 \u05d8\u05dc\u05e4\u05d5\u05df \u05de\u05d4\u05de\u05db\u05e9\u05d9\u05e8")
+        clickInDialog("\u05d4\u05e1\u05e8")
+        waitFor("removed") { binds.none { it.phone == PHONE } }
+        assertEquals(listOf("+972503333333"), binds.map { it.phone })
+    }
+
+    // Input rules: a number that is no Israeli mobile number and a 61-character description are
+    // refused by the app before any request; a number already on this phone is refused by the server.
+    @Test fun badNumbersAndLongDescriptionAreRefused() {
+        openMyPhones()
+        click("הוספת מספרי טלפון לאימות למכשיר זה")
+        typeNumber("123")
+        waitText("יש להזין מספר טלפון נייד ישראלי תקין")
+        assertTrue(host.phones.requests.isEmpty())
+        clickInDialog("סגירה")
+        click("הוספת מספרי טלפון לאימות למכשיר זה")
+        typeNumber("0541234567")
+        waitFor("server refusal") { compose.onAllNodes(isDialog()).fetchSemanticsNodes().isNotEmpty() && host.phones.requests.isEmpty() }
+        waitText("מספר טלפון זה כבר משויך למכשיר הנוכחי")
+        clickInDialog("סגירה")
+        click("✎")
+        type("א".repeat(61))
+        click("✓")
+        waitText("תיאור המכשיר יכול להכיל עד 60 תווים")
+        assertEquals(null, host.state.devices[deviceId]!!.description)
+    }
+
+    // The flash call does not come: when the screen's 20 seconds pass without it, the request is
+    // cancelled at the server and its call withdrawn.
+    @Test fun unansweredFlashCallTimesOut() {
+        openMyPhones()
+        click("הוספת מספרי טלפון לאימות למכשיר זה")
+        typeNumber("0525550000")
+        waitFor("first call") { host.state.flashCalls.values.any { it.phone == "+972525550000" } }
+        val first = request("+972525550000").flashCall!!.requestId
+        compose.mainClock.advanceTimeBy(21_000)
+        waitFor("cancelled after timeout") { request("+972525550000").status == "CANCELLED" }
+        assertTrue(!host.state.flashCalls.containsKey(first))
+    }
+
+    // The previous phone says no: the request ends, the number stays where it was.
+    @Test fun transferRejectedOnSourcePhone() {
+        lateinit var transfer: MyPhonesRoutes.BindingRequest
+        openMyPhones { transfer = transferAskedByOtherPhone() }
+        click("דחייה")
+        clickInDialog("דחייה")
+        waitFor("rejected") { transfer.status == "CANCELLED" }
+        assertEquals(deviceId, binds.single { it.phone == PHONE }.deviceId)
+    }
+
+    /** A second phone of the account (its own key) asks to take over this phone's number. */
+    private fun transferAskedByOtherPhone(): MyPhonesRoutes.BindingRequest {
+        val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        host.state.devices["other"] = BackendState.Device("other", "u1", Base64.getEncoder().encodeToString(key.public.encoded), "ישן", "Old")
+        return host.phones.requestTransferToOtherDevice("u1", "other", PHONE)
+    }
 }

@@ -51,7 +51,9 @@ class ProfileAreaTest {
         compose.onNodeWithText("מספר טלפון").performTextReplacement("0529876543")
         compose.onNodeWithText("הוספה").assertIsNotEnabled()
         compose.onNodeWithText("שם איש הקשר").performTextReplacement("יוסי")
-        compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "0529876543")
+        // The dialog closes once the server has saved the contact, which then shows in the list.
+        compose.clickAndWaitUntil(compose.onNodeWithText("הוספה"), "closed") { compose.onAllNodesWithText("הוספת איש קשר לאימות").fetchSemanticsNodes().isEmpty() }
+        compose.waitForText("0529876543")
         assertEquals(listOf("יוסי" to "0529876543"), host.state.trustedContacts["u1"]!!.map { it.name to it.phone })
     }
 

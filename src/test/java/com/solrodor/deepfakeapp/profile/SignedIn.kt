@@ -23,13 +23,17 @@ const val NAME = "דנה כהן"
 const val EMAIL = "dana@example.com"
 const val PHONE = "+972541234567"
 
-/** Puts the account in the stand-in and signs in through the e-mail screen until the profile home shows. */
-fun AndroidComposeTestRule<*, *>.signIn(host: AppHost) {
+/**
+ * Puts the account in the stand-in and signs in through the e-mail screen until the profile home shows;
+ * [ready] adds to the stand-in's account before the home loads it.
+ */
+fun AndroidComposeTestRule<*, *>.signIn(host: AppHost, ready: () -> Unit = {}) {
     Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
     CryptoManager.generateKeyPairIfNeeded()
     val deviceId = DeviceIdentityProvider.getOrCreateDeviceId(activity)
     host.state.accounts["u1"] = BackendState.Account("u1", EMAIL, "Secret123", fullName = NAME, phones = mutableListOf(PHONE))
     host.state.devices[deviceId] = BackendState.Device(deviceId, "u1", CryptoManager.getPublicKey(), model = "Pixel", trusted = true)
+    ready()
     onNodeWithText("כניסה למשתמש רשום").performClick()
     onNodeWithText("כניסה באמצעות מייל וסיסמה").performClick()
     onNodeWithText("מייל").performTextInput(EMAIL)
@@ -55,16 +59,19 @@ fun AndroidComposeTestRule<*, *>.openFromMenu(label: String) {
 }
 
 /** Clicks [node] and waits for [text] while a progress indicator spins (it never lets Compose idle). */
-fun AndroidComposeTestRule<*, *>.clickAndWaitForText(node: SemanticsNodeInteraction, text: String) {
+fun AndroidComposeTestRule<*, *>.clickAndWaitForText(node: SemanticsNodeInteraction, text: String) =
+    clickAndWaitUntil(node, "\"$text\" shown") { onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+fun AndroidComposeTestRule<*, *>.clickAndWaitUntil(node: SemanticsNodeInteraction, what: String, cond: () -> Boolean) {
     mainClock.autoAdvance = false
     try {
         node.performClick()
         repeat(150) {
             mainClock.advanceTimeBy(100)
-            if (onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()) return
+            if (cond()) return
             Thread.sleep(100)
         }
-        throw AssertionError("\"$text\" not shown")
+        throw AssertionError("not $what")
     } finally {
         mainClock.autoAdvance = true
     }
