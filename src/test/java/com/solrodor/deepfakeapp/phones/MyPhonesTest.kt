@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyPairGenerator
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -244,6 +245,34 @@ class MyPhonesTest {
         clickInDialog("דחייה")
         waitFor("rejected") { transfer.status == "CANCELLED" }
         assertEquals(deviceId, binds.single { it.phone == PHONE }.deviceId)
+    }
+
+    // Job 4, on the new phone: the number is bound to a phone this user no longer has; after its flash
+    // call the transfer goes on without it, with the lock screen and the account password, to the final
+    // confirmation here.
+    @Test fun transferWithoutSourcePhone() {
+        openMyPhones {
+            host.state.devices["other"] = BackendState.Device("other", "u1", null, "ישן", "Old")
+            host.phones.bindingsOf("u1")
+            host.phones.bindings["b2"] = MyPhonesRoutes.Binding("b2", "u1", "other", "+972503333333", false)
+        }
+        click("הוספת מספרי טלפון לאימות למכשיר זה")
+        typeNumber("0503333333")
+        ringFromGateway()
+        waitText("המספר אומת וממתין לאישור מהטלפון הקודם")
+        clickInDialog("סגירה")
+        click("אין לי גישה לטלפון הקודם")
+        // The owner unlocks with the biometric prompt the phone shows.
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        settle()
+        waitText("סיסמת חשבון וריפרו")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextInput("Secret123")
+        settle()
+        clickInDialog("העבר ללא מכשיר מקור")
+        waitFor("final step") { request("+972503333333").status == "FINAL_DEVICE_CONFIRMATION_PENDING" }
+        click("אישור סופי מהמכשיר")
+        waitFor("moved here") { host.phones.bindings["b2"]!!.deviceId == deviceId }
     }
 
     /** A second phone of the account (its own key) asks to take over this phone's number. */
