@@ -40,8 +40,11 @@ class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource
         // they build) would get an earlier test's application, session and server. Drop it.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")
             .apply { isAccessible = true }.set(null, null)
-        Settings.Secure.putString(ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver,
-            Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60")
+        val resolver = ApplicationProvider.getApplicationContext<android.content.Context>().contentResolver
+        Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "5f3c2a1b9d8e7f60")
+        // No notification access yet. Set, not left unset: NotificationManagerCompat keeps the last
+        // list it read in a static and reads an unset value as "no change".
+        Settings.Secure.putString(resolver, "enabled_notification_listeners", "")
         System.setProperty("deepfakeapp.api.base_url", backend.start())
     }
 
