@@ -3,6 +3,8 @@ package com.solrodor.deepfakeapp.profile
 import android.content.Intent
 import android.provider.Settings
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
@@ -50,6 +52,8 @@ class ProfileJournalsTest {
         compose.signIn(host)
         compose.openFromMenu("לוג שיחות עם חשד להתחזות")
         compose.waitForText("רשומה 1 מתוך 51", substring = true)
+        // The home's load has shown the first page; the screen's own load keeps the buttons off until it ends.
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("אחרון ⏮") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("אחרון ⏮").performClick()
         compose.waitForText("רשומה 51 מתוך 51", substring = true)
         compose.onNodeWithText("הבא").assertIsNotEnabled()
