@@ -52,10 +52,15 @@ class ProfileJournalsTest {
         compose.signIn(host)
         compose.openFromMenu("לוג שיחות עם חשד להתחזות")
         compose.waitForText("רשומה 1 מתוך 51", substring = true)
-        // The home's load has shown the first page; the screen's own load keeps the buttons off until it ends.
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("אחרון ⏮") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("אחרון ⏮").performClick()
-        compose.waitForText("רשומה 51 מתוך 51", substring = true)
+        // The home's load has shown the first page; the screen's own first load, if it ends after "last",
+        // puts the journal back on page 1, and "last" is pressed again (it is off while a load runs).
+        compose.waitUntil(15_000) {
+            compose.onAllNodesWithText("רשומה 51 מתוך 51", substring = true).fetchSemanticsNodes().isNotEmpty().also { atLast ->
+                if (!atLast && compose.onAllNodes(hasText("אחרון ⏮") and isEnabled()).fetchSemanticsNodes().isNotEmpty()) {
+                    compose.onNodeWithText("אחרון ⏮").performClick()
+                }
+            }
+        }
         compose.onNodeWithText("הבא").assertIsNotEnabled()
         compose.onNodeWithText("שתף רשומה נוכחית").performClick()
         val text = sharedText()
