@@ -89,6 +89,8 @@ class WhatsAppAccountsTest {
         val (_, message) = openedWhatsAppMessage()
         val request = host.whatsApp.requests.values.single()
         host.whatsApp.expire(request.requestId)
+        // The screen asks for the request's status every 1.5 s of the Compose clock.
+        compose.mainClock.advanceTimeBy(1_500)
         compose.waitForText("בחירת מספר טלפון")
         host.whatsApp.observeMessage(PHONE, message)
         assertEquals("EXPIRED", request.status)
@@ -120,6 +122,7 @@ class WhatsAppAccountsTest {
         openMenuRow("קישור חשבון וואטס אפ למכשיר")
         compose.waitForText("PENDING_OBSERVATION")
         host.whatsApp.observeMessage(PHONE, message)
+        compose.mainClock.advanceTimeBy(1_500)
         compose.waitForText("האימות הצליח")
         compose.waitForIdle()
         assertEquals(1, host.whatsApp.requests.size)
