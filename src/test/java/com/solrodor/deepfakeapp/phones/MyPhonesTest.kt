@@ -153,8 +153,14 @@ class MyPhonesTest {
         ringFromGateway()
         waitText("מספר הטלפון אומת")
         clickInDialog("סגירה")
-        click("אישור סופי מהמכשיר")
-        waitFor("bound") { binds.any { it.phone == "+972521234567" && it.deviceId == deviceId } }
+        // The final confirmation on this phone: pressed on the request, unless the flow's status
+        // polling has already run it.
+        waitFor("bound") {
+            binds.any { it.phone == "+972521234567" && it.deviceId == deviceId }.also { bound ->
+                val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
+                if (!bound && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick()
+            }
+        }
         waitText("0521234567")
         assertEquals("COMPLETED", request("+972521234567").status)
     }
@@ -271,8 +277,12 @@ class MyPhonesTest {
         settle()
         clickInDialog("העבר ללא מכשיר מקור")
         waitFor("final step") { request("+972503333333").status == "FINAL_DEVICE_CONFIRMATION_PENDING" }
-        click("אישור סופי מהמכשיר")
-        waitFor("moved here") { host.phones.bindings["b2"]!!.deviceId == deviceId }
+        waitFor("moved here") {
+            (host.phones.bindings["b2"]!!.deviceId == deviceId).also { moved ->
+                val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
+                if (!moved && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick()
+            }
+        }
     }
 
     /** A second phone of the account (its own key) asks to take over this phone's number. */
