@@ -121,6 +121,12 @@ class MyPhonesTest {
         PhoneStandIns.flashCall(compose.activity, host.state.gatewayPhone)
     }
 
+    /** The final confirmation on this phone: pressed on the request until [done], unless the flow's status polling has already run it. */
+    private fun confirmFinallyUntil(what: String, done: () -> Boolean) = waitFor(what) {
+        val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
+        done().also { if (!it && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick() }
+    }
+
     private fun request(phone: String): MyPhonesRoutes.BindingRequest =
         host.phones.requests.values.single { it.phone == phone }
 
@@ -153,14 +159,7 @@ class MyPhonesTest {
         ringFromGateway()
         waitText("מספר הטלפון אומת")
         clickInDialog("סגירה")
-        // The final confirmation on this phone: pressed on the request, unless the flow's status
-        // polling has already run it.
-        waitFor("bound") {
-            binds.any { it.phone == "+972521234567" && it.deviceId == deviceId }.also { bound ->
-                val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
-                if (!bound && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick()
-            }
-        }
+        confirmFinallyUntil("bound") { binds.any { it.phone == "+972521234567" && it.deviceId == deviceId } }
         waitText("0521234567")
         assertEquals("COMPLETED", request("+972521234567").status)
     }
@@ -277,12 +276,7 @@ class MyPhonesTest {
         settle()
         clickInDialog("העבר ללא מכשיר מקור")
         waitFor("final step") { request("+972503333333").status == "FINAL_DEVICE_CONFIRMATION_PENDING" }
-        waitFor("moved here") {
-            (host.phones.bindings["b2"]!!.deviceId == deviceId).also { moved ->
-                val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
-                if (!moved && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick()
-            }
-        }
+        confirmFinallyUntil("moved here") { host.phones.bindings["b2"]!!.deviceId == deviceId }
     }
 
     /** A second phone of the account (its own key) asks to take over this phone's number. */
