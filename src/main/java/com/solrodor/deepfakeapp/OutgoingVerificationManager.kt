@@ -55,7 +55,9 @@ private const val OUTGOING_SESSION_RETRY_DELAY_MS = 750L
 // outgoing verification flows, their keep-alive service intents, and re-enrollment handling for outgoing calls.
 // Members used by the start paths and declared further down:
 //   private fun buildCallerNotVerifiableMessage(context: Context, receiverPhone: String): String
-//   private fun showCallerStatusOverlay(context: Context, status: String, receiverPhone: String, message: String?, attemptId: Long?, source: String, sessionId: String?, callTraceId: String?, callLegId: String?, actionLabel: String?, actionUri: String?)
+//   private fun showCallerStatusOverlay(context: Context, status: String, receiverPhone: String, message: String?,
+//       attemptId: Long?, source: String, sessionId: String?, callTraceId: String?, callLegId: String?,
+//       actionLabel: String?, actionUri: String?)
 //     (attemptId, the three ids and the two action parameters have default values)
 //   private fun communicationChannelFromSource(source: String): String
 //   private fun activeSessionIdsForSource(source: String): Set<String>
@@ -1776,7 +1778,25 @@ object OutgoingVerificationManager {
         // event.
         val clientEventId = "android-${UUID.randomUUID()}"
         sharedScope.launch {
-            reportClientEventTask(appContext = context, deviceId = deviceId, eventType = eventType, sessionId = sessionId, callTraceId = callTraceId, callLegId = callLegId, callState = callState, displayedColor = displayedColor, status = status, reason = reason, attempt = attempt, elapsedMs = elapsedMs, httpStatus = httpStatus, errorCode = errorCode, errorMessage = errorMessage, metadata = metadata, clientEventId = clientEventId)
+            reportClientEventTask(
+                appContext = context,
+                deviceId = deviceId,
+                eventType = eventType,
+                sessionId = sessionId,
+                callTraceId = callTraceId,
+                callLegId = callLegId,
+                callState = callState,
+                displayedColor = displayedColor,
+                status = status,
+                reason = reason,
+                attempt = attempt,
+                elapsedMs = elapsedMs,
+                httpStatus = httpStatus,
+                errorCode = errorCode,
+                errorMessage = errorMessage,
+                metadata = metadata,
+                clientEventId = clientEventId
+            )
         }
     }
 

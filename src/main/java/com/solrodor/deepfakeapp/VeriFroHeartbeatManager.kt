@@ -101,7 +101,9 @@ object VeriFroHeartbeatManager {
                     "attempt=$attempt elapsedMs=$elapsedMs httpStatus=$httpStatus errorCode=$errorCode " +
                     "errorMessage=${safeError(errorMessage)} metadata=$metadata"
             )
-            com.solrodor.deepfakeapp.reportClientEventAsync(state, eventType, status, reason, attempt, elapsedMs, httpStatus, errorCode, errorMessage, metadata)
+            com.solrodor.deepfakeapp.reportClientEventAsync(
+                state, eventType, status, reason, attempt, elapsedMs, httpStatus, errorCode, errorMessage, metadata
+            )
         }
     }
 

@@ -614,7 +614,11 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                         else -> "ADDITION"
                     },
                     oldDeviceAvailable = if (normalizedTarget == "REPLACE_EXISTING_DEVICE") replacementOldDeviceAvailable else null,
-                    replacementStep = if (normalizedTarget == "REPLACE_EXISTING_DEVICE" || normalizedTarget == "REENROLL_EXISTING_DEVICE") DeviceReplacementStep.LOADING_ACTIVE_DEVICES else DeviceReplacementStep.NONE,
+                    replacementStep = if (normalizedTarget == "REPLACE_EXISTING_DEVICE" || normalizedTarget == "REENROLL_EXISTING_DEVICE") {
+                        DeviceReplacementStep.LOADING_ACTIVE_DEVICES
+                    } else {
+                        DeviceReplacementStep.NONE
+                    },
                     stage = when (normalizedTarget) {
                         "ADD_ADDITIONAL_DEVICE" -> DeviceAdditionStage.DETAILS
                         else -> DeviceAdditionStage.ACTION_SELECTION
@@ -3700,7 +3704,8 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                             canRetryFlashCall = true,
                             isBusy = false,
                             message = null,
-                            errorMessage = "לא הצלחנו להשלים את אימות מספר הטלפון בתוך 20 שניות. ייתכן שהמספר אינו נכון, שהטלפון אינו זמין לאימות או שקיימת תקלה בשיחת האימות. אנא בדוק את המספר ונסה שוב"
+                            errorMessage = "לא הצלחנו להשלים את אימות מספר הטלפון בתוך 20 שניות. ייתכן שהמספר אינו נכון, " +
+                                "שהטלפון אינו זמין לאימות או שקיימת תקלה בשיחת האימות. אנא בדוק את המספר ונסה שוב"
                         )
                     }
                     return false
@@ -3754,7 +3759,8 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                             replacementStep = DeviceReplacementStep.WAITING_SECURITY_DELAY,
                             canResendEmail = false,
                             isBusy = false,
-                            message = userInstruction ?: "אימות המספר והחתימה הראשונית הושלמו. תקופת ההגנה עדיין פעילה עד שניתן יהיה להשלים את ההחלפה."
+                            message = userInstruction
+                                ?: "אימות המספר והחתימה הראשונית הושלמו. תקופת ההגנה עדיין פעילה עד שניתן יהיה להשלים את ההחלפה."
                         )
                     }
                     return true
@@ -4273,7 +4279,8 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                             phoneNumber = response.phone_number,
                             deviceDescription = response.device_description,
                             requiresLoginAgain = true,
-                            message = "הטלפון ״${response.device_description.orEmpty()}״ שהמספר הראשי שלו הוא ${formatPhoneForUser(response.phone_number.orEmpty())} נוסף בהצלחה לחשבונך"
+                            message = "הטלפון ״${response.device_description.orEmpty()}״ שהמספר הראשי שלו הוא " +
+                                "${formatPhoneForUser(response.phone_number.orEmpty())} נוסף בהצלחה לחשבונך"
                         )
                     )
                 }

@@ -1638,7 +1638,12 @@ class ProfileViewModel(application: Application) : AndroidViewModel(application)
         viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    phoneBindingFlow = it.phoneBindingFlow.fromPendingRequest(pendingItem).copy(isBusy = true, isCompleted = false, message = "מאמת את החשבון", errorMessage = null)
+                    phoneBindingFlow = it.phoneBindingFlow.fromPendingRequest(pendingItem).copy(
+                        isBusy = true,
+                        isCompleted = false,
+                        message = "מאמת את החשבון",
+                        errorMessage = null
+                    )
                 )
             }
 

@@ -327,17 +327,25 @@ fun MyPhonesScreen(
                         Text(it, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
                     }
                     if (request.isTransfer && request.isSourceDevice(currentDeviceId) && status == "TRANSFER_REQUIRED") {
-                        OutlinedButton(onClick = TransferApprovalAction(request, pendingTransferApproval), enabled = !isPhoneBindingManagementSaving) {
+                        OutlinedButton(
+                            onClick = TransferApprovalAction(request, pendingTransferApproval),
+                            enabled = !isPhoneBindingManagementSaving
+                        ) {
                             with(MyPhonesScreenLambda3) { invoke() }
                         }
-                        OutlinedButton(onClick = TransferRejectionAction(request, pendingTransferRejection), enabled = !isPhoneBindingManagementSaving) {
+                        OutlinedButton(
+                            onClick = TransferRejectionAction(request, pendingTransferRejection),
+                            enabled = !isPhoneBindingManagementSaving
+                        ) {
                             Text("דחייה")
                         }
                     }
                     if (request.isTargetDevice(currentDeviceId)) {
                         when (status) {
                             "ACTION_REQUIRED" -> OutlinedButton(
-                                onClick = PendingRequestStartAction(onDismissPhoneBindingError, onDismissPhoneBindingMessage, onStartPhoneBindingAction, request),
+                                onClick = PendingRequestStartAction(
+                                    onDismissPhoneBindingError, onDismissPhoneBindingMessage, onStartPhoneBindingAction, request
+                                ),
                                 enabled = !phoneBindingFlow.isBusy
                             ) { PhoneBindingButtonText(request) }
                             "FINAL_DEVICE_CONFIRMATION_PENDING" -> OutlinedButton(
@@ -371,7 +379,9 @@ fun MyPhonesScreen(
                         if (phoneBindingFlow.requestId == request.requestId) {
                             OutlinedButton(onClick = { viewModel.refreshPhoneBindingStatus(request.requestId) }, content = `MyPhonesScreenLambda$49`)
                         }
-                        if (!request.isTransfer && request.requestSource.orEmpty().uppercase(Locale.US) == "CALL_DETECTED" && status != "ACTION_REQUIRED") {
+                        if (!request.isTransfer && request.requestSource.orEmpty().uppercase(Locale.US) == "CALL_DETECTED" &&
+                            status != "ACTION_REQUIRED"
+                        ) {
                             OutlinedButton(onClick = { pendingDetectedRetry.value = request }) { MyPhonesScreenLambda26() }
                         }
                     }
@@ -464,7 +474,9 @@ fun MyPhonesScreen(
             title = { Text(displayPhoneNumber(phone.phoneNumber), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) },
             text = {
                 Column {
-                    PhoneActionsDialogContent(phone, isPhoneBindingManagementSaving, onConfirmFinalPhoneBinding, selectedActionsPhone, pendingRemoval)()
+                    PhoneActionsDialogContent(
+                        phone, isPhoneBindingManagementSaving, onConfirmFinalPhoneBinding, selectedActionsPhone, pendingRemoval
+                    )()
                     // ProfileViewModel.setPrimaryPhoneBinding: the other signed action on a bound number.
                     if (!phone.isPrimary && phone.pendingActionRequestId == null) {
                         OutlinedButton(
@@ -611,7 +623,10 @@ internal fun setConfirmRetryFlashCall(state: MutableState<Boolean>, value: Boole
 internal fun setDeviceMenuExpanded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun setPhoneInput(state: MutableState<String>, value: String) { state.value = value }
 internal fun setSelectedActionsPhone(state: MutableState<MyPhoneNumberUiModel?>, value: MyPhoneNumberUiModel?) { state.value = value }
-internal fun setSelectedDetectedRequestActions(state: MutableState<PhoneBindingPendingUiModel?>, value: PhoneBindingPendingUiModel?) { state.value = value }
+internal fun setSelectedDetectedRequestActions(
+    state: MutableState<PhoneBindingPendingUiModel?>,
+    value: PhoneBindingPendingUiModel?
+) { state.value = value }
 internal fun setPendingTransferRejection(state: MutableState<PhoneBindingPendingUiModel?>, value: PhoneBindingPendingUiModel?) { state.value = value }
 internal fun setSourceUnavailablePasswordDialogVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 internal fun setSourceUnavailablePassword(state: MutableState<TextFieldValue>, value: TextFieldValue) { state.value = value }
@@ -641,7 +656,10 @@ internal fun requestDetectedPhoneFinalApproval(
             .setNegativeButton(
                 "קוד נעילת המכשיר",
                 context.mainExecutor,
-                MyPhonesScreenDialogClickFirst(fallbackRequested, requestId, context, deviceCredentialLauncher, finalCredentialRequestId, finalAuthErrorMessage)
+                MyPhonesScreenDialogClickFirst(
+                    fallbackRequested, requestId, context, deviceCredentialLauncher, finalCredentialRequestId,
+                    finalAuthErrorMessage
+                )
             )
             .build()
             .authenticate(
@@ -697,7 +715,9 @@ internal fun requestLocalDeviceUnlock(
             .setNegativeButton(
                 "קוד נעילת המכשיר",
                 context.mainExecutor,
-                MyPhonesScreenDialogClickSecond(fallbackRequested, context, deviceCredentialLauncher, sourceUnavailableRequestId, localUnlockErrorMessage)
+                MyPhonesScreenDialogClickSecond(
+                    fallbackRequested, context, deviceCredentialLauncher, sourceUnavailableRequestId, localUnlockErrorMessage
+                )
             )
             .build()
             .authenticate(

@@ -61,9 +61,18 @@ fun PhoneLogScreen(
                 shareProfileText(
                     context,
                     csvText(
-                        listOf("רשומה", "מועד האירוע", "סוג האירוע", "תיאור האירוע", "שם הטלפון", "Device ID", "מס' ראשי", "מספרים קשורים", "סטטוס", "סיכום", "התחלה", "סיום", "מכשירים", "דגמים", "סטטוס מכשירים", "שמות המכשירים באירוע", "סיבות סטטוס", "מספרי טלפון", "סטטוס מספרים", "ראשי", "מאומת", "פרטים", "מקור"),
+                        listOf(
+                            "רשומה", "מועד האירוע", "סוג האירוע", "תיאור האירוע", "שם הטלפון", "Device ID", "מס' ראשי", "מספרים קשורים",
+                            "סטטוס", "סיכום", "התחלה", "סיום", "מכשירים", "דגמים", "סטטוס מכשירים", "שמות המכשירים באירוע", "סיבות סטטוס",
+                            "מספרי טלפון", "סטטוס מספרים", "ראשי", "מאומת", "פרטים", "מקור"
+                        ),
                         rows.map {
-                            listOf(it.recordNumber, it.occurredAt, it.eventType, it.description, it.deviceName, it.deviceId, it.primaryPhoneNumber, it.relatedPhoneNumbers, it.status, it.summary, it.startedAt, it.completedAt, it.deviceNames, it.deviceModels, it.deviceStatuses, it.deviceNamesAtEvent, it.deviceStatusReasons, it.phoneNumbers, it.phoneStatuses, it.phonePrimary, it.phoneVerified, it.details, it.source)
+                            listOf(
+                                it.recordNumber, it.occurredAt, it.eventType, it.description, it.deviceName, it.deviceId,
+                                it.primaryPhoneNumber, it.relatedPhoneNumbers, it.status, it.summary, it.startedAt, it.completedAt,
+                                it.deviceNames, it.deviceModels, it.deviceStatuses, it.deviceNamesAtEvent, it.deviceStatusReasons,
+                                it.phoneNumbers, it.phoneStatuses, it.phonePrimary, it.phoneVerified, it.details, it.source
+                            )
                         }
                     ),
                     "text/csv"

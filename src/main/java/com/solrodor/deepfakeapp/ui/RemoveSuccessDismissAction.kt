@@ -29,12 +29,12 @@ internal class RemoveSuccessDismissAction(
     override fun invoke() {
         // The dialog is hidden and the selected-tab filter cleared synchronously, before the
         // refresh coroutine starts, so the UI closes even if the reload is slow or fails.
-        showRemoveSuccessDialog.value = false
-        selectedSearchText.value = ""
+        setShowRemoveSuccessDialog(showRemoveSuccessDialog, false)
+        setSelectedSearchText(selectedSearchText, "")
         // Launched in the given scope, so the refresh is cancelled if that scope ends before it
         // finishes.
         scope.launch {
-            loadContactsEffect(
+            refreshAvailableContacts(
                 selectedScrollState,
                 searchText,
                 contactsPermissionGranted,

@@ -77,9 +77,18 @@ fun SuspiciousCallJournalScreen(
                 shareProfileText(
                     context,
                     csvText(
-                        listOf("רשומה", "מועד", "סוג האירוע", "תחילת השיחה", "החשד זוהה", "מיקום החשד", "מתקשר", "שם המתקשר", "מספר מאומת של המתקשר", "מקבל השיחה", "שם מקבל השיחה", "מספר מאומת של מקבל השיחה", "מכשיר", "כשלי רציפות אימות", "פרטים", "סיכום"),
+                        listOf(
+                            "רשומה", "מועד", "סוג האירוע", "תחילת השיחה", "החשד זוהה", "מיקום החשד", "מתקשר", "שם המתקשר",
+                            "מספר מאומת של המתקשר", "מקבל השיחה", "שם מקבל השיחה", "מספר מאומת של מקבל השיחה", "מכשיר",
+                            "כשלי רציפות אימות", "פרטים", "סיכום"
+                        ),
                         rows.map {
-                            listOf(it.recordNumber, it.occurredAtDisplay, it.eventTypeLabel, it.callStartedAtDisplay, it.redDetectedAtDisplay, it.suspiciousSideLabel, it.callerPhoneNumber, it.callerContactName, it.callerTrustedNumber, it.receiverPhoneNumber, it.receiverContactName, it.receiverTrustedNumber, it.deviceName, it.heartbeatFailureCount, it.details, it.summary)
+                            listOf(
+                                it.recordNumber, it.occurredAtDisplay, it.eventTypeLabel, it.callStartedAtDisplay, it.redDetectedAtDisplay,
+                                it.suspiciousSideLabel, it.callerPhoneNumber, it.callerContactName, it.callerTrustedNumber,
+                                it.receiverPhoneNumber, it.receiverContactName, it.receiverTrustedNumber, it.deviceName,
+                                it.heartbeatFailureCount, it.details, it.summary
+                            )
                         }
                     ),
                     "text/csv"

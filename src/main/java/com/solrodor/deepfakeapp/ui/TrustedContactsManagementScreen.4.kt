@@ -38,23 +38,6 @@ private fun sanitizeSelectableContactsForManagement(
         .distinctBy { normalizePhone(it.phone_number) }
 }
 
-private fun filterTrustedContactsForManagement(
-    contacts: List<ProfileTrustedContactDto>,
-    query: String
-): List<ProfileTrustedContactDto> {
-    val q = normalizeContactName(query)
-    val phoneQ = normalizePhone(query)
-
-    return contacts
-        .filter { item ->
-            val name = normalizeContactName(item.contact_name.orEmpty())
-            val phone = normalizePhone(item.phone_number)
-
-            q.isBlank() || name.contains(q) || phoneQ.isNotBlank() && phone.contains(phoneQ)
-        }
-        .distinctBy { normalizePhone(it.phone_number) }
-}
-
 private fun trustedContactMatchesQuery(
     contact: ProfileTrustedContactDto,
     query: String
@@ -66,17 +49,6 @@ private fun trustedContactMatchesQuery(
     if (q.isBlank()) return true
     return normalizeContactName(contact.contact_name.orEmpty()).contains(q) ||
             phoneQ.isNotBlank() && normalizePhone(contact.phone_number).contains(phoneQ)
-}
-
-private fun normalizeContactName(value: String): String {
-    // \p{Mn} strips combining marks only when they are stored as separate code points. No
-    // decomposition runs first, so precomposed accented letters are kept.
-    return value
-        .replace(Regex("\\p{Cf}"), "")
-        .replace(Regex("\\p{Mn}"), "")
-        .replace(Regex("\\s+"), " ")
-        .trim()
-        .lowercase()
 }
 
 // Keeps only digits and turns 972-prefixed or bare 5xxxxxxxx numbers into the local 0-prefixed form.
@@ -234,7 +206,7 @@ private fun readPhoneContacts(
 
             result.add(
                 SelectableContactResponse(
-                    id = "${contactId}_${rawContactId}_${realPhone}",
+                    contact_device_id = "${contactId}_${rawContactId}_${realPhone}",
                     contact_name = realName,
                     phone_number = realPhone
                 )

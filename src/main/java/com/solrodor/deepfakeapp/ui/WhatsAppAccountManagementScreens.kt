@@ -415,7 +415,13 @@ fun WhatsAppAccountDetailsPreviewScreen(
                         enabled = !startingEnrollment.value,
                         onClick = {
                             enrollmentConfirmPhone.value = null
-                            startFreshEnrollmentVerification(context = context, scope = scope, api = api, crypto = crypto, rawPhone = requestedPhone, startingEnrollment = startingEnrollment, phoneInput = phoneInput, pendingEnrollment = pendingEnrollment, retryableEnrollment = retryableEnrollment, pendingStatus = pendingStatus, errorMessage = errorMessage, enrollmentTimeoutPending = enrollmentTimeoutPending, successMessage = successMessage, onBack = onBack, onVerificationSuccess = onVerificationSuccess)
+                            startFreshEnrollmentVerification(
+                                context = context, scope = scope, api = api, crypto = crypto, rawPhone = requestedPhone,
+                                startingEnrollment = startingEnrollment, phoneInput = phoneInput, pendingEnrollment = pendingEnrollment,
+                                retryableEnrollment = retryableEnrollment, pendingStatus = pendingStatus, errorMessage = errorMessage,
+                                enrollmentTimeoutPending = enrollmentTimeoutPending, successMessage = successMessage, onBack = onBack,
+                                onVerificationSuccess = onVerificationSuccess
+                            )
                         }
                     ) { Text("אישור") }
                 },
@@ -432,7 +438,13 @@ fun WhatsAppAccountDetailsPreviewScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         enrollmentTimeoutPending.value = null
-                        startFreshEnrollmentVerification(context = context, scope = scope, api = api, crypto = crypto, rawPhone = timedOutPending.phone, startingEnrollment = startingEnrollment, phoneInput = phoneInput, pendingEnrollment = pendingEnrollment, retryableEnrollment = retryableEnrollment, pendingStatus = pendingStatus, errorMessage = errorMessage, enrollmentTimeoutPending = enrollmentTimeoutPending, successMessage = successMessage, onBack = onBack, onVerificationSuccess = onVerificationSuccess)
+                        startFreshEnrollmentVerification(
+                            context = context, scope = scope, api = api, crypto = crypto, rawPhone = timedOutPending.phone,
+                            startingEnrollment = startingEnrollment, phoneInput = phoneInput, pendingEnrollment = pendingEnrollment,
+                            retryableEnrollment = retryableEnrollment, pendingStatus = pendingStatus, errorMessage = errorMessage,
+                            enrollmentTimeoutPending = enrollmentTimeoutPending, successMessage = successMessage, onBack = onBack,
+                            onVerificationSuccess = onVerificationSuccess
+                        )
                     }) { Text("אישור") }
                 },
                 dismissButton = {},
@@ -918,7 +930,8 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                                         successTitle = "האימות הצליח"
                                         successMessage = message
                                         WhatsAppVerificationMessage.showResultNotification(context, true, message)
-                                        withContext(NonCancellable) { refreshAccounts(false, pending.accountId) } // clearing pendingDeviceAdd cancels this effect
+                                        // clearing pendingDeviceAdd cancels this effect
+                                        withContext(NonCancellable) { refreshAccounts(false, pending.accountId) }
                                     } else {
                                         val code = apiErrorCode(complete.errorBody()?.string())
                                         // These codes end the request for good and send the user
@@ -1094,7 +1107,11 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                 confirmButton = {
                     TextButton(onClick = {
                         addCandidate = null
-                        startFreshDeviceAddVerification(context, scope, errorState, deviceAddTimeoutPendingState, onBack, retryableDeviceAddState, pendingDeviceAddState, deviceAddCompletionState, api, successMessageState, crypto, addingAccountIdState, selectedAccount.accountId, selectedAccount.phone)
+                        startFreshDeviceAddVerification(
+                            context, scope, errorState, deviceAddTimeoutPendingState, onBack, retryableDeviceAddState,
+                            pendingDeviceAddState, deviceAddCompletionState, api, successMessageState, crypto, addingAccountIdState,
+                            selectedAccount.accountId, selectedAccount.phone
+                        )
                     }) { Text("אישור") }
                 },
                 dismissButton = {}
@@ -1148,7 +1165,9 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                                             // nothing but a log entry.
                                             removeCandidate = null
                                             successTitle = "בקשת הסרה נשלחה לדוא\"ל"
-                                            successMessage = "בקשת הסרת מכשיר הוואטסאפ של ${device.nickname} תאושר לאחר לחיצה על כפתור האישור שנשלח אליך בדוא\"ל ${accountRemovalEmail.removeEmailControlChars()} והמתנה לאישור ממרכז ניהול חתימה דיגיטלית."
+                                            successMessage = "בקשת הסרת מכשיר הוואטסאפ של ${device.nickname} תאושר " +
+                                                "לאחר לחיצה על כפתור האישור שנשלח אליך בדוא\"ל ${accountRemovalEmail.removeEmailControlChars()} " +
+                                                "והמתנה לאישור ממרכז ניהול חתימה דיגיטלית."
                                         } else {
                                             Log.w(
                                                 "VeriFroWhatsAppVerify",
@@ -2079,7 +2098,9 @@ private fun WhatsAppAccountDevicesContent(
                     pendingDeviceAddition = pendingDeviceAdd?.accountId == account.accountId || account.deviceAddBindingId == device.bindingId,
                     onStatusHelp = when {
                         device.removalPending -> { { onHelp("הסרת מכשיר ממתינה לאישור במייל", whatsAppRemovalEmailMessage("")) } }
-                        device.verificationStatus == "PENDING_EMAIL" -> { { onHelp("הוספת מכשיר ממתינה לאימות במייל", pendingEmailHelpMessage("", "הוסף מכשיר")) } }
+                        device.verificationStatus == "PENDING_EMAIL" -> {
+                            { onHelp("הוספת מכשיר ממתינה לאימות במייל", pendingEmailHelpMessage("", "הוסף מכשיר")) }
+                        }
                         else -> null
                     },
                     onRemove = if (accountRemovalEmailReady && !device.removalPending && !account.accountRemovalPending) {

@@ -60,7 +60,9 @@ private class WhatsAppDeviceRemovalAction(
                                                                 // The request is sent even when no email address was
                                                                 // found; the address only shapes the success
                                                                 // message.
-                                                                val response = api.requestWhatsAppDeviceRemoval(WhatsAppPendingRequestRequest(account.accountId, device.bindingId))
+                                                                val response = api.requestWhatsAppDeviceRemoval(
+                                                                    WhatsAppPendingRequestRequest(account.accountId, device.bindingId)
+                                                                )
                                                                 if (response.isSuccessful && response.body()?.ok == true) {
                                                                     removeCandidate.value = null
                                                                     // Stored only on success, so a later retry starts

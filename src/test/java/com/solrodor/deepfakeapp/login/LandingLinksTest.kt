@@ -41,8 +41,7 @@ class LandingLinksTest {
     fun temporaryLoginLinkLeadsToThePasswordChange() {
         openLink(host.login.sendTemporaryLogin(EMAIL, "Temp4567")).use {
             // The redeemed temporary password is filled in (the field stays masked and locked).
-            rule.waitUntil(15_000) { host.login.temporaryLogins.isEmpty() }
-            rule.waitForIdle()
+            rule.waitForText(EMAIL)
             rule.onNodeWithText("המשך").performScrollTo().performClick()
             rule.waitForText("זוהי סיסמה להתחברות ראשונית. עליך להחליף לסיסמה קבועה")
             confirm("הבנתי")

@@ -123,7 +123,7 @@ class MyPhonesTest {
 
     /** The final confirmation on this phone: pressed on the request until [done], unless the flow's status polling has already run it. */
     private fun confirmFinallyUntil(what: String, done: () -> Boolean) = waitFor(what) {
-        val button = compose.onAllNodesWithText("אישור סופי מהמכשיר")
+        val button = compose.onAllNodesWithText("\u05d0\u05d9\u05e9\u05d5\u05e8 \u05e1\u05d5\u05e4\u05d9 \u05de\u05d4\u05de\u05db\u05e9\u05d9\u05e8")
         done().also { if (!it && button.fetchSemanticsNodes().isNotEmpty()) button[0].performClick() }
     }
 
@@ -141,7 +141,7 @@ class MyPhonesTest {
         waitText("טלפון העבודה")
     }
 
-    // Job 2, through the link the call overlay's "הוספת מספר" opens: the add dialog, the device
+    // Job 2, through the link the call overlay's add-number button opens: the add dialog, the device
     // signature, the gateway's flash call, the final confirmation, the number bound to this phone.
     @Test fun myPhonesLinkAddsNumberByFlashCall() {
         compose.signIn(host)
@@ -266,7 +266,7 @@ class MyPhonesTest {
         ringFromGateway()
         waitText("המספר אומת וממתין לאישור מהטלפון הקודם")
         clickInDialog("סגירה")
-        click("אין לי גישה לטלפון הקודם")
+        click("\u05d0\u05d9\u05df \u05dc\u05d9 \u05d2\u05d9\u05e9\u05d4 \u05dc\u05d8\u05dc\u05e4\u05d5\u05df \u05d4\u05e7\u05d5\u05d3\u05dd")
         // The owner unlocks with the biometric prompt the phone shows.
         waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
