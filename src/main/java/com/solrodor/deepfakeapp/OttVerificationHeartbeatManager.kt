@@ -49,7 +49,8 @@ object OttVerificationHeartbeatManager {
         callTraceId: String? = null,
         callLegId: String? = null,
         relatedSessionIds: List<String>? = null,
-        metadata: Map<String, Any?>? = null
+        metadata: Map<String, Any?>? = null,
+        reason: String? = null
     ) {
         VeriFroHeartbeatManager.reportLifecycleState(
             context = context,
@@ -60,7 +61,7 @@ object OttVerificationHeartbeatManager {
             callTraceId = callTraceId,
             callLegId = callLegId,
             relatedSessionIds = relatedSessionIds,
-            metadata = (metadata ?: emptyMap()) + ("channel_type" to channelType)
+            metadata = (metadata ?: emptyMap()) + ("channel_type" to channelType) + listOfNotNull(reason?.let { "reason" to it })
         )
     }
 
