@@ -69,6 +69,7 @@ class CallOverlayService : Service() {
     private val sessionJobs = ConcurrentHashMap<String, Job>()
     private val sessionRuntimes = ConcurrentHashMap<String, SessionRuntime>()
     private val lastBackendSignalAt = ConcurrentHashMap<String, Long>()
+    private val lifecycleReports: MutableSet<Job> = ConcurrentHashMap.newKeySet()
 
     internal val sessionHeartbeatFailures: MutableMap<String, Int> = ConcurrentHashMap()
     internal val sessionImpostorEscalated: MutableSet<String> = ConcurrentHashMap.newKeySet()
@@ -285,7 +286,7 @@ class CallOverlayService : Service() {
 
     internal fun reportLifecycleState(sessionId: String, state: String, extraSessionIds: List<String>) {
         val runtime = sessionRuntimes[sessionId]
-        serviceScope.launch {
+        val report = serviceScope.launch {
             com.solrodor.deepfakeapp.reportLifecycleState(
                 applicationContext,
                 sessionId,
@@ -299,6 +300,9 @@ class CallOverlayService : Service() {
                 mapOf("side" to "RECEIVER", "is_outgoing" to runtime?.isOutgoing)
             )
         }
+        // onDestroy cancels serviceScope, so the service stops only once the report has been sent.
+        lifecycleReports += report
+        report.invokeOnCompletion { lifecycleReports -= report; stopIfIdle() }
     }
 
     /**
@@ -547,7 +551,7 @@ class CallOverlayService : Service() {
     private fun stopIfIdle() {
         mainHandler.post {
             if (keepAliveToken == null && activeSessionIds.isEmpty() && overlayView == null &&
-                verificationJobs.values.none { it.isActive }
+                verificationJobs.values.none { it.isActive } && lifecycleReports.isEmpty()
             ) {
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()

@@ -157,6 +157,20 @@ class CallVerificationTest {
         assertTrue(state.calls.lifecycleEvents.isNotEmpty() || state.calls.clientEvents.isNotEmpty())
     }
 
+    // The call going idle ends the receiver's session; the service stops itself only once ENDED has reached the server.
+    @Test fun endedIncomingCallIsReportedBeforeTheServiceStops() {
+        signedInAsMe()
+        state.calls.waitingOutgoing += CallStore.Leg("u3", otherPhone("u3", "+972503333377"), me, System.currentTimeMillis())
+        PhoneStandIns.ringCellularCall("0503333377")
+        val service = receiverService(waitFor("receiver start") { startedService { it.action == null } })
+        val id = waitFor("session") { service.activeSessionId }
+        PhoneStandIns.phoneState(ctx, android.telephony.TelephonyManager.EXTRA_STATE_IDLE)
+        services.last().withIntent(waitFor("end") { startedService { it.action == CallOverlayService.ACTION_END_SESSION_LOCAL } }).startCommand(0, 2)
+        waitFor("stopped") { shadowOf(service).isStoppedBySelf.takeIf { it } }
+        services.removeAt(services.lastIndex).destroy()
+        assertTrue(state.calls.lifecycleEvents.any { it.first == id && it.second.get("lifecycle_state").asString == "ENDED" })
+    }
+
     // A caller with no account: the receiver is told the call can't be verified.
     @Test fun incomingFromUnregisteredCallerIsNotVerifiable() {
         signedInAsMe()
