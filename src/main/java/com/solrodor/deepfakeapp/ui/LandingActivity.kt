@@ -15,6 +15,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.platform.LocalLayoutDirection
 import androidx.compose.ui.unit.LayoutDirection
@@ -36,7 +37,7 @@ class LandingActivity : FragmentActivity() {
     private sealed class Screen {
         object Landing : Screen()
         object LoginMethodSelection : Screen()
-        data class Login(val entryMethod: LoginEntryMethod? = null) : Screen()
+        data class Login(val entryMethod: LoginEntryMethod? = null, val link: Int = 0) : Screen()
         object Registration : Screen()
         object SafeContacts : Screen()
         object ThankYou : Screen()
@@ -59,6 +60,9 @@ class LandingActivity : FragmentActivity() {
     private val permissionsCompleted = mutableStateOf(false)
     // Each deepfakeapp://my-phones link counts up; ProfileArea opens "my phones" on a new value.
     private val myPhonesLink = mutableStateOf(0)
+    // Each temporary-login or unknown-device-incident link counts up; LoginScreen starts anew on a
+    // new value and reads the link's store, also when it already shows.
+    private var loginLinks = 0
     private val userData = mutableStateOf(UserData())
     private val originalUserData = mutableStateOf<UserData?>(null)
     private val deviceAdditionViewModel by lazy { ViewModelProvider(this)[DeviceAdditionViewModel::class.java] }
@@ -109,7 +113,7 @@ class LandingActivity : FragmentActivity() {
                 onBack = { screen.value = Screen.Landing },
                 onMethodSelected = { screen.value = Screen.Login(it) },
             )
-            is Screen.Login -> LoginScreen(
+            is Screen.Login -> key(current.link) { LoginScreen(
                 onLoginSuccess = { screen.value = Screen.Profile },
                 // In selected-method mode the button reads "חזרה", in full mode "יציאה".
                 onBack = {
@@ -123,7 +127,7 @@ class LandingActivity : FragmentActivity() {
                 onForgotPassword = { screen.value = Screen.ForgotPassword },
                 autoStartBiometric = current.entryMethod == LoginEntryMethod.BIOMETRIC,
                 entryMethod = current.entryMethod,
-            )
+            ) }
             Screen.Registration -> UserScreen(
                 userData = userData.value,
                 onUserDataChange = { userData.value = it },
@@ -344,7 +348,7 @@ class LandingActivity : FragmentActivity() {
                     .putString(TEMPORARY_LOGIN_EMAIL_KEY, param("email"))
                     .putString(TEMPORARY_LOGIN_TOKEN_KEY, param("token"))
                     .apply()
-                screen.value = Screen.Login()
+                screen.value = Screen.Login(link = ++loginLinks)
             }
             "unknown-device-incident" -> {
                 getSharedPreferences(UNKNOWN_DEVICE_INCIDENT_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
@@ -353,7 +357,7 @@ class LandingActivity : FragmentActivity() {
                     .putString(UNKNOWN_DEVICE_INCIDENT_EMAIL_KEY, param("email"))
                     .putString(UNKNOWN_DEVICE_INCIDENT_PREFERRED_ACTION_KEY, param("preferred_action"))
                     .apply()
-                screen.value = Screen.Login()
+                screen.value = Screen.Login(link = ++loginLinks)
             }
             "device-action" -> {
                 getSharedPreferences(PREFERRED_DEVICE_ACTION_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()

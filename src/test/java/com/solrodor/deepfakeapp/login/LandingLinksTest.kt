@@ -1,5 +1,7 @@
 package com.solrodor.deepfakeapp.login
 
+import android.content.Intent
+import android.net.Uri
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -10,8 +12,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.stubs.BackendStub
+import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
@@ -83,6 +88,24 @@ class LandingLinksTest {
         openLink("verifro://unknown-device-incident?token=inc-1&email=Dana@Example.com&preferred_action=replace_existing_device").use {
             rule.waitForText(EMAIL)
             rule.onNodeWithText("כניסה באמצעות מייל וסיסמה").fetchSemanticsNode()
+        }
+    }
+
+    @Test
+    fun incidentLinkReachesTheSignInAlreadyShown() {
+        ActivityScenario.launch(LandingActivity::class.java).use { app ->
+            rule.onNodeWithText("כניסה למשתמש רשום").performClick()
+            rule.onNodeWithText("כניסה באמצעות מייל וסיסמה").performClick()
+            rule.waitForIdle()
+            // The system hands the link to the running (singleTop) activity; its launch intent is put
+            // back after, as the scenario finishes the activity by it.
+            app.onActivity {
+                val launched = it.intent
+                InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it,
+                    Intent(Intent.ACTION_VIEW, Uri.parse("verifro://unknown-device-incident?token=inc-1&email=$EMAIL")))
+                it.intent = launched
+            }
+            rule.waitForText(EMAIL)
         }
     }
 
