@@ -60,8 +60,8 @@ class LandingActivity : FragmentActivity() {
     private val permissionsCompleted = mutableStateOf(false)
     // Each deepfakeapp://my-phones link counts up; ProfileArea opens "my phones" on a new value.
     private val myPhonesLink = mutableStateOf(0)
-    // Each temporary-login or unknown-device-incident link counts up; LoginScreen starts anew on a
-    // new value and reads the link's store, also when it already shows.
+    // Each link that leaves LoginScreen a store to read counts up; LoginScreen starts anew on a new
+    // value and reads the link's store, also when it already shows.
     private var loginLinks = 0
     private val userData = mutableStateOf(UserData())
     private val originalUserData = mutableStateOf<UserData?>(null)
@@ -327,7 +327,7 @@ class LandingActivity : FragmentActivity() {
                         .putLong("reenrollment_link_expires_at", param("expires_at").toLongOrNull() ?: 0L)
                         .apply()
                 }
-                screen.value = if (param("reenrollment_request_id").isNotBlank()) Screen.DeviceAddition else Screen.Login()
+                screen.value = if (param("reenrollment_request_id").isNotBlank()) Screen.DeviceAddition else Screen.Login(link = ++loginLinks)
             }
             "email-verified" -> {
                 notice.value = Notice.EMAIL_VERIFIED
@@ -363,7 +363,7 @@ class LandingActivity : FragmentActivity() {
                 getSharedPreferences(PREFERRED_DEVICE_ACTION_PREFERENCES_NAME, Context.MODE_PRIVATE).edit()
                     .putString(PREFERRED_DEVICE_ACTION_KEY, param("preferred_action").uppercase(Locale.US))
                     .apply()
-                screen.value = Screen.Login()
+                screen.value = Screen.Login(link = ++loginLinks)
             }
             "email-code" -> {
                 notice.value = Notice.EMAIL_CODE_OBSOLETE
