@@ -16,7 +16,9 @@ class CallStore {
 
     class Session(
         val id: String, val callerUserId: String, val callerDeviceId: String, val receiverUserId: String,
-        @Volatile var receiverDeviceId: String?, val callerPhone: String, val receiverPhone: String, val createdAtMs: Long
+        @Volatile var receiverDeviceId: String?, val callerPhone: String, val receiverPhone: String, val createdAtMs: Long,
+        /** The call's communication channel as the app reports it (CELLULAR, WHATSAPP ...). */
+        val channel: String
     ) {
         val challenge = UUID.randomUUID().toString()
         val nonce = UUID.randomUUID().toString()
@@ -90,9 +92,10 @@ fun BackendStub.callRoutes(state: BackendState) {
     fun accountWithPhone(phone: String?) = state.accounts.values.firstOrNull { account -> account.phones.any { samePhone(it, phone) } }
 
     fun newSession(callerUserId: String, callerDeviceId: String, receiverUserId: String, receiverDeviceId: String?,
-                   callerPhone: String, receiverPhone: String) =
+                   callerPhone: String, receiverPhone: String, report: JsonObject) =
         CallStore.Session(state.newId(), callerUserId, callerDeviceId, receiverUserId, receiverDeviceId, callerPhone, receiverPhone,
-            System.currentTimeMillis()).also { calls.sessions[it.id] = it }
+            System.currentTimeMillis(), report.getAsJsonObject("metadata")?.str("communication_channel") ?: "CELLULAR")
+            .also { calls.sessions[it.id] = it }
 
     fun liveSession(callerUserId: String, receiverUserId: String) = calls.sessions.values.firstOrNull {
         it.callerUserId == callerUserId && it.receiverUserId == receiverUserId && it.lifecycleState !in terminalStates &&
@@ -118,7 +121,7 @@ fun BackendStub.callRoutes(state: BackendState) {
         if (incoming != null) {
             calls.waitingIncoming.remove(incoming)
             val session = newSession(caller.userId, deviceId, receiver.userId, incoming.deviceId,
-                caller.phones.first { samePhone(it, incoming.otherPhone) }, receiverPhone)
+                caller.phones.first { samePhone(it, incoming.otherPhone) }, receiverPhone, r.body)
             return@route BackendStub.Reply(200, sessionBody("SESSION_CREATED", session))
         }
         calls.waitingOutgoing.removeIf { it.deviceId == deviceId && samePhone(it.otherPhone, receiverPhone) }
@@ -146,7 +149,7 @@ fun BackendStub.callRoutes(state: BackendState) {
         }
         if (outgoing != null) {
             calls.waitingOutgoing.remove(outgoing)
-            val session = newSession(caller.userId, outgoing.deviceId, receiver.userId, deviceId, callerPhone, outgoing.otherPhone)
+            val session = newSession(caller.userId, outgoing.deviceId, receiver.userId, deviceId, callerPhone, outgoing.otherPhone, r.body)
             return@route BackendStub.Reply(200, sessionBody("SESSION_CREATED", session))
         }
         calls.waitingIncoming.removeIf { it.deviceId == deviceId && samePhone(it.otherPhone, callerPhone) }

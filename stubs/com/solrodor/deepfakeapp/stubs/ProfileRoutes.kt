@@ -138,7 +138,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
             "has_more" to (page * size < red.size),
             "events" to items.map { s ->
                 mapOf(
-                    "journal_event_id" to "j-${s.id}", "session_id" to s.id, "source" to "CELLULAR",
+                    "journal_event_id" to "j-${s.id}", "session_id" to s.id, "source" to s.channel,
                     "occurred_at" to java.time.Instant.ofEpochMilli(s.createdAtMs).toString(),
                     "reason" to s.rejection, "reason_label" to s.rejection, "suspicious_side" to s.suspiciousSide.orEmpty(),
                     "viewer_role" to if (s.callerUserId == a.userId) "CALLER" else "RECEIVER",

@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.lifecycle.ViewModelProvider
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.stubs.CallStore
 import com.solrodor.deepfakeapp.stubs.calls
@@ -31,10 +32,10 @@ class ProfileJournalsTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
 
-    /** Calls of the account that the stand-in turned red: [count] of them, a minute apart. */
+    /** Calls of the account that the stand-in turned red: [count] of them, a minute apart, the oldest by WhatsApp. */
     private fun redCalls(count: Int) = repeat(count) { i ->
         host.state.calls.sessions["s$i"] = CallStore.Session("s$i", "u1", "d1", "u9", "d9", PHONE,
-            "+9725000%05d".format(i), System.currentTimeMillis() - i * 60_000L).apply {
+            "+9725000%05d".format(i), System.currentTimeMillis() - i * 60_000L, if (i == count - 1) "WHATSAPP" else "CELLULAR").apply {
             rejection = "PROOF_SIGNATURE_REJECTED"
             suspiciousSide = "CALLER"
         }
@@ -65,6 +66,8 @@ class ProfileJournalsTest {
         compose.onNodeWithText("שתף רשומה נוכחית").performClick()
         val text = sharedText()
         assertTrue(text, text.contains("רשומה 51 מתוך 51") && text.contains("00050"))
+        val journal = ViewModelProvider(compose.activity)[ProfileViewModel::class.java].uiState.value
+        assertEquals("WHATSAPP", journal.currentSuspiciousCallJournalEvent?.source)
     }
 
     // A server fault once: the journal says so and "retry" loads it.
