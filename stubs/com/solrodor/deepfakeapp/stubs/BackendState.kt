@@ -9,6 +9,7 @@ import java.security.spec.X509EncodedKeySpec
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 
 class BackendState {
     class Device(val deviceId: String, var userId: String, var publicKey: String?, var description: String? = null,
@@ -45,6 +46,19 @@ class BackendState {
     // step saves the first ones (trusted-contacts/bulk).
     class TrustedContact(val id: String, val name: String, val phone: String)
     val trustedContacts = ConcurrentHashMap<String, MutableList<TrustedContact>>()
+
+    /** One entry of the phone log: what happened to a device or number of the account, when, and the device's name then. */
+    class PhoneEvent(val id: String, val userId: String, val type: String, val atMs: Long, val deviceId: String,
+                     val deviceName: String?, val deviceModel: String?, val phone: String?, val primaryPhone: String?)
+    val phoneEvents = CopyOnWriteArrayList<PhoneEvent>()
+
+    /** Records [type] (DEVICE_ADDED, DEVICE_REPLACED, DEVICE_REENROLLED, PHONE_ADDED, PHONE_TRANSFERRED, PHONE_SET_PRIMARY, PHONE_REMOVED) now. */
+    fun logPhoneEvent(userId: String, type: String, deviceId: String, phone: String?,
+                      primaryPhone: String? = accounts[userId]?.phones?.firstOrNull()) {
+        val device = devices[deviceId]
+        phoneEvents += PhoneEvent(newId(), userId, type, System.currentTimeMillis(), deviceId,
+            device?.description ?: device?.model, device?.model, phone, primaryPhone)
+    }
 
     /** Verifies a Base64 signature of [data] with a device's Base64 X.509 public key (EC or RSA). */
     fun verify(publicKey: String, data: ByteArray, signature: String): Boolean = try {

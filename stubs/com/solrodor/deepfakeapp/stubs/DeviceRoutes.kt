@@ -126,6 +126,8 @@ class DeviceRoutes(private val state: BackendState) {
             flow.model, trusted = true, trustedDeviceToken = trustedToken)
         val phones = state.accounts[flow.userId]?.phones
         if (phones != null && flow.phone.isNotBlank() && flow.phone !in phones) phones += flow.phone
+        state.logPhoneEvent(flow.userId, when (flow.type) { "DEVICE_ADDITION" -> "DEVICE_ADDED"; "DEVICE_REPLACEMENT" -> "DEVICE_REPLACED"; else -> "DEVICE_REENROLLED" },
+            flow.deviceId, flow.phone.ifBlank { null })
         flow.status = "COMPLETED"
         flow.payload = null
         return state.issueToken(flow.userId) to trustedToken

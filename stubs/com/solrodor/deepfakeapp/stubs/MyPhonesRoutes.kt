@@ -64,6 +64,9 @@ class MyPhonesRoutes(private val state: BackendState) {
         return bindings.values.filter { it.userId == userId }
     }
 
+    /** The account's primary number, as its bindings say. */
+    fun primaryOf(userId: String): String? = bindingsOf(userId).firstOrNull { it.isPrimary }?.phone
+
     /**
      * As the call flow does when the user called from a number the account does not have on this
      * device: an open request the user acts on from my phones.
@@ -315,6 +318,8 @@ fun BackendStub.myPhonesRoutes(state: BackendState): MyPhonesRoutes {
             if (request.phone !in account.phones) account.phones += request.phone
         }
         request.status = "COMPLETED"
+        state.logPhoneEvent(account.userId, if (moved != null) "PHONE_TRANSFERRED" else "PHONE_ADDED", request.deviceId, request.phone,
+            phones.primaryOf(account.userId))
         ok("phone_number" to request.phone, "status" to request.status)
     }
 
@@ -406,6 +411,7 @@ fun BackendStub.myPhonesRoutes(state: BackendState): MyPhonesRoutes {
         manage(req, "PHONE_BINDING_REMOVE_V2") { binding, userId ->
             phones.bindings.remove(binding.bindingId)
             state.accounts[userId]?.phones?.removeAll { phones.normalize(it) == binding.phone }
+            state.logPhoneEvent(userId, "PHONE_REMOVED", binding.deviceId, binding.phone, phones.primaryOf(userId))
             "מספר הטלפון הוסר מהמכשיר"
         }
     }
@@ -413,6 +419,7 @@ fun BackendStub.myPhonesRoutes(state: BackendState): MyPhonesRoutes {
     route("POST", "profile/my-phones/set-primary") { req ->
         manage(req, "PHONE_BINDING_SET_PRIMARY_V1") { binding, userId ->
             phones.bindingsOf(userId).forEach { it.isPrimary = it.bindingId == binding.bindingId }
+            state.logPhoneEvent(userId, "PHONE_SET_PRIMARY", binding.deviceId, binding.phone, binding.phone)
             "מספר הטלפון הוגדר כמספר הראשי"
         }
     }

@@ -2,7 +2,8 @@
 // endpoints (issues 6 and 7), all on the signed-in account (bearer token): the profile read and
 // update, trusted contacts (list, selectable, create, delete), impostor-alert contacts with their
 // limit, the suspicious-call journal built from the call sessions the stand-in turned red, the phone
-// log built from the account's devices and phones, and the notifications the server's staff post.
+// log of the device and number events that BackendState records as they happen, and the
+// notifications the server's staff post.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -29,6 +30,20 @@ class ProfileRoutes(private val state: BackendState) {
 }
 
 private val unauthorized = BackendStub.Reply(401, mapOf("success" to false, "code" to "UNAUTHORIZED", "message" to "Unauthorized"))
+
+/** The label of a phone-log event and its summary, with the number and the device's name at the event. */
+private fun phoneEventTexts(e: BackendState.PhoneEvent): Pair<String, String> {
+    val device = e.deviceName ?: e.deviceId
+    return when (e.type) {
+        "DEVICE_ADDED" -> "הוספת מכשיר" to "המכשיר $device נוסף לחשבון"
+        "DEVICE_REPLACED" -> "החלפת מכשיר" to "המכשיר $device החליף את המכשיר הקודם"
+        "DEVICE_REENROLLED" -> "הפעלה מחדש של מכשיר" to "המכשיר $device הופעל מחדש"
+        "PHONE_ADDED" -> "הוספת מספר" to "המספר ${e.phone} נוסף למכשיר $device"
+        "PHONE_TRANSFERRED" -> "העברת מספר" to "המספר ${e.phone} הועבר למכשיר $device"
+        "PHONE_SET_PRIMARY" -> "הגדרת מספר ראשי" to "המספר ${e.phone} הוגדר כמספר הראשי"
+        else -> "הסרת מספר" to "המספר ${e.phone} הוסר מהמכשיר $device"
+    }
+}
 
 private fun <T> page(items: List<T>, query: Map<String, String>, defaultSize: Int): Triple<List<T>, Int, Int> {
     val page = query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
@@ -151,25 +166,34 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
         ))
     }
 
-    // One "device bound" event for each of the account's devices, with the account's phones.
+    // The account's device and number events, newest first, with the device's name at the event and now.
     route("GET", "profile/phone-log") { r ->
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
         profile.fault("profile/phone-log")?.let { return@route it }
-        val devices = state.devices.values.filter { it.userId == a.userId }.sortedBy { it.deviceId }
-        val (items, page, size) = page(devices, r.query, 100)
+        val events = state.phoneEvents.filter { it.userId == a.userId }.sortedByDescending { it.atMs }
+        val (items, page, size) = page(events, r.query, 100)
         BackendStub.Reply(200, mapOf(
-            "success" to true, "page" to page, "page_size" to size, "total_count" to devices.size,
-            "has_more" to (page * size < devices.size),
-            "events" to items.map { d ->
-                val phones = a.phones.map { mapOf("number" to it, "status" to "ACTIVE", "status_label" to "פעיל", "is_verified" to true) }
+            "success" to true, "page" to page, "page_size" to size, "total_count" to events.size,
+            "has_more" to (page * size < events.size),
+            "events" to items.map { e ->
+                val (label, summary) = phoneEventTexts(e)
+                val device = state.devices[e.deviceId]?.takeIf { it.userId == a.userId }
+                val removed = e.type == "PHONE_REMOVED"
+                val phones = listOfNotNull(e.phone).map {
+                    mapOf("number" to it, "status" to if (removed) "REMOVED" else "ACTIVE", "status_label" to if (removed) "הוסר" else "פעיל",
+                        "is_verified" to true, "is_primary" to (it == e.primaryPhone))
+                }
                 mapOf(
-                    "event_id" to "p-${d.deviceId}", "event_type" to "DEVICE_BOUND", "event_type_label" to "שיוך מכשיר",
-                    "summary" to "המכשיר ${d.description ?: d.model ?: d.deviceId} שויך לחשבון", "device_id" to d.deviceId,
-                    "device_name" to (d.description ?: d.model), "primary_phone_number" to a.phones.firstOrNull(),
+                    "event_id" to e.id, "event_type" to e.type, "event_type_label" to label, "summary" to summary,
+                    "device_id" to e.deviceId, "device_name" to e.deviceName, "primary_phone_number" to e.primaryPhone,
+                    "related_phone_numbers" to listOfNotNull(e.phone), "historical_snapshot_complete" to true,
+                    "occurred_at" to java.time.Instant.ofEpochMilli(e.atMs).toString(),
                     "status" to "COMPLETED", "status_label" to "הושלם", "status_tone" to "SUCCESS", "is_terminal" to true,
-                    "is_successful" to true, "source" to "DEVICE_BINDING",
-                    "devices" to listOf(mapOf("role" to "CURRENT", "role_label" to "מכשיר", "current_description" to (d.description ?: d.model),
-                        "model" to d.model, "status" to "ACTIVE", "status_label" to "פעיל", "phones" to phones)),
+                    "is_successful" to true, "source" to if (e.type.startsWith("DEVICE")) "DEVICE_BINDING" else "PHONE_BINDING",
+                    "devices" to listOf(mapOf("role" to "TARGET", "role_label" to "מכשיר", "description_at_event" to e.deviceName,
+                        "current_description" to (device?.description ?: device?.model), "model" to e.deviceModel,
+                        "status" to if (device != null) "ACTIVE" else "REMOVED", "status_label" to if (device != null) "פעיל" else "הוסר מהחשבון",
+                        "phones" to phones)),
                     "phones" to phones, "details" to emptyList<Any>()
                 )
             }

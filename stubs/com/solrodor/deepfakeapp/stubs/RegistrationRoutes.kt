@@ -115,6 +115,7 @@ fun BackendStub.registrationRoutes(state: BackendState): RegistrationRoutes {
         val device = BackendState.Device(deviceId, account.userId, publicKey, req.body.str("device_description"),
             req.body.str("device_model"), trusted = true, trustedDeviceToken = state.newId())
         state.devices[deviceId] = device
+        state.logPhoneEvent(account.userId, "DEVICE_ADDED", deviceId, phone)
         ok("user_id" to account.userId, "identity_id" to account.userId, "user_device_identity_id" to state.newId(),
             "device_key_alias" to "verifro_device_key", "trusted_device_token" to device.trustedDeviceToken)
     }

@@ -2,7 +2,9 @@ package com.solrodor.deepfakeapp.profile
 
 import android.content.Intent
 import android.provider.Settings
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -10,9 +12,11 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.ViewModelProvider
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.stubs.CallStore
+import com.solrodor.deepfakeapp.stubs.MyPhonesRoutes
 import com.solrodor.deepfakeapp.stubs.calls
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
@@ -83,14 +87,27 @@ class ProfileJournalsTest {
         compose.waitForText("רשומה 1 מתוך 1", substring = true)
     }
 
-    // Job 2: the phone log shows the account's device with its phone lines.
+    // Job 2: the phone log shows what happened on the account's device, when, with the device's name then.
     @Test fun phoneLogShowsDeviceAndPhoneLines() {
-        compose.signIn(host)
+        compose.signIn(host) {
+            host.phones.bindingsOf("u1")
+            host.phones.bindings["b2"] = MyPhonesRoutes.Binding("b2", "u1", host.state.devices.keys.single(), "+972503333333", false)
+        }
+        compose.openFromMenu("הטלפונים שלי")
+        compose.waitForText("0503333333")
+        compose.onNodeWithText("0503333333").performClick()
+        compose.onNodeWithText("הגדרה כמספר ראשי").performClick()
+        compose.waitUntil(15_000) { host.phones.bindings.getValue("b2").isPrimary }
+        // Renamed after the event: the log names the phone as it was then, and as it is now.
+        compose.onNodeWithText("✎").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput("טלפון העבודה")
+        compose.onNodeWithText("✓").performClick()
+        compose.waitUntil(15_000) { host.state.devices.values.single().description == "טלפון העבודה" }
         compose.openFromMenu("לוג טלפונים")
-        compose.waitForText("מספרי טלפון")
-        compose.onNodeWithText("מכשירים").assertExists()
-        compose.onNodeWithText("$PHONE: פעיל").assertExists()
-        compose.onAllNodesWithText("שויך לחשבון", substring = true).onFirst().assertExists()
+        compose.waitForText("מכשיר: טלפון העבודה")
+        compose.onNodeWithText("+972503333333: פעיל").assertExists()
+        val shown = compose.onNode(hasText("מועד האירוע:", substring = true)).fetchSemanticsNode().config[SemanticsProperties.Text].joinToString()
+        assertTrue(shown, Regex("מועד האירוע: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d").containsMatchIn(shown) && shown.contains("שם הטלפון: Pixel"))
     }
 
     // Job 3: notifications one at a time, and the app version synced back.
