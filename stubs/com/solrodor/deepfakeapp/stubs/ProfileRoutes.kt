@@ -1,9 +1,9 @@
 // Part of the backend stand-in (see BackendStub.kt), standing in for the server's profile-area
 // endpoints (issues 6 and 7), all on the signed-in account (bearer token): the profile read and
-// update, trusted contacts (list, selectable, create, delete), impostor-alert contacts with their
-// limit, the suspicious-call journal built from the call sessions the stand-in turned red, the phone
-// log of the device and number events that BackendState records as they happen, and the
-// notifications the server's staff post.
+// update (a changed phone number waits for its verification), trusted contacts (list, selectable,
+// create, delete), impostor-alert contacts with their limit, the suspicious-call journal built from
+// the call sessions the stand-in turned red, the phone log of the device and number events that
+// BackendState records as they happen, and the notifications the server's staff post.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -15,6 +15,8 @@ private fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJs
 class ProfileRoutes(private val state: BackendState) {
     class AlertContact(val id: String, val name: String, val phone: String)
 
+    /** user id -> the phone number the profile was changed to, not verified yet */
+    val unverifiedPhones = ConcurrentHashMap<String, String>()
     /** user id -> impostor-alert contacts */
     val alertContacts = ConcurrentHashMap<String, MutableList<AlertContact>>()
     var maxAlertContacts = 3
@@ -57,7 +59,8 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
 
     fun profileBody(a: BackendState.Account) = mapOf(
         "id" to a.userId, "full_name" to a.fullName, "email" to a.email,
-        "phone_number" to a.phones.firstOrNull(), "phone_verified" to a.phones.isNotEmpty()
+        "phone_number" to (profile.unverifiedPhones[a.userId] ?: a.phones.firstOrNull()),
+        "phone_verified" to (profile.unverifiedPhones[a.userId] == null && a.phones.isNotEmpty())
     )
 
     fun trustedBody(a: BackendState.Account) = state.trustedContacts[a.userId].orEmpty().map { c ->
@@ -72,6 +75,11 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
         r.body.str("full_name")?.takeIf { it.isNotBlank() }?.let { a.fullName = it }
         r.body.str("email")?.takeIf { it.isNotBlank() }?.let { a.email = it }
+        // Another number than the account's verified one is kept as the profile's, to be verified.
+        r.body.str("phone_number")?.takeIf { it.isNotBlank() }?.let { phone ->
+            val international = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
+            if (international == a.phones.firstOrNull()) profile.unverifiedPhones.remove(a.userId) else profile.unverifiedPhones[a.userId] = phone
+        }
         BackendStub.Reply(200, profileBody(a))
     }
 

@@ -117,15 +117,23 @@ class ProfileAreaTest {
         assertEquals(1, host.profile.alertContacts["u1"]!!.size)
     }
 
-    // Job 5: personal details saves the changed name with the profile update.
-    @Test fun personalDetailsSavesName() {
+    // Job 5: personal details saves the changed name and, once confirmed, the changed phone number with the profile update.
+    @Test fun personalDetailsSavesNameAndPhone() {
         compose.signIn(host)
         compose.openFromMenu("פרטים אישיים")
         compose.waitForText(EMAIL)
         compose.onNodeWithText("שם מלא").performTextClearance()
         compose.onNodeWithText("שם מלא").performTextInput("דנה לוי")
+        compose.onNodeWithText("מספר טלפון נייד").performTextReplacement("0529876543")
         compose.onNodeWithText("שמירה").performClick()
+        compose.waitForText("מספר הטלפון השתנה. המספר החדש יידרש לאימות. לשמור את השינוי?")
+        compose.onNodeWithText("כן").performClick()
         compose.waitForText("הפרטים נשמרו בהצלחה")
         assertEquals("דנה לוי", host.state.accounts["u1"]!!.fullName)
+        // Opened again, the screen shows the number the server keeps for the profile.
+        compose.onNodeWithText("אישור").performClick()
+        compose.activity.onBackPressedDispatcher.onBackPressed()
+        compose.openFromMenu("פרטים אישיים")
+        compose.waitForText("0529876543")
     }
 }
