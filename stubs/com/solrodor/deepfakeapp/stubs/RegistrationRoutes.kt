@@ -1,9 +1,10 @@
 // Part of the backend stand-in (see BackendStub.kt), standing in for the server's sign-up endpoints
 // (issue 5): the registration precheck (e-mail, duplicate national id), the device-transfer check
 // and request for a phone that belongs to another device, the registration phone check by flash
-// call (its confirmation is LoginRoutes' confirm-flash-call), register-full, the public search of
-// selectable contacts and the bulk save of the new account's trusted contacts. Accounts, devices,
-// flash calls and trusted contacts are BackendState's.
+// call (its confirmation is LoginRoutes' confirm-flash-call), register-full (which mails the new
+// account its temporary-login link, as LoginRoutes.sendTemporaryLogin does), the public search of
+// selectable contacts and the bulk save of the new account's trusted contacts.
+// Accounts, devices, flash calls and trusted contacts are BackendState's.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -32,7 +33,7 @@ private fun ok(vararg fields: Pair<String, Any?>) = BackendStub.Reply(200, mapOf
 /** "05XXXXXXXX" as the app sends trusted contacts -> "+9725XXXXXXXX" as accounts keep their phones. */
 private fun internationalPhone(phone: String): String = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
 
-fun BackendStub.registrationRoutes(state: BackendState): RegistrationRoutes {
+fun BackendStub.registrationRoutes(state: BackendState, login: LoginRoutes): RegistrationRoutes {
     val registration = RegistrationRoutes(state)
 
     route("POST", "register/precheck") { req ->
@@ -116,6 +117,8 @@ fun BackendStub.registrationRoutes(state: BackendState): RegistrationRoutes {
             req.body.str("device_model"), trusted = true, trustedDeviceToken = state.newId())
         state.devices[deviceId] = device
         state.logPhoneEvent(account.userId, "DEVICE_ADDED", deviceId, phone)
+        // The first password arrives by mail: a temporary one, filled in by the link and changed at the first sign-in.
+        login.sendTemporaryLogin(email, state.newId())
         ok("user_id" to account.userId, "identity_id" to account.userId, "user_device_identity_id" to state.newId(),
             "device_key_alias" to "verifro_device_key", "trusted_device_token" to device.trustedDeviceToken)
     }

@@ -27,7 +27,7 @@ class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource
     val login = backend.loginRoutes(state)
     val devices = backend.deviceRoutes(state)
     val phones = backend.myPhonesRoutes(state)
-    val registration = backend.registrationRoutes(state)
+    val registration = backend.registrationRoutes(state, login)
     val whatsApp = backend.whatsAppRoutes(state)
     val profile = backend.profileRoutes(state)
 

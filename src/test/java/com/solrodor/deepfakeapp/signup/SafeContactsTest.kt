@@ -1,7 +1,9 @@
 package com.solrodor.deepfakeapp.signup
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -9,8 +11,10 @@ import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.stubs.PhoneContacts
 import com.solrodor.deepfakeapp.ui.LandingActivity
@@ -78,6 +82,20 @@ class SafeContactsTest {
         assertEquals(setOf("אבא" to "0507654321", "יוסי" to "0521112233"), saved)
         compose.onNodeWithText("מעבר לכניסה").performClick()
         compose.waitForText("כניסה באמצעות מייל וסיסמה")
+
+        // The sign-up's mail: its link fills in the initial password, which signs in and must be changed.
+        val launched = compose.activity.intent
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity,
+                Intent(Intent.ACTION_VIEW, Uri.parse(host.state.outbox.getValue(EMAIL).single())))
+            compose.activity.intent = launched
+        }
+        compose.waitUntil(15_000) { host.login.temporaryLogins.isEmpty() }
+        compose.waitForIdle()
+        compose.onNodeWithText("המשך").performScrollTo().performClick()
+        compose.waitForText("זוהי סיסמה להתחברות ראשונית. עליך להחליף לסיסמה קבועה")
+        compose.onNodeWithText("הבנתי").performClick()
+        compose.waitForText("החלפת סיסמה")
     }
 
     // A landline from the address book, a number already picked, a landline by hand and a refused
