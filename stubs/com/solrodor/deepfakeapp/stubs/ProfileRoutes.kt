@@ -33,6 +33,15 @@ class ProfileRoutes(private val state: BackendState) {
 
 private val unauthorized = BackendStub.Reply(401, mapOf("success" to false, "code" to "UNAUTHORIZED", "message" to "Unauthorized"))
 
+/** The accounts (but [exceptUserId]) offered as contacts, by name and first phone ("05..."), matching [query]. */
+internal fun BackendState.selectableContacts(query: String, source: String, exceptUserId: String? = null): List<Map<String, String>> {
+    val q = query.trim()
+    return accounts.values.filter { it.userId != exceptUserId && it.phones.isNotEmpty() }
+        .map { it.fullName to "0" + it.phones.first().removePrefix("+972") }
+        .filter { (name, phone) -> q.isBlank() || name.contains(q, true) || phone.contains(q) }
+        .map { (name, phone) -> mapOf("id" to phone, "contact_name" to name, "phone_number" to phone, "source" to source) }
+}
+
 /** The label of a phone-log event and its summary, with the number and the device's name at the event. */
 private fun phoneEventTexts(e: BackendState.PhoneEvent): Pair<String, String> {
     val device = e.deviceName ?: e.deviceId
@@ -109,12 +118,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
     // The accounts the user may pick as trusted contacts: every other account's first phone.
     route("GET", "profile/selectable-contacts") { r ->
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
-        val query = r.query["query"].orEmpty().trim()
-        val contacts = state.accounts.values.filter { it.userId != a.userId && it.phones.isNotEmpty() }
-            .map { it.fullName to "0" + it.phones.first().removePrefix("+972") }
-            .filter { (name, phone) -> query.isBlank() || name.contains(query, true) || phone.contains(query) }
-            .map { (name, phone) -> mapOf("id" to phone, "contact_name" to name, "phone_number" to phone, "source" to "registered") }
-        BackendStub.Reply(200, mapOf("contacts" to contacts))
+        BackendStub.Reply(200, mapOf("contacts" to state.selectableContacts(r.query["query"].orEmpty(), "registered", a.userId)))
     }
 
     route("GET", "profile/impostor-alert-contacts") { r ->

@@ -3,7 +3,7 @@
 // and request for a phone that belongs to another device, the registration phone check by flash
 // call (its confirmation is LoginRoutes' confirm-flash-call), register-full (which mails the new
 // account its temporary-login link, as LoginRoutes.sendTemporaryLogin does), the public search of
-// selectable contacts and the bulk save of the new account's trusted contacts.
+// selectable contacts among the accounts and the bulk save of the new account's trusted contacts.
 // Accounts, devices, flash calls and trusted contacts are BackendState's.
 package com.solrodor.deepfakeapp.stubs
 
@@ -19,8 +19,6 @@ class RegistrationRoutes(private val state: BackendState) {
 
     /** phone -> the device-transfer request waiting for the phone's owner */
     val transfers = ConcurrentHashMap<String, TransferRequest>()
-    /** The contacts the public search offers (name to phone), as the server's directory would. */
-    val publicContacts = mutableListOf<Pair<String, String>>()
 
     fun nationalIdTaken(nationalId: String): Boolean = state.accounts.values.any { it.nationalId == nationalId }
 }
@@ -124,11 +122,7 @@ fun BackendStub.registrationRoutes(state: BackendState, login: LoginRoutes): Reg
     }
 
     route("GET", "selectable-contacts-public") { req ->
-        val query = req.query["query"].orEmpty().trim()
-        val contacts = registration.publicContacts
-            .filter { (name, phone) -> query.isBlank() || name.contains(query, true) || phone.contains(query) }
-            .map { (name, phone) -> mapOf("id" to phone, "contact_name" to name, "phone_number" to phone, "source" to "public") }
-        BackendStub.Reply(200, mapOf("contacts" to contacts))
+        BackendStub.Reply(200, mapOf("contacts" to state.selectableContacts(req.query["query"].orEmpty(), "public")))
     }
 
     route("POST", "trusted-contacts/bulk") { req ->

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.platform.app.InstrumentationRegistry
 import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.stubs.BackendState
 import com.solrodor.deepfakeapp.stubs.PhoneContacts
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * Issue 5, job 3: after the phone check, the contacts for verification are picked from the phone's
@@ -46,15 +48,15 @@ class SafeContactsTest {
 
     private val saved get() = host.state.trustedContacts[host.state.accounts.values.single().userId].orEmpty().map { it.name to it.phone }.toSet()
 
-    /** The user allows the address book in the system's permission dialog. */
-    private fun allowContacts() {
+    /** The user allows the address book in the system's permission dialog; the list then shows [shown]. */
+    private fun allowContacts(shown: String = "אבא") {
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         compose.runOnUiThread {
             compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        compose.waitForText("אבא")
+        compose.waitForText(shown)
     }
 
     private fun addButton(name: String) = hasText("הוספה לרשימת הנבחרים") and hasAnySibling(hasText(name))
@@ -132,6 +134,13 @@ class SafeContactsTest {
         compose.onNodeWithText("המשך").performClick()
         compose.waitForText("ההרשמה הושלמה בהצלחה")
         assertEquals(setOf("משרד" to "0541112233"), saved)
+    }
+
+    // On an emulator the step searches the server's public list, which offers the registered accounts.
+    @Test fun onAnEmulatorRegisteredAccountsAreOffered() {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15")
+        host.state.accounts["u2"] = BackendState.Account("u2", "ruth@example.com", "pw", "רות לוי", phones = mutableListOf("+972521112233"))
+        allowContacts("רות לוי")
     }
 
     @Test fun noContactsIsConfirmedBeforeGoingOn() {
