@@ -1,8 +1,9 @@
 // Part of the backend stand-in (see BackendStub.kt), standing in for the server's profile-area
 // endpoints (issues 6 and 7), all on the signed-in account (bearer token): the profile read and
-// update, trusted contacts (list, selectable, create, delete), impostor-alert contacts with their
-// limit, the suspicious-call journal built from the call sessions the stand-in turned red, the phone
-// log built from the account's devices and phones, and the notifications the server's staff post.
+// update (a changed phone number waits for its verification), trusted contacts (list, selectable,
+// create, delete), impostor-alert contacts with their limit, the suspicious-call journal built from
+// the call sessions the stand-in turned red, the phone log of the device and number events that
+// BackendState records as they happen, and the notifications the server's staff post.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -14,6 +15,8 @@ private fun JsonObject.str(name: String): String? = get(name)?.takeIf { !it.isJs
 class ProfileRoutes(private val state: BackendState) {
     class AlertContact(val id: String, val name: String, val phone: String)
 
+    /** user id -> the phone number the profile was changed to, not verified yet */
+    val unverifiedPhones = ConcurrentHashMap<String, String>()
     /** user id -> impostor-alert contacts */
     val alertContacts = ConcurrentHashMap<String, MutableList<AlertContact>>()
     var maxAlertContacts = 3
@@ -30,6 +33,29 @@ class ProfileRoutes(private val state: BackendState) {
 
 private val unauthorized = BackendStub.Reply(401, mapOf("success" to false, "code" to "UNAUTHORIZED", "message" to "Unauthorized"))
 
+/** The accounts (but [exceptUserId]) offered as contacts, by name and first phone ("05..."), matching [query]. */
+internal fun BackendState.selectableContacts(query: String, source: String, exceptUserId: String? = null): List<Map<String, String>> {
+    val q = query.trim()
+    return accounts.values.filter { it.userId != exceptUserId && it.phones.isNotEmpty() }
+        .map { it.fullName to "0" + it.phones.first().removePrefix("+972") }
+        .filter { (name, phone) -> q.isBlank() || name.contains(q, true) || phone.contains(q) }
+        .map { (name, phone) -> mapOf("id" to phone, "contact_name" to name, "phone_number" to phone, "source" to source) }
+}
+
+/** The label of a phone-log event and its summary, with the number and the device's name at the event. */
+private fun phoneEventTexts(e: BackendState.PhoneEvent): Pair<String, String> {
+    val device = e.deviceName ?: e.deviceId
+    return when (e.type) {
+        "DEVICE_ADDED" -> "הוספת מכשיר" to "המכשיר $device נוסף לחשבון"
+        "DEVICE_REPLACED" -> "החלפת מכשיר" to "המכשיר $device החליף את המכשיר הקודם"
+        "DEVICE_REENROLLED" -> "הפעלה מחדש של מכשיר" to "המכשיר $device הופעל מחדש"
+        "PHONE_ADDED" -> "הוספת מספר" to "המספר ${e.phone} נוסף למכשיר $device"
+        "PHONE_TRANSFERRED" -> "העברת מספר" to "המספר ${e.phone} הועבר למכשיר $device"
+        "PHONE_SET_PRIMARY" -> "הגדרת מספר ראשי" to "המספר ${e.phone} הוגדר כמספר הראשי"
+        else -> "הסרת מספר" to "המספר ${e.phone} הוסר מהמכשיר $device"
+    }
+}
+
 private fun <T> page(items: List<T>, query: Map<String, String>, defaultSize: Int): Triple<List<T>, Int, Int> {
     val page = query["page"]?.toIntOrNull()?.coerceAtLeast(1) ?: 1
     val size = query["page_size"]?.toIntOrNull()?.coerceAtLeast(1) ?: defaultSize
@@ -42,7 +68,8 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
 
     fun profileBody(a: BackendState.Account) = mapOf(
         "id" to a.userId, "full_name" to a.fullName, "email" to a.email,
-        "phone_number" to a.phones.firstOrNull(), "phone_verified" to a.phones.isNotEmpty()
+        "phone_number" to (profile.unverifiedPhones[a.userId] ?: a.phones.firstOrNull()),
+        "phone_verified" to (profile.unverifiedPhones[a.userId] == null && a.phones.isNotEmpty())
     )
 
     fun trustedBody(a: BackendState.Account) = state.trustedContacts[a.userId].orEmpty().map { c ->
@@ -57,6 +84,11 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
         r.body.str("full_name")?.takeIf { it.isNotBlank() }?.let { a.fullName = it }
         r.body.str("email")?.takeIf { it.isNotBlank() }?.let { a.email = it }
+        // Another number than the account's verified one is kept as the profile's, to be verified.
+        r.body.str("phone_number")?.takeIf { it.isNotBlank() }?.let { phone ->
+            val international = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
+            if (international == a.phones.firstOrNull()) profile.unverifiedPhones.remove(a.userId) else profile.unverifiedPhones[a.userId] = phone
+        }
         BackendStub.Reply(200, profileBody(a))
     }
 
@@ -86,12 +118,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
     // The accounts the user may pick as trusted contacts: every other account's first phone.
     route("GET", "profile/selectable-contacts") { r ->
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
-        val query = r.query["query"].orEmpty().trim()
-        val contacts = state.accounts.values.filter { it.userId != a.userId && it.phones.isNotEmpty() }
-            .map { it.fullName to "0" + it.phones.first().removePrefix("+972") }
-            .filter { (name, phone) -> query.isBlank() || name.contains(query, true) || phone.contains(query) }
-            .map { (name, phone) -> mapOf("id" to phone, "contact_name" to name, "phone_number" to phone, "source" to "registered") }
-        BackendStub.Reply(200, mapOf("contacts" to contacts))
+        BackendStub.Reply(200, mapOf("contacts" to state.selectableContacts(r.query["query"].orEmpty(), "registered", a.userId)))
     }
 
     route("GET", "profile/impostor-alert-contacts") { r ->
@@ -138,7 +165,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
             "has_more" to (page * size < red.size),
             "events" to items.map { s ->
                 mapOf(
-                    "journal_event_id" to "j-${s.id}", "session_id" to s.id, "source" to "CELLULAR",
+                    "journal_event_id" to "j-${s.id}", "session_id" to s.id, "source" to s.channel,
                     "occurred_at" to java.time.Instant.ofEpochMilli(s.createdAtMs).toString(),
                     "reason" to s.rejection, "reason_label" to s.rejection, "suspicious_side" to s.suspiciousSide.orEmpty(),
                     "viewer_role" to if (s.callerUserId == a.userId) "CALLER" else "RECEIVER",
@@ -151,25 +178,34 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
         ))
     }
 
-    // One "device bound" event for each of the account's devices, with the account's phones.
+    // The account's device and number events, newest first, with the device's name at the event and now.
     route("GET", "profile/phone-log") { r ->
         val a = state.accountOf(r.bearer) ?: return@route unauthorized
         profile.fault("profile/phone-log")?.let { return@route it }
-        val devices = state.devices.values.filter { it.userId == a.userId }.sortedBy { it.deviceId }
-        val (items, page, size) = page(devices, r.query, 100)
+        val events = state.phoneEvents.filter { it.userId == a.userId }.sortedByDescending { it.atMs }
+        val (items, page, size) = page(events, r.query, 100)
         BackendStub.Reply(200, mapOf(
-            "success" to true, "page" to page, "page_size" to size, "total_count" to devices.size,
-            "has_more" to (page * size < devices.size),
-            "events" to items.map { d ->
-                val phones = a.phones.map { mapOf("number" to it, "status" to "ACTIVE", "status_label" to "פעיל", "is_verified" to true) }
+            "success" to true, "page" to page, "page_size" to size, "total_count" to events.size,
+            "has_more" to (page * size < events.size),
+            "events" to items.map { e ->
+                val (label, summary) = phoneEventTexts(e)
+                val device = state.devices[e.deviceId]?.takeIf { it.userId == a.userId }
+                val removed = e.type == "PHONE_REMOVED"
+                val phones = listOfNotNull(e.phone).map {
+                    mapOf("number" to it, "status" to if (removed) "REMOVED" else "ACTIVE", "status_label" to if (removed) "הוסר" else "פעיל",
+                        "is_verified" to true, "is_primary" to (it == e.primaryPhone))
+                }
                 mapOf(
-                    "event_id" to "p-${d.deviceId}", "event_type" to "DEVICE_BOUND", "event_type_label" to "שיוך מכשיר",
-                    "summary" to "המכשיר ${d.description ?: d.model ?: d.deviceId} שויך לחשבון", "device_id" to d.deviceId,
-                    "device_name" to (d.description ?: d.model), "primary_phone_number" to a.phones.firstOrNull(),
+                    "event_id" to e.id, "event_type" to e.type, "event_type_label" to label, "summary" to summary,
+                    "device_id" to e.deviceId, "device_name" to e.deviceName, "primary_phone_number" to e.primaryPhone,
+                    "related_phone_numbers" to listOfNotNull(e.phone), "historical_snapshot_complete" to true,
+                    "occurred_at" to java.time.Instant.ofEpochMilli(e.atMs).toString(),
                     "status" to "COMPLETED", "status_label" to "הושלם", "status_tone" to "SUCCESS", "is_terminal" to true,
-                    "is_successful" to true, "source" to "DEVICE_BINDING",
-                    "devices" to listOf(mapOf("role" to "CURRENT", "role_label" to "מכשיר", "current_description" to (d.description ?: d.model),
-                        "model" to d.model, "status" to "ACTIVE", "status_label" to "פעיל", "phones" to phones)),
+                    "is_successful" to true, "source" to if (e.type.startsWith("DEVICE")) "DEVICE_BINDING" else "PHONE_BINDING",
+                    "devices" to listOf(mapOf("role" to "TARGET", "role_label" to "מכשיר", "description_at_event" to e.deviceName,
+                        "current_description" to (device?.description ?: device?.model), "model" to e.deviceModel,
+                        "status" to if (device != null) "ACTIVE" else "REMOVED", "status_label" to if (device != null) "פעיל" else "הוסר מהחשבון",
+                        "phones" to phones)),
                     "phones" to phones, "details" to emptyList<Any>()
                 )
             }

@@ -1,7 +1,9 @@
 package com.solrodor.deepfakeapp.signup
 
 import android.Manifest
+import android.content.Intent
 import android.content.pm.PackageManager
+import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -9,9 +11,12 @@ import androidx.compose.ui.test.isNotEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.test.platform.app.InstrumentationRegistry
 import com.solrodor.deepfakeapp.AppHost
+import com.solrodor.deepfakeapp.stubs.BackendState
 import com.solrodor.deepfakeapp.stubs.PhoneContacts
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
@@ -23,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBuild
 
 /**
  * Issue 5, job 3: after the phone check, the contacts for verification are picked from the phone's
@@ -42,15 +48,15 @@ class SafeContactsTest {
 
     private val saved get() = host.state.trustedContacts[host.state.accounts.values.single().userId].orEmpty().map { it.name to it.phone }.toSet()
 
-    /** The user allows the address book in the system's permission dialog. */
-    private fun allowContacts() {
+    /** The user allows the address book in the system's permission dialog; the list then shows [shown]. */
+    private fun allowContacts(shown: String = "אבא") {
         val request = shadowOf(compose.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.READ_CONTACTS), request.requestedPermissions.toList())
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
         compose.runOnUiThread {
             compose.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         }
-        compose.waitForText("אבא")
+        compose.waitForText(shown)
     }
 
     private fun addButton(name: String) = hasText("הוספה לרשימת הנבחרים") and hasAnySibling(hasText(name))
@@ -78,6 +84,20 @@ class SafeContactsTest {
         assertEquals(setOf("אבא" to "0507654321", "יוסי" to "0521112233"), saved)
         compose.onNodeWithText("מעבר לכניסה").performClick()
         compose.waitForText("כניסה באמצעות מייל וסיסמה")
+
+        // The sign-up's mail: its link fills in the initial password, which signs in and must be changed.
+        val launched = compose.activity.intent
+        compose.runOnUiThread {
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(compose.activity,
+                Intent(Intent.ACTION_VIEW, Uri.parse(host.state.outbox.getValue(EMAIL).single())))
+            compose.activity.intent = launched
+        }
+        compose.waitUntil(15_000) { host.login.temporaryLogins.isEmpty() }
+        compose.waitForIdle()
+        compose.onNodeWithText("המשך").performScrollTo().performClick()
+        compose.waitForText("זוהי סיסמה להתחברות ראשונית. עליך להחליף לסיסמה קבועה")
+        compose.onNodeWithText("הבנתי").performClick()
+        compose.waitForText("החלפת סיסמה")
     }
 
     // A landline from the address book, a number already picked, a landline by hand and a refused
@@ -114,6 +134,13 @@ class SafeContactsTest {
         compose.onNodeWithText("המשך").performClick()
         compose.waitForText("ההרשמה הושלמה בהצלחה")
         assertEquals(setOf("משרד" to "0541112233"), saved)
+    }
+
+    // On an emulator the step searches the server's public list, which offers the registered accounts.
+    @Test fun onAnEmulatorRegisteredAccountsAreOffered() {
+        ShadowBuild.setFingerprint("generic/sdk_gphone64_x86_64/emu64x:15")
+        host.state.accounts["u2"] = BackendState.Account("u2", "ruth@example.com", "pw", "רות לוי", phones = mutableListOf("+972521112233"))
+        allowContacts("רות לוי")
     }
 
     @Test fun noContactsIsConfirmedBeforeGoingOn() {
