@@ -2,8 +2,9 @@
 // (issues 9 and 10): adding an extra phone (approved on a trusted phone by pairing code), replacing a
 // phone (approved on the old phone, or a security wait with its own clock when it is unavailable),
 // re-enrolling this phone (e-mail authorisation: the link goes to BackendState.outbox), the flash
-// calls of these flows, and the trusted phone's approval endpoints. Signatures are verified for real
-// with the device keys. Helpers below do what the other phone or the account owner's mailbox would.
+// calls of these flows, the change of an open request's route, and the trusted phone's approval
+// endpoints. Signatures are verified for real with the device keys. Helpers below do what the other
+// phone or the account owner's mailbox would.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -221,6 +222,7 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
         "can_retry_flash_call" to (flow.status == "PHONE_VERIFICATION_PENDING" && devices.now() > flow.flashExpiresAtMs),
         "can_retry_existing_device_approval" to (flow.status == "FAILED" && flow.failureReason != null),
         "can_cancel" to (flow.status != "COMPLETED" && flow.status != "CANCELLED"),
+        "can_change_route" to (flow.status == "EXISTING_DEVICE_APPROVAL_PENDING"),
         *pairingFields(flow), "final_signature_payload" to (if (flow.status == "PHONE_VERIFIED") flow.payload else null),
         "user_id" to flow.userId, "failure_reason" to flow.failureReason)
 
@@ -291,6 +293,20 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
             ?: return@route fail(404, "REQUEST_NOT_FOUND", "הבקשה לא נמצאה.")
         flow.status = "CANCELLED"
         ok("message" to "בקשת הוספת המכשיר בוטלה.")
+    }
+
+    // ---- change of route: the open request is cancelled and a new action token opens the route chosen ----
+    route("POST", "auth/device-operation/change-route") { req ->
+        val b = req.body
+        val flow = flowOf(b.str("request_id"), b.str("addition_request_token") ?: b.str("replacement_request_token"), b.str("device_id"))
+            ?.takeIf { it.status != "COMPLETED" && it.status != "CANCELLED" }
+            ?: return@route fail(404, "REQUEST_NOT_FOUND", "הבקשה לא נמצאה.")
+        if (b.str("target_action") == if (flow.type == "DEVICE_REPLACEMENT") "REPLACE_EXISTING_DEVICE" else "ADD_ADDITIONAL_DEVICE") {
+            return@route ok("unchanged" to true, "message" to "המסלול שנבחר כבר פעיל.")
+        }
+        flow.status = "CANCELLED"
+        val token = state.newId().also { state.deviceActionTokens[it] = flow.userId }
+        ok("device_action_token" to token, "device_action_token_expires_in_seconds" to 900, "message" to "הבקשה הקודמת בוטלה.")
     }
 
     // ---- replacement of a phone, and the device list re-enrolment also uses ----

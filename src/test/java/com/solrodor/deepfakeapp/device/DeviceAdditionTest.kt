@@ -67,6 +67,19 @@ class DeviceAdditionTest {
         assertFalse(compose.shows("הטלפון אבד"))
     }
 
+    // An open addition is switched to replacing a lost phone: the server cancels the request and
+    // the replacement opens on the old phones.
+    @Test fun openAdditionSwitchesToReplacement() {
+        val flow = startAddition()
+        compose.awaitText("ביטול הבקשה")
+        compose.click("למעשה רציתי להחליף טלפון — הישן אינו זמין")
+        compose.awaitText("$OTHER_PHONE_NAME · $PHONE")
+        assertEquals("CANCELLED", flow.status)
+        compose.click("$OTHER_PHONE_NAME · $PHONE")
+        compose.click("המשך עם הטלפון שנבחר")
+        compose.awaitText("הטלפון אבד")
+    }
+
     // Job 2: an invalid number is refused; then the trusted phone approves, the flash call verifies
     // the number, the new phone joins the account with its own key and keeps the session it got.
     @Test fun extraPhoneJoinsAccountAfterApprovalAndFlashCall() {
