@@ -46,6 +46,9 @@ class BackendState {
     class TrustedContact(val id: String, val name: String, val phone: String)
     val trustedContacts = ConcurrentHashMap<String, MutableList<TrustedContact>>()
 
+    /** Device id -> the id of its re-enrolment request while that is pending (DeviceRoutes opens and closes it). */
+    val reenrollmentRequests = ConcurrentHashMap<String, String>()
+
     /** Verifies a Base64 signature of [data] with a device's Base64 X.509 public key (EC or RSA). */
     fun verify(publicKey: String, data: ByteArray, signature: String): Boolean = try {
         val key = decodeKey(publicKey)

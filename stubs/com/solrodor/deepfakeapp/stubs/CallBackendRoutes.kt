@@ -84,7 +84,7 @@ private fun proofReply(s: CallStore.Session): BackendStub.Reply {
     return BackendStub.Reply(200, d + mapOf("status" to status, "session_id" to s.id))
 }
 
-fun BackendStub.callRoutes(state: BackendState) {
+fun BackendStub.callRoutes(state: BackendState, devices: DeviceRoutes) {
     val calls = state.calls
 
     fun accountWithPhone(phone: String?) = state.accounts.values.firstOrNull { account -> account.phones.any { samePhone(it, phone) } }
@@ -99,14 +99,27 @@ fun BackendStub.callRoutes(state: BackendState) {
             System.currentTimeMillis() - it.createdAtMs < MATCH_WINDOW_MS
     }
 
+    // A device the account knows, presenting a key other than the one held, must be re-enrolled: the
+    // answer names its pending request, opened here (and its e-mail link sent) when there is none.
+    fun reenrollmentRequired(device: BackendState.Device, account: BackendState.Account, publicKey: String?, reason: String): BackendStub.Reply {
+        val pending = state.reenrollmentRequests[device.deviceId]
+        val requestId = pending ?: devices.openReenrollment(account, device, device.deviceId, publicKey.orEmpty().trim(), null, device.model).requestId
+        return BackendStub.Reply(200, mapOf("status" to "DEVICE_REENROLLMENT_REQUIRED", "reason" to reason,
+            "reenrollment_notification_due" to true, "reenrollment_request_id" to requestId,
+            "reenrollment_email_sent" to (pending == null), "reenrollment_email_recently_sent" to (pending != null)))
+    }
+
     route("POST", "call-events/outgoing") { r ->
         val deviceId = r.body.str("device_id").orEmpty()
         val receiverPhone = r.body.str("receiver_phone").orEmpty()
         val device = state.devices[deviceId]
         val caller = device?.let { state.accounts[it.userId] }
-        // A device the backend does not know, or one presenting another key, is not the account's.
-        if (device == null || caller == null || device.publicKey?.trim() != r.body.str("public_key")?.trim()) {
+        // A device the backend does not know is not the account's.
+        if (device == null || caller == null) {
             return@route BackendStub.Reply(200, mapOf("status" to "CALLER_DEVICE_MISMATCH", "reason" to "UNKNOWN_CALLER_DEVICE"))
+        }
+        if (device.publicKey?.trim() != r.body.str("public_key")?.trim()) {
+            return@route reenrollmentRequired(device, caller, r.body.str("public_key"), "CALLER_DEVICE_REENROLLMENT_REQUIRED")
         }
         val receiver = accountWithPhone(receiverPhone)
             ?: return@route BackendStub.Reply(200, mapOf("status" to "CONTACT_NOT_VERIFIABLE", "reason" to "RECEIVER_NOT_REGISTERED"))
@@ -131,8 +144,11 @@ fun BackendStub.callRoutes(state: BackendState) {
         val callerPhone = r.body.str("caller_phone").orEmpty()
         val device = state.devices[deviceId]
         val receiver = device?.let { state.accounts[it.userId] }
-        if (device == null || receiver == null || device.publicKey?.trim() != r.body.str("receiver_public_key")?.trim()) {
+        if (device == null || receiver == null) {
             return@route BackendStub.Reply(200, mapOf("status" to "RECEIVER_NOT_VERIFIABLE", "reason" to "UNKNOWN_RECEIVER_DEVICE"))
+        }
+        if (device.publicKey?.trim() != r.body.str("receiver_public_key")?.trim()) {
+            return@route reenrollmentRequired(device, receiver, r.body.str("receiver_public_key"), "RECEIVER_DEVICE_REENROLLMENT_REQUIRED")
         }
         val caller = accountWithPhone(callerPhone)
             ?: return@route BackendStub.Reply(200, mapOf("status" to "CALLER_NOT_VERIFIABLE", "reason" to "CALLER_NOT_REGISTERED"))

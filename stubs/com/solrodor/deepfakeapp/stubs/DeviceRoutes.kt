@@ -119,6 +119,19 @@ class DeviceRoutes(private val state: BackendState) {
 
     internal fun securityWaitOpen(flow: Flow) = flow.securityWaitUntilMs > now()
 
+    /** Opens the re-enrolment of [target] by the device [deviceId] holding [publicKey]; its e-mail link goes to the outbox. */
+    fun openReenrollment(account: BackendState.Account, target: BackendState.Device, deviceId: String, publicKey: String,
+                         description: String?, model: String?): Flow {
+        val flow = Flow("REENROLLMENT", state.newId(), state.newId(), account.userId, deviceId, publicKey,
+            description ?: target.description.orEmpty(), account.phones.firstOrNull().orEmpty(), model, "EMAIL_AUTHORIZATION_PENDING",
+            otherDeviceId = target.deviceId, expiresAtMs = now() + DAY_MS)
+        flow.emailToken = state.newId()
+        flows[flow.requestId] = flow
+        state.reenrollmentRequests[deviceId] = flow.requestId
+        state.mail(account.email, "auth/device-reenrollment/authorize-email/${flow.emailToken}")
+        return flow
+    }
+
     /** Puts the new (or re-enrolled) device on the account; returns the session it gets. */
     internal fun complete(flow: Flow): Pair<String, String> {
         val trustedToken = state.newId()
@@ -129,6 +142,7 @@ class DeviceRoutes(private val state: BackendState) {
         if (phones != null && flow.phone.isNotBlank() && flow.phone !in phones) phones += flow.phone
         flow.status = "COMPLETED"
         flow.payload = null
+        state.reenrollmentRequests.remove(flow.deviceId, flow.requestId)
         return state.issueToken(flow.userId) to trustedToken
     }
 
@@ -438,13 +452,8 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
         val account = actionUser(b.str("authorization_action_token")) ?: return@route fail(401, "ACTION_TOKEN_INVALID", "תוקף אישור ההתחברות פג.")
         val target = b.str("target_device_id")?.let { state.devices[it] }?.takeIf { it.userId == account.userId }
             ?: return@route fail(404, "SOURCE_DEVICE_NOT_FOUND", "הטלפון שנבחר להפעלה מחדש לא נמצא.")
-        val flow = DeviceRoutes.Flow("REENROLLMENT", state.newId(), state.newId(), account.userId, b.str("replacement_device_id").orEmpty(),
-            b.str("public_key").orEmpty(), b.str("device_description") ?: target.description.orEmpty(),
-            account.phones.firstOrNull().orEmpty(), b.str("device_model"), "EMAIL_AUTHORIZATION_PENDING",
-            otherDeviceId = target.deviceId, expiresAtMs = devices.now() + DeviceRoutes.DAY_MS)
-        flow.emailToken = state.newId()
-        devices.flows[flow.requestId] = flow
-        state.mail(account.email, "auth/device-reenrollment/authorize-email/${flow.emailToken}")
+        val flow = devices.openReenrollment(account, target, b.str("replacement_device_id").orEmpty(), b.str("public_key").orEmpty(),
+            b.str("device_description"), b.str("device_model"))
         ok("request_id" to flow.requestId, "requested_device" to requested(flow), "source_device" to device(target, null),
             "deep_link" to "verifro://reenrollment?reenrollment_request_id=${flow.requestId}", "next_step" to "WAIT_FOR_EMAIL_AUTHORIZATION",
             "email_sent" to true, "message" to "נשלח אליך מייל. לחץ על הכפתור במייל כדי להמשיך.")

@@ -79,9 +79,23 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
             return@route fail(403, "EMAIL_NOT_VERIFIED", "Email not verified",
                 mapOf("email" to account.email, "email_verification_resend_token" to resendToken))
         }
+        // A device the account knows stays locked to its pending re-enrolment; presenting a key
+        // other than the one held, it is sent to re-enrol.
+        val known = state.devices[req.body.str("deviceId").orEmpty()]?.takeIf { it.userId == account.userId }
+        known?.let { state.reenrollmentRequests[it.deviceId] }?.let { requestId ->
+            return@route fail(423, "REENROLLMENT_LOCKED", "יש להשלים את עדכון נתוני הטלפון שהתחיל.", mapOf("reenrollment_request_id" to requestId))
+        }
+        if (proofToken != null && known != null && known.publicKey != publicKey) {
+            val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
+            return@route fail(409, "DEVICE_REENROLLMENT_REQUIRED", "", mapOf(
+                "device_action_token" to actionToken, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
+                "full_name" to account.fullName, "email" to account.email,
+                "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים")),
+            ))
+        }
         // A device the account does not know (or one that did not prove its key) goes to the
         // device action flow with a one-time action token.
-        if (proofToken == null || login.registeredDevice(req.body.str("deviceId").orEmpty(), account.userId, publicKey) == null) {
+        if (proofToken == null || known == null) {
             val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
             return@route fail(409, "NEW_DEVICE_ACTION_REQUIRED", "", mapOf(
                 "new_device_action_required" to true,

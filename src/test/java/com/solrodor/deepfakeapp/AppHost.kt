@@ -31,7 +31,7 @@ class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource
     val whatsApp = backend.whatsAppRoutes(state)
     val profile = backend.profileRoutes(state)
 
-    init { backend.callRoutes(state) }
+    init { backend.callRoutes(state, devices) }
 
     override fun before() {
         FakeAndroidKeyStoreProvider.install()

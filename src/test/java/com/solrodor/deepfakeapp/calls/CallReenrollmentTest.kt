@@ -12,7 +12,6 @@ import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.device.DeviceIdentityProvider
 import com.solrodor.deepfakeapp.security.CryptoManager
 import com.solrodor.deepfakeapp.stubs.BackendState
-import com.solrodor.deepfakeapp.stubs.BackendStub
 import com.solrodor.deepfakeapp.stubs.PhoneStandIns
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,15 +23,7 @@ import org.robolectric.Shadows.shadowOf
 /** Issue 12 job 4: the re-enrolment notice a call brings, and its 12 h reminder. */
 @RunWith(RobolectricTestRunner::class)
 class CallReenrollmentTest {
-    /** The server's re-enrolment decision on the caller's report, which the stand-in has no rule for. */
-    @get:Rule val host = AppHost {
-        route("POST", "call-events/outgoing") { _ ->
-            BackendStub.Reply(200, mapOf(
-                "status" to "DEVICE_REENROLLMENT_REQUIRED", "reason" to "CALLER_DEVICE_REENROLLMENT_REQUIRED",
-                "reenrollment_notification_due" to true, "reenrollment_request_id" to "re-1"
-            ))
-        }
-    }
+    @get:Rule val host = AppHost()
 
     private fun <T> waitFor(what: String, seconds: Int = 20, f: () -> T?): T {
         repeat(seconds * 10) {
@@ -50,14 +41,16 @@ class CallReenrollmentTest {
         CryptoManager.generateKeyPairIfNeeded()
         val deviceId = DeviceIdentityProvider.getOrCreateDeviceId(ctx)
         host.state.accounts["u1"] = BackendState.Account("u1", "a@x.com", "p", phones = mutableListOf("+972501111111"))
-        host.state.devices[deviceId] = BackendState.Device(deviceId, "u1", CryptoManager.getPublicKey())
+        // The account knows this phone under a key it no longer holds (the app was installed again).
+        host.state.devices[deviceId] = BackendState.Device(deviceId, "u1", "stale-key")
 
         PhoneStandIns.placeCellularCall(ctx, "0505555555")
         val nm = ctx.getSystemService(NotificationManager::class.java)!!
         val reenrollment = { shadowOf(nm).allNotifications.firstOrNull { it.contentIntent != null && "הפעלה מחדש" in it.extras.getCharSequence("android.title").toString() } }
         val notice = waitFor("re-enrolment notice", f = reenrollment)
         val link = shadowOf(notice.contentIntent).savedIntent.data.toString()
-        assertTrue(link, link.startsWith("verifro://reenrollment?reenrollment_request_id=re-1"))
+        val requestId = host.state.reenrollmentRequests.getValue(deviceId)
+        assertTrue(link, link.startsWith("verifro://reenrollment?reenrollment_request_id=$requestId"))
 
         nm.cancelAll()
         val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!

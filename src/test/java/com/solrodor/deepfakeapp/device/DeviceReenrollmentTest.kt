@@ -12,7 +12,6 @@ import com.solrodor.deepfakeapp.profile.EMAIL
 import com.solrodor.deepfakeapp.profile.PHONE
 import com.solrodor.deepfakeapp.security.CryptoManager
 import com.solrodor.deepfakeapp.stubs.BackendState
-import com.solrodor.deepfakeapp.stubs.BackendStub
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,18 +24,7 @@ import org.robolectric.RobolectricTestRunner
 /** Issue 9, job 4: this phone, known to the account under a key it no longer has, is re-enrolled. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceReenrollmentTest {
-    // The server's answer for a phone it knows whose key changed (the app was installed again).
-    @get:Rule(order = 0) val host = AppHost { state ->
-        route("POST", "login") { req ->
-            val account = state.accountByEmail(req.body.get("username").asString)?.takeIf { it.password == req.body.get("password").asString }
-                ?: return@route BackendStub.Reply(401, mapOf("success" to false, "message" to "Invalid credentials"))
-            val token = state.newId().also { state.deviceActionTokens[it] = account.userId }
-            BackendStub.Reply(409, mapOf("success" to false, "code" to "DEVICE_REENROLLMENT_REQUIRED", "message" to "",
-                "device_action_token" to token, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
-                "full_name" to account.fullName, "email" to account.email,
-                "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים"))))
-        }
-    }
+    @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
 
     // The lock holds until the e-mail link is followed;
