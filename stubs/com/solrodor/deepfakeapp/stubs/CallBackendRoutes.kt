@@ -152,6 +152,10 @@ fun BackendStub.callRoutes(state: BackendState, devices: DeviceRoutes) {
         }
         val caller = accountWithPhone(callerPhone)
             ?: return@route BackendStub.Reply(200, mapOf("status" to "CALLER_NOT_VERIFIABLE", "reason" to "CALLER_NOT_REGISTERED"))
+        // A registered caller is verified only for a receiver who keeps the number among the trusted contacts.
+        if (state.trustedContacts[receiver.userId].orEmpty().none { samePhone(it.phone, callerPhone) }) {
+            return@route BackendStub.Reply(200, mapOf("status" to "REGISTERED_NOT_TRUSTED_CONTACT", "reason" to "CALLER_NOT_TRUSTED_CONTACT"))
+        }
         liveSession(caller.userId, receiver.userId)?.let {
             it.receiverDeviceId = it.receiverDeviceId ?: deviceId
             return@route BackendStub.Reply(200, sessionBody("SESSION_ALREADY_EXISTS", it))

@@ -82,9 +82,10 @@ class CallVerificationTest {
         startedService { it.action == CallOverlayService.ACTION_SHOW_DIRECT_STATUS && (status == null || it.getStringExtra("status") == status) }
     }
 
-    /** Another account with a device whose key the stand-in knows. */
-    private fun otherPhone(userId: String, phone: String): String {
+    /** Another account with a device whose key the stand-in knows; [trusted]: its number is among my trusted contacts. */
+    private fun otherPhone(userId: String, phone: String, trusted: Boolean = true): String {
         val key = KeyPairGenerator.getInstance("EC").apply { initialize(256) }.generateKeyPair()
+        if (trusted) state.trustedContacts.getOrPut("u1") { mutableListOf() } += BackendState.TrustedContact(userId, userId, phone)
         state.accounts[userId] = BackendState.Account(userId, "$userId@x.com", "p", phones = mutableListOf(phone))
         state.devices["dev-$userId"] = BackendState.Device("dev-$userId", userId, Base64.getEncoder().encodeToString(key.public.encoded))
         return "dev-$userId"
@@ -163,6 +164,15 @@ class CallVerificationTest {
         PhoneStandIns.ringCellularCall("0508888888")
         val service = receiverService(waitFor("receiver start") { startedService { it.action == null } })
         waitFor("not verifiable") { service.currentOverlayCode?.takeIf { it == "CALLER_NOT_VERIFIABLE" } }
+    }
+
+    // A registered caller who is not among my trusted contacts is told apart from an unregistered one.
+    @Test fun incomingFromRegisteredCallerNotTrustedContact() {
+        signedInAsMe()
+        otherPhone("u5", "+972505555555", trusted = false)
+        PhoneStandIns.ringCellularCall("0505555555")
+        val service = receiverService(waitFor("receiver start") { startedService { it.action == null } })
+        waitFor("not trusted") { service.currentOverlayCode?.takeIf { it == "REGISTERED_NOT_TRUSTED_CONTACT" } }
     }
 
     // Job 3: WhatsApp's incoming call notification starts the receiver's verification; its removal ends the session.
