@@ -60,6 +60,9 @@ class BackendState {
             device?.description ?: device?.model, device?.model, phone, primaryPhone)
     }
 
+    /** Device id -> the id of its re-enrolment request while that is pending (DeviceRoutes opens and closes it). */
+    val reenrollmentRequests = ConcurrentHashMap<String, String>()
+
     /** Verifies a Base64 signature of [data] with a device's Base64 X.509 public key (EC or RSA). */
     fun verify(publicKey: String, data: ByteArray, signature: String): Boolean = try {
         val key = decodeKey(publicKey)

@@ -2,8 +2,9 @@
 // (issues 9 and 10): adding an extra phone (approved on a trusted phone by pairing code), replacing a
 // phone (approved on the old phone, or a security wait with its own clock when it is unavailable),
 // re-enrolling this phone (e-mail authorisation: the link goes to BackendState.outbox), the flash
-// calls of these flows, and the trusted phone's approval endpoints. Signatures are verified for real
-// with the device keys. Helpers below do what the other phone or the account owner's mailbox would.
+// calls of these flows, the change of an open request's route, and the trusted phone's approval
+// endpoints. Signatures are verified for real with the device keys. Helpers below do what the other
+// phone or the account owner's mailbox would.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -118,6 +119,19 @@ class DeviceRoutes(private val state: BackendState) {
 
     internal fun securityWaitOpen(flow: Flow) = flow.securityWaitUntilMs > now()
 
+    /** Opens the re-enrolment of [target] by the device [deviceId] holding [publicKey]; its e-mail link goes to the outbox. */
+    fun openReenrollment(account: BackendState.Account, target: BackendState.Device, deviceId: String, publicKey: String,
+                         description: String?, model: String?): Flow {
+        val flow = Flow("REENROLLMENT", state.newId(), state.newId(), account.userId, deviceId, publicKey,
+            description ?: target.description.orEmpty(), account.phones.firstOrNull().orEmpty(), model, "EMAIL_AUTHORIZATION_PENDING",
+            otherDeviceId = target.deviceId, expiresAtMs = now() + DAY_MS)
+        flow.emailToken = state.newId()
+        flows[flow.requestId] = flow
+        state.reenrollmentRequests[deviceId] = flow.requestId
+        state.mail(account.email, "auth/device-reenrollment/authorize-email/${flow.emailToken}")
+        return flow
+    }
+
     /** Puts the new (or re-enrolled) device on the account; returns the session it gets. */
     internal fun complete(flow: Flow): Pair<String, String> {
         val trustedToken = state.newId()
@@ -130,6 +144,7 @@ class DeviceRoutes(private val state: BackendState) {
             flow.deviceId, flow.phone.ifBlank { null })
         flow.status = "COMPLETED"
         flow.payload = null
+        state.reenrollmentRequests.remove(flow.deviceId, flow.requestId)
         return state.issueToken(flow.userId) to trustedToken
     }
 
@@ -223,6 +238,7 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
         "can_retry_flash_call" to (flow.status == "PHONE_VERIFICATION_PENDING" && devices.now() > flow.flashExpiresAtMs),
         "can_retry_existing_device_approval" to (flow.status == "FAILED" && flow.failureReason != null),
         "can_cancel" to (flow.status != "COMPLETED" && flow.status != "CANCELLED"),
+        "can_change_route" to (flow.status == "EXISTING_DEVICE_APPROVAL_PENDING"),
         *pairingFields(flow), "final_signature_payload" to (if (flow.status == "PHONE_VERIFIED") flow.payload else null),
         "user_id" to flow.userId, "failure_reason" to flow.failureReason)
 
@@ -293,6 +309,20 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
             ?: return@route fail(404, "REQUEST_NOT_FOUND", "הבקשה לא נמצאה.")
         flow.status = "CANCELLED"
         ok("message" to "בקשת הוספת המכשיר בוטלה.")
+    }
+
+    // ---- change of route: the open request is cancelled and a new action token opens the route chosen ----
+    route("POST", "auth/device-operation/change-route") { req ->
+        val b = req.body
+        val flow = flowOf(b.str("request_id"), b.str("addition_request_token") ?: b.str("replacement_request_token"), b.str("device_id"))
+            ?.takeIf { it.status != "COMPLETED" && it.status != "CANCELLED" }
+            ?: return@route fail(404, "REQUEST_NOT_FOUND", "הבקשה לא נמצאה.")
+        if (b.str("target_action") == if (flow.type == "DEVICE_REPLACEMENT") "REPLACE_EXISTING_DEVICE" else "ADD_ADDITIONAL_DEVICE") {
+            return@route ok("unchanged" to true, "message" to "המסלול שנבחר כבר פעיל.")
+        }
+        flow.status = "CANCELLED"
+        val token = state.newId().also { state.deviceActionTokens[it] = flow.userId }
+        ok("device_action_token" to token, "device_action_token_expires_in_seconds" to 900, "message" to "הבקשה הקודמת בוטלה.")
     }
 
     // ---- replacement of a phone, and the device list re-enrolment also uses ----
@@ -424,13 +454,8 @@ fun BackendStub.deviceRoutes(state: BackendState): DeviceRoutes {
         val account = actionUser(b.str("authorization_action_token")) ?: return@route fail(401, "ACTION_TOKEN_INVALID", "תוקף אישור ההתחברות פג.")
         val target = b.str("target_device_id")?.let { state.devices[it] }?.takeIf { it.userId == account.userId }
             ?: return@route fail(404, "SOURCE_DEVICE_NOT_FOUND", "הטלפון שנבחר להפעלה מחדש לא נמצא.")
-        val flow = DeviceRoutes.Flow("REENROLLMENT", state.newId(), state.newId(), account.userId, b.str("replacement_device_id").orEmpty(),
-            b.str("public_key").orEmpty(), b.str("device_description") ?: target.description.orEmpty(),
-            account.phones.firstOrNull().orEmpty(), b.str("device_model"), "EMAIL_AUTHORIZATION_PENDING",
-            otherDeviceId = target.deviceId, expiresAtMs = devices.now() + DeviceRoutes.DAY_MS)
-        flow.emailToken = state.newId()
-        devices.flows[flow.requestId] = flow
-        state.mail(account.email, "auth/device-reenrollment/authorize-email/${flow.emailToken}")
+        val flow = devices.openReenrollment(account, target, b.str("replacement_device_id").orEmpty(), b.str("public_key").orEmpty(),
+            b.str("device_description"), b.str("device_model"))
         ok("request_id" to flow.requestId, "requested_device" to requested(flow), "source_device" to device(target, null),
             "deep_link" to "verifro://reenrollment?reenrollment_request_id=${flow.requestId}", "next_step" to "WAIT_FOR_EMAIL_AUTHORIZATION",
             "email_sent" to true, "message" to "נשלח אליך מייל. לחץ על הכפתור במייל כדי להמשיך.")
