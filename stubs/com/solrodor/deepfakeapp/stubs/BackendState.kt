@@ -30,19 +30,19 @@ class BackendState {
     fun accountByEmail(email: String): Account? = accounts.values.firstOrNull { it.email.equals(email.trim(), true) }
     fun accountByPhone(phone: String): Account? = accounts.values.firstOrNull { phone in it.phones }
 
-    // (login) Flash-call requests: the backend "places" a short call from its gateway number; the
+    // Flash-call requests: the backend "places" a short call from its gateway number; the
     // app's IncomingCallReceiver confirms it (phone-verification/confirm-flash-call).
     class FlashCall(val requestId: String, val phone: String, val deviceId: String, val nonce: String,
                     val purpose: String, var confirmed: Boolean = false)
     val gatewayPhone = "+972500000099"
     val flashCalls = ConcurrentHashMap<String, FlashCall>()
-    /** (login) device action token handed out by login -> user id, redeemed by the device flows. */
+    /** Device action token handed out by login -> user id, redeemed by the device flows. */
     val deviceActionTokens = ConcurrentHashMap<String, String>()
-    /** (login) The mail the server sends (it can't here): recipient address -> the links, newest last. */
+    /** The mail the server sends (it can't here): recipient address -> the links, newest last. */
     val outbox = ConcurrentHashMap<String, MutableList<String>>()
     fun mail(email: String, link: String) { outbox.getOrPut(email.lowercase()) { mutableListOf() } += link }
 
-    // (signup) The trusted contacts ("contacts for verification") of each user id; the sign-up
+    // The trusted contacts ("contacts for verification") of each user id; the sign-up
     // step saves the first ones (trusted-contacts/bulk).
     class TrustedContact(val id: String, val name: String, val phone: String)
     val trustedContacts = ConcurrentHashMap<String, MutableList<TrustedContact>>()

@@ -1,4 +1,4 @@
-// Part of the backend stand-in (see BackendStub.kt): the call-verification endpoints (issue 12).
+// Part of the backend stand-in (see BackendStub.kt): the call-verification endpoints.
 // A call session joins two accounts' devices: the caller's outgoing report and the receiver's
 // incoming report are matched by their numbers; both sides sign "sessionId:challenge:nonce" and the
 // signatures are checked with the public keys registered for their devices; the caller's signed

@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see BackendStub.kt), standing in for the server's device endpoints
-// (issues 9 and 10): adding an extra phone (approved on a trusted phone by pairing code), replacing a
+// Part of the backend stand-in (see BackendStub.kt), standing in for the server's device endpoints:
+// adding an extra phone (approved on a trusted phone by pairing code), replacing a
 // phone (approved on the old phone, or a security wait with its own clock when it is unavailable),
 // re-enrolling this phone (e-mail authorisation: the link goes to BackendState.outbox), the flash
 // calls of these flows, the change of an open request's route, and the trusted phone's approval

@@ -1,8 +1,10 @@
-// Part of the backend stand-in (see BackendStub.kt), standing in for the server's sign-in endpoints
-// (issue 4): the device proof, e-mail/password login, phone login by flash call, biometric
+// Part of the backend stand-in (see BackendStub.kt), standing in for the server's sign-in endpoints:
+// the device proof, e-mail/password login, phone login by flash call, biometric
 // enrolment and login, password change and reset, temporary-password links and the resend of the
 // verification mail. Accounts, devices and tokens are BackendState's; the challenges, biometric
 // keys and one-time tokens are kept here. Mail can't be sent: links go to BackendState.outbox.
+// A device the account knows that signs in with another key is sent to re-enrol, and is locked
+// while that re-enrolment (DeviceRoutes) is pending.
 package com.solrodor.deepfakeapp.stubs
 
 import com.google.gson.JsonObject
@@ -54,6 +56,24 @@ private fun ok(vararg fields: Pair<String, Any?>) = BackendStub.Reply(200, mapOf
 fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
     val login = LoginRoutes(state)
 
+    /** A device with a pending re-enrolment stays locked to it. */
+    fun reenrollmentLock(deviceId: String): BackendStub.Reply? = state.reenrollmentRequests[deviceId]?.let { requestId ->
+        fail(423, "REENROLLMENT_LOCKED", "יש להשלים את עדכון נתוני הטלפון שהתחיל.", mapOf("reenrollment_request_id" to requestId))
+    }
+
+    /** The lock, or else: a device the account knows, proving a key other than the one held, is sent to re-enrol. */
+    fun reenrollmentAnswer(account: BackendState.Account, deviceId: String, publicKey: String): BackendStub.Reply? {
+        val known = state.devices[deviceId]?.takeIf { it.userId == account.userId } ?: return null
+        reenrollmentLock(deviceId)?.let { return it }
+        if (known.publicKey == publicKey) return null
+        val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
+        return fail(409, "DEVICE_REENROLLMENT_REQUIRED", "", mapOf(
+            "device_action_token" to actionToken, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
+            "full_name" to account.fullName, "email" to account.email,
+            "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים")),
+        ))
+    }
+
     route("POST", "auth/device-proof/challenge") { req ->
         val publicKey = req.body.str("public_key").orEmpty()
         if (publicKey.isBlank()) return@route fail(400, "PUBLIC_KEY_REQUIRED", "public_key is required")
@@ -79,23 +99,11 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
             return@route fail(403, "EMAIL_NOT_VERIFIED", "Email not verified",
                 mapOf("email" to account.email, "email_verification_resend_token" to resendToken))
         }
-        // A device the account knows stays locked to its pending re-enrolment; presenting a key
-        // other than the one held, it is sent to re-enrol.
-        val known = state.devices[req.body.str("deviceId").orEmpty()]?.takeIf { it.userId == account.userId }
-        known?.let { state.reenrollmentRequests[it.deviceId] }?.let { requestId ->
-            return@route fail(423, "REENROLLMENT_LOCKED", "יש להשלים את עדכון נתוני הטלפון שהתחיל.", mapOf("reenrollment_request_id" to requestId))
-        }
-        if (proofToken != null && known != null && known.publicKey != publicKey) {
-            val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
-            return@route fail(409, "DEVICE_REENROLLMENT_REQUIRED", "", mapOf(
-                "device_action_token" to actionToken, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
-                "full_name" to account.fullName, "email" to account.email,
-                "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים")),
-            ))
-        }
+        val deviceId = req.body.str("deviceId").orEmpty()
+        if (proofToken != null) reenrollmentAnswer(account, deviceId, publicKey)?.let { return@route it }
         // A device the account does not know (or one that did not prove its key) goes to the
         // device action flow with a one-time action token.
-        if (proofToken == null || known == null) {
+        if (proofToken == null || login.registeredDevice(deviceId, account.userId, publicKey) == null) {
             val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
             return@route fail(409, "NEW_DEVICE_ACTION_REQUIRED", "", mapOf(
                 "new_device_action_required" to true,
@@ -126,11 +134,13 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
         val deviceId = req.body.str("device_id").orEmpty()
         val publicKey = req.body.str("public_key").orEmpty()
         val account = state.accountByPhone(phone)
-        if (account == null || login.registeredDevice(deviceId, account.userId, publicKey) == null ||
+        // A device the account knows under another key gets its flash call; login-phone then sends it to re-enrol.
+        if (account == null || state.devices[deviceId]?.userId != account.userId ||
             !login.proofValid(req.body.str("device_proof_token"), req.body.str("device_proof_signature"), publicKey)
         ) {
             return@route fail(403, "PHONE_LOGIN_PHONE_NOT_ASSIGNED_TO_DEVICE", "Phone number is not assigned to this device")
         }
+        reenrollmentLock(deviceId)?.let { return@route it }
         val call = BackendState.FlashCall(state.newId(), phone, deviceId, state.newId(), "LOGIN")
         state.flashCalls[call.requestId] = call
         ok("request_id" to call.requestId, "nonce" to call.nonce, "phone_number" to phone,
@@ -166,6 +176,7 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
         state.flashCalls.remove(call.requestId)
         val account = state.accountByPhone(call.phone)
             ?: return@route fail(404, "USER_NOT_FOUND", "User not found")
+        reenrollmentAnswer(account, call.deviceId, publicKey)?.let { return@route it }
         ok("token" to state.issueToken(account.userId), "user_id" to account.userId, "email" to account.email,
             "phone_number" to call.phone, "enrollment_completed" to true)
     }
@@ -206,6 +217,7 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
         val userId = login.passwordChangeTokens[req.body.str("passwordChangeToken").orEmpty()]
         val account = userId?.let { state.accounts[it] }
             ?: return@route fail(400, "PASSWORD_CHANGE_TOKEN_INVALID", "The link is invalid or expired")
+        reenrollmentLock(req.body.str("deviceId").orEmpty())?.let { return@route it }
         val newPassword = req.body.str("newPassword").orEmpty()
         if (newPassword.length < 8) return@route fail(400, "PASSWORD_TOO_SHORT", "The password is too short")
         login.passwordChangeTokens.values.remove(userId)

@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see BackendStub.kt), standing in for the server's my-phones endpoints
-// (issue 8): the devices of the account with the numbers bound to them, adding a number to a device
+// Part of the backend stand-in (see BackendStub.kt), standing in for the server's my-phones endpoints:
+// the devices of the account with the numbers bound to them, adding a number to a device
 // (device signature, flash call from the gateway number, final confirmation signed on the device),
 // a number detected in a call, a transfer from another device of the account (approved or rejected
 // on that device, or continued with the account password), cancel, remove and set-primary (signed

@@ -1,4 +1,4 @@
-// Stand-in for the phone's parts the JVM lacks in the call verification (issue 12): WhatsApp's
+// Stand-in for the phone's parts the JVM lacks in the call verification: WhatsApp's
 // call notification reaching the notification listener (and its removal when the call ends), the
 // system's call to the call-redirection and call-screening services, and the telephony network's
 // PHONE_STATE broadcasts (the backend gateway's flash call ringing, a call going idle). Robolectric

@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see BackendStub.kt), standing in for the server's profile-area
-// endpoints (issues 6 and 7), all on the signed-in account (bearer token): the profile read and
+// endpoints, all on the signed-in account (bearer token): the profile read and
 // update (a changed phone number waits for its verification), trusted contacts (list, selectable,
 // create, delete), impostor-alert contacts with their limit, the suspicious-call journal built from
 // the call sessions the stand-in turned red, the phone log of the device and number events that

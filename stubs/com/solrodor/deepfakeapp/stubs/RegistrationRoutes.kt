@@ -1,5 +1,5 @@
-// Part of the backend stand-in (see BackendStub.kt), standing in for the server's sign-up endpoints
-// (issue 5): the registration precheck (e-mail, duplicate national id), the device-transfer check
+// Part of the backend stand-in (see BackendStub.kt), standing in for the server's sign-up endpoints:
+// the registration precheck (e-mail, duplicate national id), the device-transfer check
 // and request for a phone that belongs to another device, the registration phone check by flash
 // call (its confirmation is LoginRoutes' confirm-flash-call), register-full (which mails the new
 // account its temporary-login link, as LoginRoutes.sendTemporaryLogin does), the public search of

@@ -1,5 +1,5 @@
 // Part of the backend stand-in (see BackendStub.kt), standing in for the server's WhatsApp
-// account-link endpoints (issue 11): WhatsApp accounts per verified number of the signed-in user,
+// account-link endpoints: WhatsApp accounts per verified number of the signed-in user,
 // enrolment and device-add requests that wait until the server's observer sees the verification
 // message, completion with the number key's signature, and device removal confirmed by e-mail.
 // WhatsApp itself can't be had: a test "sends" the message with observeMessage(), as WhatsApp's

@@ -35,7 +35,7 @@ class AppHost(first: BackendStub.(BackendState) -> Unit = {}) : ExternalResource
 
     override fun before() {
         FakeAndroidKeyStoreProvider.install()
-        // (tests2) Robolectric makes a new Application for each test, but lifecycle's
+        // Robolectric makes a new Application for each test, but lifecycle's
         // AndroidViewModelFactory keeps the first one in a static: view models (and the API clients
         // they build) would get an earlier test's application, session and server. Drop it.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance")

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 12 job 4: the re-enrolment notice a call brings, and its 12 h reminder. */
+/** The re-enrolment notice a call brings, and its 12 h reminder. */
 @RunWith(RobolectricTestRunner::class)
 class CallReenrollmentTest {
     @get:Rule val host = AppHost()

@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 12, call verification, from the system's side: the redirection and screening services, the
+ * Call verification, from the system's side: the redirection and screening services, the
  * WhatsApp notification listener and the reminder alarm are handed what the system would hand them;
  * the other phone of a call is an account and device in the backend stand-in.
  */
@@ -97,7 +97,7 @@ class CallVerificationTest {
     private fun receiverService(start: Intent) =
         Robolectric.buildService(CallOverlayService::class.java, start).also { services += it }.create().startCommand(0, 1).get()
 
-    // Job 1: the caller's leg is matched with the receiver's, the challenge signed, the decision shown, the heartbeat beats.
+    // The caller's leg is matched with the receiver's, the challenge signed, the decision shown, the heartbeat beats.
     @Test fun outgoingCallIsVerifiedAndKeptByHeartbeat() {
         state.calls.waitingIncoming += CallStore.Leg("u2", otherPhone("u2", "+972502222222"), me, System.currentTimeMillis())
         PhoneStandIns.placeCellularCall(ctx, "0502222222")
@@ -124,7 +124,7 @@ class CallVerificationTest {
         assertEquals("HEARTBEAT_SIGNATURE_REJECTED", s.rejection)
     }
 
-    // A caller device the backend does not know: impostor, and the unknown-device notice (job 4).
+    // A caller device the backend does not know: impostor, and the unknown-device notice.
     @Test fun outgoingFromUnknownDeviceIsImpostorWithUnknownDeviceNotice() {
         state.devices.clear()
         otherPhone("u2", "+972504444444")
@@ -143,7 +143,7 @@ class CallVerificationTest {
         assertEquals("CALLER_NOT_VERIFIABLE", callerOverlay().getStringExtra("status"))
     }
 
-    // Job 2: the screening service starts the receiver's verification; it reports until the caller's leg arrives.
+    // The screening service starts the receiver's verification; it reports until the caller's leg arrives.
     @Test fun incomingCallIsVerifiedByReceiverProof() {
         signedInAsMe()
         val caller = otherPhone("u3", "+972503333333")
@@ -189,7 +189,7 @@ class CallVerificationTest {
         waitFor("not trusted") { service.currentOverlayCode?.takeIf { it == "REGISTERED_NOT_TRUSTED_CONTACT" } }
     }
 
-    // Job 3: WhatsApp's incoming call notification starts the receiver's verification; its removal ends the session.
+    // WhatsApp's incoming call notification starts the receiver's verification; its removal ends the session.
     @Test fun whatsAppIncomingCallIsVerifiedAndEndedWithItsNotification() {
         signedInAsMe()
         state.calls.waitingOutgoing += CallStore.Leg("u3", otherPhone("u3", "+972503333344"), "0501111111", System.currentTimeMillis())

@@ -24,7 +24,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 9: a sign-in on a phone the account does not know, and the new-device screen it opens. */
+/** A sign-in on a phone the account does not know, and the new-device screen it opens. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceAdditionTest {
     @get:Rule(order = 0) val host = AppHost()
@@ -51,7 +51,7 @@ class DeviceAdditionTest {
         PhoneStandIns.flashCall(compose.activity, host.state.gatewayPhone)
     }
 
-    // Job 1: the server's routes are offered; the addition can be switched mid-flow to replacing a phone.
+    // The server's routes are offered; the addition can be switched mid-flow to replacing a phone.
     @Test fun routeSwitchesFromAdditionToReplacement() {
         compose.signInOnUnknownPhone(host)
         compose.awaitText("החלפת מכשיר קיים")
@@ -80,7 +80,7 @@ class DeviceAdditionTest {
         compose.awaitText("הטלפון אבד")
     }
 
-    // Job 2: an invalid number is refused; then the trusted phone approves, the flash call verifies
+    // An invalid number is refused; then the trusted phone approves, the flash call verifies
     // the number, the new phone joins the account with its own key and keeps the session it got.
     @Test fun extraPhoneJoinsAccountAfterApprovalAndFlashCall() {
         compose.signInOnUnknownPhone(host)
@@ -113,7 +113,7 @@ class DeviceAdditionTest {
         assertTrue(notices.any { it.extras.getCharSequence("android.text")?.contains("הטלפון השני") == true })
     }
 
-    // Job 2: the pairing code the trusted phone asks for is shown here for as long as the approval
+    // The pairing code the trusted phone asks for is shown here for as long as the approval
     // is awaited (the screen's status polls run every 3 s).
     @Test fun pairingCodeStaysShownWhileApprovalAwaited() {
         val flow = startAddition()
@@ -122,7 +122,7 @@ class DeviceAdditionTest {
         compose.awaitText(flow.pairingCode!!)
     }
 
-    // Job 3: the old phone is lost; "other" needs its details; the flash call verifies the account's
+    // The old phone is lost; "other" needs its details; the flash call verifies the account's
     // number, the security wait holds the completion until the stand-in's clock passes it, and the
     // new phone takes the old one's place.
     @Test fun replacementWithoutOldPhoneCompletesAfterSecurityWait() {
@@ -160,7 +160,7 @@ class DeviceAdditionTest {
         assertEquals("הטלפון החדש", host.state.devices.getValue(thisPhone).description)
     }
 
-    // Job 5: the request is saved; after the app restarts (its memory gone) the screen comes back
+    // The request is saved; after the app restarts (its memory gone) the screen comes back
     // on its own and follows the same request through approval and flash call to its completion.
     @Test fun savedAdditionResumesAfterRestart() {
         val flow = startAddition()

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Issue 10: on the account's trusted phone, approving or rejecting a new phone from the profile area. */
+/** On the account's trusted phone, approving or rejecting a new phone from the profile area. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceApprovalTest {
     @get:Rule(order = 0) val host = AppHost()
@@ -56,7 +56,7 @@ class DeviceApprovalTest {
         shadow.receiveResult(shadow.nextStartedActivityForResult.intent, resultCode, null)
     }
 
-    // Job 1 (and 4): requests that arrive while the screen is open show up by its polling, an
+    // Requests that arrive while the screen is open show up by its polling, an
     // addition and a replacement of this phone, each with the requesting device's details.
     @Test fun pendingRequestsAppearWhileScreenIsOpen() {
         val me = openApproval()
@@ -72,7 +72,7 @@ class DeviceApprovalTest {
         compose.awaitText("קוד התאמה בן 6 תווים")
     }
 
-    // Job 2: a wrong pairing code is refused; the right one shows the request, and the approval,
+    // A wrong pairing code is refused; the right one shows the request, and the approval,
     // confirmed with the lock screen, is signed with this phone's key and moves the new phone on.
     @Test fun approvalWithPairingCodeAndLockScreen() {
         val flow = newPhoneAsks(openApproval())
@@ -89,7 +89,7 @@ class DeviceApprovalTest {
         compose.awaitText(codeField)
     }
 
-    // Job 3: a cancelled lock-screen prompt decides nothing: the request stays pending and can
+    // A cancelled lock-screen prompt decides nothing: the request stays pending and can
     // still be approved.
     @Test fun cancelledCredentialDecidesNothing() {
         val flow = newPhoneAsks(openApproval())
@@ -103,7 +103,7 @@ class DeviceApprovalTest {
         assertEquals("EXISTING_DEVICE_APPROVED", flow.status)
     }
 
-    // Job 3: a rejection, with the reason typed in its dialog, fails the new phone's request.
+    // A rejection, with the reason typed in its dialog, fails the new phone's request.
     // (A text field in an AlertDialog settles under Robolectric only on a narrow screen.)
     @Test @Config(qualifiers = "w320dp-h891dp") fun rejectionWithReason() {
         val flow = newPhoneAsks(openApproval())

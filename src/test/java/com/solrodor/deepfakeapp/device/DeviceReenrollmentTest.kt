@@ -21,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 9, job 4: this phone, known to the account under a key it no longer has, is re-enrolled. */
+/** This phone, known to the account under a key it no longer has, is re-enrolled. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceReenrollmentTest {
     @get:Rule(order = 0) val host = AppHost()

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowBiometricPrompt
 
 /**
- * Issue 4, job 3: biometric sign-in after a password sign-in enrolled it; the prompt is Robolectric's
+ * Biometric sign-in after a password sign-in enrolled it; the prompt is Robolectric's
  * framework BiometricPrompt, answered as the user's finger would.
  */
 @RunWith(RobolectricTestRunner::class)

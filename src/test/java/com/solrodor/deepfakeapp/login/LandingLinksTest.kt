@@ -15,7 +15,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import com.solrodor.deepfakeapp.AppHost
-import com.solrodor.deepfakeapp.stubs.BackendStub
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -24,17 +23,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/**
- * Issue 4, job 6 (with 1 and 4): the links LandingActivity is opened with, each from the mail as a
- * user would follow it. The server here answers every password change with a re-enrolment lock.
- */
+/** The links LandingActivity is opened with, each from the mail as a user would follow it. */
 @RunWith(RobolectricTestRunner::class)
 class LandingLinksTest {
-    @get:Rule(order = 0) val host = AppHost {
-        route("POST", "auth/complete-password-change") {
-            BackendStub.Reply(423, mapOf("success" to false, "code" to "REENROLLMENT_LOCKED", "reenrollment_request_id" to "r-1"))
-        }
-    }
+    @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val rule = createEmptyComposeRule()
 
     @Before
@@ -55,7 +47,10 @@ class LandingLinksTest {
     }
 
     @Test
-    fun passwordChangeAnsweredWithALockReturnsToTheLockedSignIn() {
+    fun passwordChangeOfAPhoneWithPendingReenrollmentReturnsToTheLockedSignIn() {
+        val account = host.state.accounts.getValue("u1")
+        val device = host.state.devices.values.single()
+        host.devices.openReenrollment(account, device, device.deviceId, device.publicKey!!, null, null)
         host.login.passwordChangeTokens["t-reset"] = "u1"
         openLink("verifro://reset-password?token=t-reset").use {
             val fields = rule.onAllNodes(hasSetTextAction())

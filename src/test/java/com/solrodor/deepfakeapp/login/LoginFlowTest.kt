@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 4, jobs 1-2: e-mail/password sign-in and its outcomes, and phone sign-in by flash call, from the start. */
+/** E-mail/password sign-in and its outcomes, and phone sign-in by flash call, from the start. */
 @RunWith(RobolectricTestRunner::class)
 class LoginFlowTest {
     @get:Rule(order = 0) val host = AppHost()

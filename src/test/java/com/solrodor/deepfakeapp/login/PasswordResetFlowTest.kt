@@ -22,7 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 4, jobs 4-5: forgot password mails a reset link; the link opens the password change, whose checks and change run. */
+/** Forgot password mails a reset link; the link opens the password change, whose checks and change run. */
 @RunWith(RobolectricTestRunner::class)
 class PasswordResetFlowTest {
     @get:Rule(order = 0) val host = AppHost()

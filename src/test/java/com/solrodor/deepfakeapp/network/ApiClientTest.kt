@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 13: what every request rests on: ApiClient pointed at the stand-in by the address setting,
+ * What every request rests on: ApiClient pointed at the stand-in by the address setting,
  * AuthInterceptor's headers, Gson's snake_case fields, and the 401/426 answers.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -38,7 +38,7 @@ import java.util.Base64
 import java.util.concurrent.TimeUnit
 
 /**
- * Issue 8: my phones in the profile area, from the start (sign in, ☰ → "הטלפונים שלי", or the
+ * My phones in the profile area, from the start (sign in, ☰ → "הטלפונים שלי", or the
  * `deepfakeapp://my-phones` link) against the my-phones stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -130,7 +130,7 @@ class MyPhonesTest {
     private fun request(phone: String): MyPhonesRoutes.BindingRequest =
         host.phones.requests.values.single { it.phone == phone }
 
-    // Job 1: the device card shows this phone (model, its number) and saves the edited description.
+    // The device card shows this phone (model, its number) and saves the edited description.
     @Test fun deviceCardSavesDescription() {
         openMyPhones()
         waitText("Pixel")
@@ -141,7 +141,7 @@ class MyPhonesTest {
         waitText("טלפון העבודה")
     }
 
-    // Job 2, through the link the call overlay's add-number button opens: the add dialog, the device
+    // Through the link the call overlay's add-number button opens: the add dialog, the device
     // signature, the gateway's flash call, the final confirmation, the number bound to this phone.
     @Test fun myPhonesLinkAddsNumberByFlashCall() {
         compose.signIn(host)
@@ -164,7 +164,7 @@ class MyPhonesTest {
         assertEquals("COMPLETED", request("+972521234567").status)
     }
 
-    // Job 3: a number detected in a call is started from its card (device signature, flash call placed
+    // A number detected in a call is started from its card (device signature, flash call placed
     // to it), then deleted from the card.
     @Test fun detectedNumberIsStartedAndDeleted() {
         openMyPhones { host.phones.detectCallFromNumber("u1", deviceId, "+972504444444") }
@@ -177,7 +177,7 @@ class MyPhonesTest {
         waitFor("cancelled") { request("+972504444444").status == "CANCELLED" }
     }
 
-    // Job 4: another phone of the account asks for this phone's number; approved here with this
+    // Another phone of the account asks for this phone's number; approved here with this
     // phone's signature, the request goes on to the final confirmation on the other phone.
     @Test fun transferIsApprovedOnSourcePhone() {
         lateinit var transfer: MyPhonesRoutes.BindingRequest
@@ -188,7 +188,7 @@ class MyPhonesTest {
         assertTrue(transfer.sourceApprovedAtMs != null)
     }
 
-    // Job 5: a second number becomes the primary one (signed), then the former primary is removed.
+    // A second number becomes the primary one (signed), then the former primary is removed.
     @Test fun numberSetPrimaryThenOldPrimaryRemoved() {
         val second = MyPhonesRoutes.Binding("b2", "u1", "", "+972503333333", false)
         openMyPhones {
@@ -252,7 +252,7 @@ class MyPhonesTest {
         assertEquals(deviceId, binds.single { it.phone == PHONE }.deviceId)
     }
 
-    // Job 4, on the new phone: the number is bound to a phone this user no longer has; after its flash
+    // On the new phone: the number is bound to a phone this user no longer has; after its flash
     // call the transfer goes on without it, with the lock screen and the account password, to the final
     // confirmation here.
     @Test fun transferWithoutSourcePhone() {

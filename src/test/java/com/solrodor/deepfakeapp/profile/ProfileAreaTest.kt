@@ -24,14 +24,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** Issue 6: the profile area after signing in, its home, menu, contacts and personal details. */
+/** The profile area after signing in, its home, menu, contacts and personal details. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileAreaTest {
     @get:Rule(order = 0) val host = AppHost()
     @get:Rule(order = 1) val compose = createAndroidComposeRule<LandingActivity>()
 
-    // Job 1: home with the user's name, a menu screen and back home, exit after confirming.
+    // Home with the user's name, a menu screen and back home, exit after confirming.
     @Test fun homeMenuBackAndLogout() {
         compose.signIn(host)
         compose.openFromMenu("פרטים אישיים")
@@ -44,7 +44,7 @@ class ProfileAreaTest {
         assertNull(AuthRepository.getToken())
     }
 
-    // Job 2: the personal area adds a trusted contact; a blank name can't be sent.
+    // The personal area adds a trusted contact; a blank name can't be sent.
     @Test @Config(qualifiers = "w320dp-h891dp") fun personalAreaAddsTrustedContact() {
         compose.signIn(host)
         compose.onNodeWithText("הוספת איש קשר").performClick()
@@ -67,7 +67,7 @@ class ProfileAreaTest {
         compose.clickAndWaitForText(compose.onNodeWithText("הוספה"), "שגיאה: איש הקשר כבר קיים ברשימה")
     }
 
-    // Job 3: trusted contacts management: add by hand, then remove.
+    // Trusted contacts management: add by hand, then remove.
     @Test fun managementAddsByHandAndRemoves() {
         compose.signIn(host)
         compose.openFromMenu("אנשי קשר לאימות")
@@ -97,7 +97,7 @@ class ProfileAreaTest {
         assertNull(host.state.trustedContacts["u1"])
     }
 
-    // Job 4: impostor-alert contacts: add by hand up to the account's limit.
+    // Impostor-alert contacts: add by hand up to the account's limit.
     @Test fun impostorAlertContactAddedUpToLimit() {
         host.profile.maxAlertContacts = 1
         compose.signIn(host)
@@ -117,7 +117,7 @@ class ProfileAreaTest {
         assertEquals(1, host.profile.alertContacts["u1"]!!.size)
     }
 
-    // Job 5: personal details saves the changed name and, once confirmed, the changed phone number with the profile update.
+    // Personal details saves the changed name and, once confirmed, the changed phone number with the profile update.
     @Test fun personalDetailsSavesNameAndPhone() {
         compose.signIn(host)
         compose.openFromMenu("פרטים אישיים")

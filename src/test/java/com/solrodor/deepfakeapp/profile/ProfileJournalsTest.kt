@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
-/** Issue 7: the suspicious-call journal, phone log, notifications and permissions status, from the ☰ menu. */
+/** The suspicious-call journal, phone log, notifications and permissions status, from the ☰ menu. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class ProfileJournalsTest {
@@ -51,7 +51,7 @@ class ProfileJournalsTest {
         return chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
     }
 
-    // Job 1: 51 events come in pages of 50; "last" fetches the second page, nothing lies past it; the current event is shared.
+    // 51 events come in pages of 50; "last" fetches the second page, nothing lies past it; the current event is shared.
     @Test fun journalPagesToLastEventAndSharesIt() {
         redCalls(51)
         compose.signIn(host)
@@ -87,7 +87,7 @@ class ProfileJournalsTest {
         compose.waitForText("רשומה 1 מתוך 1", substring = true)
     }
 
-    // Job 2: the phone log shows what happened on the account's device, when, with the device's name then.
+    // The phone log shows what happened on the account's device, when, with the device's name then.
     @Test fun phoneLogShowsDeviceAndPhoneLines() {
         compose.signIn(host) {
             host.phones.bindingsOf("u1")
@@ -110,7 +110,7 @@ class ProfileJournalsTest {
         assertTrue(shown, Regex("מועד האירוע: \\d\\d/\\d\\d/\\d{4} \\d\\d:\\d\\d").containsMatchIn(shown) && shown.contains("שם הטלפון: Pixel"))
     }
 
-    // Job 3: notifications one at a time, and the app version synced back.
+    // Notifications one at a time, and the app version synced back.
     @Test fun notificationsAreShownAndSynced() {
         host.profile.notifications += Triple("n1", "עדכון גרסה", "גרסה חדשה זמינה")
         host.profile.notifications += Triple("n2", "משימה פתוחה", "יש לאשר הרשאות")
@@ -123,7 +123,7 @@ class ProfileJournalsTest {
         assertTrue(host.profile.syncedNotifications.containsKey("current_version_code"))
     }
 
-    // Job 4: granted and missing requirements; "לעדכון" opens the missing one's settings.
+    // Granted and missing requirements; "לעדכון" opens the missing one's settings.
     @Test fun permissionsStatusListsGrantedAndMissing() {
         ShadowSettings.setCanDrawOverlays(true)
         compose.signIn(host)

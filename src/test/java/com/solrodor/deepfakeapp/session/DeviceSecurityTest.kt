@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 3: the device key pair and Play Integrity, as the login and call flows use them. */
+/** The device key pair and Play Integrity, as the login and call flows use them. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceSecurityTest {
     @get:Rule val host = AppHost()

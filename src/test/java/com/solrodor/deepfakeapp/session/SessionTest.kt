@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 
-/** Issue 3: the session AuthRepository keeps after signing in through the UI, and biometric availability. */
+/** The session AuthRepository keeps after signing in through the UI, and biometric availability. */
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     @get:Rule(order = 0) val host = AppHost()

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 5, job 2's faults before register-full: no call or a call from another number within the
+ * The phone check's faults before register-full: no call or a call from another number within the
  * server's window, and the server refusing before the call. The server's start answer here gives a
  * 2-s window (the app waits until the server's expiry when it is earlier than its own 20 s).
  */

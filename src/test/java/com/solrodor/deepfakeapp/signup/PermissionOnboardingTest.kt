@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 5, job 4: "המשך" without the critical permissions runs the onboarding from the Landing
+ * "המשך" without the critical permissions runs the onboarding from the Landing
  * pieces (notification access, overlay, call-screening and call-redirection roles: explanation,
  * the system's screen, a note on refusal) and the registration goes on once all are granted.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Issue 5, job 2: the phone checked by the gateway's flash call, register-full storing the user and
+ * The phone checked by the gateway's flash call, register-full storing the user and
  * this phone as a trusted device, the verified phone kept across a restart, the device transfer of
  * a phone that belongs to another device, and register-full's refusals.
  */

@@ -20,7 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 5, job 1: the registration form, its field checks, the duplicate national id and leaving. */
+/** The registration form, its field checks, the duplicate national id and leaving. */
 @RunWith(RobolectricTestRunner::class)
 class RegistrationFormTest {
     @get:Rule(order = 0) val host = AppHost()

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
 /**
- * Issue 5, job 3: after the phone check, the contacts for verification are picked from the phone's
+ * After the phone check, the contacts for verification are picked from the phone's
  * address book (READ_CONTACTS asked through the permission flow) or added by hand and saved
  * on the new account (trusted-contacts/bulk); the thank-you screen leads to the sign-in.
  */

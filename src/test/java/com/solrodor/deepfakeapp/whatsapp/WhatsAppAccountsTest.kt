@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Issue 11: the WhatsApp menu, linking a WhatsApp account, and the devices of the accounts. */
+/** The WhatsApp menu, linking a WhatsApp account, and the devices of the accounts. */
 @RunWith(RobolectricTestRunner::class)
 class WhatsAppAccountsTest {
     @get:Rule(order = 0) val host = AppHost()
@@ -65,7 +65,7 @@ class WhatsAppAccountsTest {
         compose.onNodeWithText("אישור").performClick()
     }
 
-    // Job 2: menu -> link an account: the verified number is offered, WhatsApp opens with the
+    // Menu -> link an account: the verified number is offered, WhatsApp opens with the
     // request's message, the user sends it, the app completes with the number key's signature
     // (the stand-in verifies it) and the account waits for the e-mail confirmation.
     @Test fun linksAccountAfterMessageIsSent() {
@@ -129,7 +129,7 @@ class WhatsAppAccountsTest {
         assertEquals(thisDeviceId(), host.whatsApp.accounts.values.single().devices.single().deviceId)
     }
 
-    // Job 3: devices of the accounts: the account's devices are listed, this device is added to it
+    // Devices of the accounts: the account's devices are listed, this device is added to it
     // (start, message, signed completion) and shows as waiting for the e-mail confirmation.
     @Test fun addsThisDeviceToLinkedAccount() {
         val account = WhatsAppRoutes.Account("acc1", "u1", PHONE)
