@@ -69,7 +69,7 @@ fun BackendStub.loginRoutes(state: BackendState): LoginRoutes {
         val actionToken = state.newId().also { state.deviceActionTokens[it] = account.userId }
         return fail(409, "DEVICE_REENROLLMENT_REQUIRED", "", mapOf(
             "device_action_token" to actionToken, "device_action_token_expires_in_seconds" to 900, "user_id" to account.userId,
-            "full_name" to account.fullName, "email" to account.email,
+            "full_name" to account.fullName, "email" to account.email, "preferred_source_device_id" to known.deviceId,
             "actions" to listOf(mapOf("code" to "REENROLL_EXISTING_DEVICE", "label" to "הפעלה מחדש של הטלפון הקיים")),
         ))
     }

@@ -6,12 +6,14 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.solrodor.deepfakeapp.AppHost
 import com.solrodor.deepfakeapp.RestoreReenrollmentManager
 import com.solrodor.deepfakeapp.profile.EMAIL
 import com.solrodor.deepfakeapp.profile.PHONE
 import com.solrodor.deepfakeapp.security.CryptoManager
 import com.solrodor.deepfakeapp.stubs.BackendState
+import com.solrodor.deepfakeapp.stubs.PhoneStandIns
 import com.solrodor.deepfakeapp.ui.LandingActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,9 +37,6 @@ class DeviceReenrollmentTest {
         compose.signInOnUnknownPhone(host)
         compose.awaitText("ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.")
         compose.onNode(hasText("המשך") and hasAnyAncestor(isDialog())).performClick()
-        compose.awaitText("הטלפון הזה · $PHONE")
-        compose.click("הטלפון הזה · $PHONE")
-        compose.click("המשך עם הטלפון שנבחר")
         compose.advanceUntil("mail sent") { host.state.outbox[EMAIL]?.isNotEmpty() == true }
         assertTrue(RestoreReenrollmentManager.isDeviceReenrollmentLocked(compose.activity))
 
@@ -47,5 +46,24 @@ class DeviceReenrollmentTest {
         assertEquals(CryptoManager.getPublicKey(), host.state.devices.getValue(thisPhone).publicKey)
         compose.onNodeWithText("הפעלה מחדש").performClick()
         assertFalse(RestoreReenrollmentManager.isDeviceReenrollmentLocked(compose.activity))
+    }
+
+    // Signed in by phone, the same phone gets its flash call and is then sent to re-enrol.
+    @Test fun phoneSignInOfPhoneWithStaleKeyLeadsToReenrollment() {
+        val thisPhone = DeviceIdentityProvider.getOrCreateDeviceId(compose.activity)
+        grantCriticalPermissions(compose)
+        host.state.accounts["u1"] = BackendState.Account("u1", EMAIL, "Secret123", phones = mutableListOf(PHONE))
+        host.state.devices[thisPhone] = BackendState.Device(thisPhone, "u1", "stale-key", "הטלפון הזה", trusted = true)
+        compose.onNodeWithText("כניסה למשתמש רשום").performClick()
+        compose.onNodeWithText("כניסה באמצעות מספר טלפון").performClick()
+        compose.onNodeWithText("מספר טלפון").performTextInput("0" + PHONE.removePrefix("+972"))
+        compose.onNodeWithText("המשך").performClick()
+        compose.advanceUntil("flash call") {
+            if (host.state.flashCalls.isNotEmpty()) PhoneStandIns.flashCall(compose.activity, host.state.gatewayPhone)
+            host.state.flashCalls.values.any { it.confirmed }
+        }
+        compose.awaitText("ממשיכים את בקשת עדכון נתוני הטלפון הפעילה.")
+        compose.onNode(hasText("המשך") and hasAnyAncestor(isDialog())).performClick()
+        compose.advanceUntil("mail sent") { host.state.outbox[EMAIL]?.isNotEmpty() == true }
     }
 }
