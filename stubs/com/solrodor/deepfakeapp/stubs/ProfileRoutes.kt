@@ -73,7 +73,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
     )
 
     fun trustedBody(a: BackendState.Account) = state.trustedContacts[a.userId].orEmpty().map { c ->
-        val registered = state.accountByPhone(if (c.phone.startsWith("0")) "+972" + c.phone.drop(1) else c.phone) != null
+        val registered = state.accountByPhone(internationalPhone(c.phone)) != null
         mapOf("id" to c.id, "contact_name" to c.name, "phone_number" to c.phone, "verifies_me" to false,
             "is_registered_verifro" to registered, "is_registered_user" to registered)
     }
@@ -86,8 +86,7 @@ fun BackendStub.profileRoutes(state: BackendState): ProfileRoutes {
         r.body.str("email")?.takeIf { it.isNotBlank() }?.let { a.email = it }
         // Another number than the account's verified one is kept as the profile's, to be verified.
         r.body.str("phone_number")?.takeIf { it.isNotBlank() }?.let { phone ->
-            val international = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
-            if (international == a.phones.firstOrNull()) profile.unverifiedPhones.remove(a.userId) else profile.unverifiedPhones[a.userId] = phone
+            if (internationalPhone(phone) == a.phones.firstOrNull()) profile.unverifiedPhones.remove(a.userId) else profile.unverifiedPhones[a.userId] = phone
         }
         BackendStub.Reply(200, profileBody(a))
     }

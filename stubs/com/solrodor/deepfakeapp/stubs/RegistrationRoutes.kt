@@ -29,7 +29,7 @@ private fun fail(status: Int, code: String, message: String) =
 private fun ok(vararg fields: Pair<String, Any?>) = BackendStub.Reply(200, mapOf("success" to true, *fields))
 
 /** "05XXXXXXXX" as the app sends trusted contacts -> "+9725XXXXXXXX" as accounts keep their phones. */
-private fun internationalPhone(phone: String): String = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
+internal fun internationalPhone(phone: String): String = if (phone.startsWith("0")) "+972" + phone.drop(1) else phone
 
 fun BackendStub.registrationRoutes(state: BackendState, login: LoginRoutes): RegistrationRoutes {
     val registration = RegistrationRoutes(state)
