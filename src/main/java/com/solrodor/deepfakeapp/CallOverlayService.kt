@@ -425,7 +425,7 @@ class CallOverlayService : Service() {
                 val authenticationState = session?.authentication_state.orEmpty().uppercase(Locale.US)
                 when {
                     finalDecision && color == "RED" -> {
-                        escalateImpostor("STATUS_POLL_${sessionStatus}_${body.reason}")
+                        escalateImpostorFor(sessionId, "STATUS_POLL_${sessionStatus}_${body.reason}")
                         return@launch
                     }
                     color == "GREEN" -> if (currentOverlayCode != "TRUSTED") showOverlay("TRUSTED")
@@ -454,8 +454,8 @@ class CallOverlayService : Service() {
             while (isActive && sessionId in activeSessionIds) {
                 delay(WATCHDOG_INTERVAL_MS)
                 val now = System.currentTimeMillis()
-                val lastSignal = lastBackendSignalAt[sessionId] ?: 0L
                 val startedAt = sessionRuntimes[sessionId]?.registeredAtMs ?: now
+                val lastSignal = lastBackendSignalAt[sessionId] ?: startedAt
                 if (currentOverlayCode == "VERIFYING" &&
                     (now - lastSignal > WATCHDOG_TIMEOUT_MS || now - startedAt > VERIFYING_DEADLINE_MS)
                 ) {
@@ -478,14 +478,16 @@ class CallOverlayService : Service() {
         }
     }
 
-    internal fun escalateImpostor(reason: String) {
+    internal fun escalateImpostor(reason: String) = escalateImpostorFor(activeSessionId, reason)
+
+    private fun escalateImpostorFor(sessionId: String?, reason: String) {
         if (impostorEscalated) return
         impostorEscalated = true
-        activeSessionId?.let { sessionImpostorEscalated.add(it) }
-        Log.e(TAG, "Impostor escalated reason=$reason session=$activeSessionId")
+        sessionId?.let { sessionImpostorEscalated.add(it) }
+        Log.e(TAG, "Impostor escalated reason=$reason session=$sessionId")
         reportCallClientEvent(
             eventType = "RECEIVER_IMPOSTOR_ESCALATED",
-            sessionId = activeSessionId,
+            sessionId = sessionId,
             role = "RECEIVER",
             statusAfter = "IMPOSTOR",
             reason = reason,
