@@ -6,6 +6,7 @@ import android.util.Log
 import com.solrodor.deepfakeapp.network.ApiClient
 import com.solrodor.deepfakeapp.network.CallClientEventRequest
 import java.util.UUID
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Fire-and-forget telemetry for the caller role: failures are logged only and never thrown, so
@@ -61,6 +62,8 @@ internal suspend fun reportClientEventTask(
                 "Client event failed type=$eventType session=$sessionId code=${response.code()} error=${OutgoingVerificationManager.safeError(response.errorBody()?.string())}"
             )
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e(
             "CALL_REDIRECTION_DIAGNOSTIC",
