@@ -180,9 +180,9 @@ object RestoreReenrollmentManager {
         preferences.edit().apply {
             putBoolean(LOCAL_REENROLLMENT_LOCKED_KEY, true)
             putBoolean(LOCAL_INITIAL_REENROLLMENT_PROBE_COMPLETED_KEY, true)
-            // An existing completed flag is never cleared here; otherwise the flag is written as
-            // an explicit false.
-            if (!wasCompleted) putBoolean(LOCAL_COMPLETED_KEY, false)
+            // An existing completed flag is kept only while the lock is still set; otherwise the
+            // flag is written as an explicit false.
+            if (!wasCompleted || !wasLocked) putBoolean(LOCAL_COMPLETED_KEY, false)
             // This reads the stored value, not the pending edit, so it still sees the state before
             // this call. The lock time is written only on the first move into locked and is kept
             // across later calls.
