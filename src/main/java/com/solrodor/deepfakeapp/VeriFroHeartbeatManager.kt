@@ -11,6 +11,7 @@ import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -246,7 +247,10 @@ object VeriFroHeartbeatManager {
                     // same session finds no entry and creates a fresh state. stopHeartbeat cancels
                     // this job, but the code after it still runs because the next suspension point
                     // is never reached.
-                    stopHeartbeat(cleanSession, reason)
+                    synchronized(VeriFroHeartbeatManager) {
+                        if (sessions[cleanSession] !== state) return@launch
+                        stopHeartbeat(cleanSession, reason)
+                    }
                     state.onPermanentFailure?.invoke(reason)
                     return@launch
                 }
@@ -466,8 +470,8 @@ object VeriFroHeartbeatManager {
         // carry the same number.
         val counter = state.counter.incrementAndGet()
         val startedAt = System.currentTimeMillis()
-        // Any exception, including one thrown while signing or hashing, is reported as transient
-        // with server_reachable=false, so it never ends the session.
+        // Any exception other than cancellation, including one thrown while signing or hashing, is
+        // reported as transient with server_reachable=false, so it never ends the session.
         return try {
             val timestamp = startedAt.toString()
             val deviceStateHash = calculateDeviceStateHash()
@@ -567,6 +571,8 @@ object VeriFroHeartbeatManager {
             }
 
             return HeartbeatResult(HeartbeatOutcome.ACCEPTED, "HEARTBEAT_ACCEPTED")
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             val elapsed = System.currentTimeMillis() - startedAt
             val errorMessage = safeError(error.message ?: error.javaClass.simpleName)
