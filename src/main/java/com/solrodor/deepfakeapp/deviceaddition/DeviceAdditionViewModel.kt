@@ -1801,7 +1801,7 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
 
             _uiState.update {
                 it.copy(
-                    canResendEmail = false,
+                    canRetryFlashCall = false,
                     isBusy = true,
                     message = "מבקש שיחת אימות נוספת למספר הראשי של המכשיר הישן.",
                     errorMessage = null
@@ -1818,7 +1818,7 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                 val response = api.retryDeviceReplacementFlashCall(request)
 
                 // A non-2xx response, an empty body and success=false all go through the same
-                // catch path, which restores resend and clears the warning.
+                // catch path, which restores the retry and clears the warning.
                 if (!response.isSuccessful) {
                     throw Exception(
                         responseErrorMessage(
@@ -1872,7 +1872,7 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
                         flashCallNonce = body.nonce,
                         flashCallExpiresAt = body.verification_expires_at,
 
-                        canResendEmail = false,
+                        canRetryFlashCall = false,
 
                         isBusy = false,
                         isPolling = true,
@@ -1890,7 +1890,7 @@ class DeviceAdditionViewModel(application: Application) : AndroidViewModel(appli
             } catch (error: Exception) {
                 _uiState.update {
                     it.copy(
-                        canResendEmail = true,
+                        canRetryFlashCall = true,
                         isBusy = false,
                         isPolling = false,
                         message = null,
