@@ -53,7 +53,7 @@ private fun ApprovedDeviceActionsRow(
             enabled = removing.value.not(),
         ) {
             Text(
-                "מחק מכשיר",
+                "ביטול",
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 textAlign = TextAlign.Center,
