@@ -45,6 +45,7 @@ import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
 import com.solrodor.deepfakeapp.ui.components.RtlText
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -828,6 +829,8 @@ internal suspend fun loadAvailableContacts(
                 readPhoneContactsForAlerts(context, cleanSearchQuery)
             }
         }
+    } catch (exception: CancellationException) {
+        throw exception
     } catch (exception: Exception) {
         // A failed load shows an empty list instead of an error dialog. The cause is only
         // written to the log.
