@@ -79,7 +79,7 @@ class LandingActivity : FragmentActivity() {
         super.onCreate(savedInstanceState)
         // A device request saved before a restart (or a locked re-enrollment) resumes at once.
         if (deviceAdditionViewModel.hasPendingRequest()) screen.value = Screen.DeviceAddition
-        handleLink(intent)
+        if (savedInstanceState == null) handleLink(intent)
         setContent {
             MaterialTheme {
                 LandingContent()
