@@ -68,13 +68,13 @@ internal suspend fun handleLoginAttempt(
         // Non-2xx responses carry their outcome in the error body, not in the parsed
         // LoginResponse, so every field below is read from raw JSON.
         if (!httpResponse.isSuccessful) {
-            // The error body can be read only once; it is kept here so it can be both logged and
-            // parsed, and later handed to isReenrollmentRequiredResponse.
+            // The error body can be read only once; it is kept here so it can be parsed, and
+            // later handed to isReenrollmentRequiredResponse.
             val httpErrorBody = httpResponse.errorBody()?.string()
 
             Log.e(
                 "FLOW",
-                "LOGIN HTTP ERROR: ${httpResponse.code()} BODY: $httpErrorBody"
+                "LOGIN HTTP ERROR: ${httpResponse.code()}"
             )
 
             // A blank or non-JSON body yields a null json, so every optString below becomes null
