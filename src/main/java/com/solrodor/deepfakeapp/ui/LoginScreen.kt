@@ -398,10 +398,10 @@ fun LoginScreen(
             loginMethod.value = LoginMethod.EMAIL_PASSWORD
             phoneLoginVerificationMessage.value = ""
             val requestId = RestoreReenrollmentManager.pendingDeviceReenrollmentRequestId(context)
-            if (!requestId.isNullOrBlank()) {
-                // Only a non-blank stored request id resumes the re-enrollment flow; with none,
-                // the screen stays locked on email/password with the phone fields hidden and back
-                // presses swallowed.
+            if (!requestId.isNullOrBlank() && pendingReenrollmentEntryContext.value == null) {
+                // Only a non-blank stored request id resumes the re-enrollment flow, and only when
+                // no re-enrollment entry is already pending; with none, the screen stays locked on
+                // email/password with the phone fields hidden and back presses swallowed.
                 routeDurableReenrollmentLock(
                     context = context,
                     reenrollmentLocked = reenrollmentLocked,
