@@ -349,7 +349,20 @@ fun MyPhonesScreen(
                                 enabled = !phoneBindingFlow.isBusy
                             ) { PhoneBindingButtonText(request) }
                             "FINAL_DEVICE_CONFIRMATION_PENDING" -> OutlinedButton(
-                                onClick = { onConfirmFinalPhoneBinding(request.requestId) },
+                                onClick = {
+                                    if (!request.isTransfer && request.requestSource.orEmpty().uppercase(Locale.US) == "CALL_DETECTED") {
+                                        requestDetectedPhoneFinalApproval(
+                                            context = context,
+                                            finalAuthErrorMessage = detectedFinalAuthErrorMessage,
+                                            finalCredentialRequestId = detectedFinalCredentialRequestId,
+                                            onConfirmFinalPhoneBinding = onConfirmFinalPhoneBinding,
+                                            deviceCredentialLauncher = detectedDeviceCredentialLauncher,
+                                            requestId = request.requestId,
+                                        )
+                                    } else {
+                                        onConfirmFinalPhoneBinding(request.requestId)
+                                    }
+                                },
                                 enabled = !phoneBindingFlow.isConfirmingFinalDevice,
                                 content = `MyPhonesScreenLambda$47`
                             )

@@ -177,6 +177,17 @@ class MyPhonesTest {
         waitFor("cancelled") { request("+972504444444").status == "CANCELLED" }
     }
 
+    // A detected number waiting for its final confirmation is bound from its card only once the
+    // owner passes the biometric prompt.
+    @Test fun detectedNumberFinalConfirmationAsksTheOwner() {
+        openMyPhones { host.phones.issueFinal(host.phones.detectCallFromNumber("u1", deviceId, "+972504444444")) }
+        click("\u05d0\u05d9\u05e9\u05d5\u05e8 \u05e1\u05d5\u05e4\u05d9 \u05de\u05d4\u05de\u05db\u05e9\u05d9\u05e8")
+        waitFor("biometric prompt") { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        assertEquals("FINAL_DEVICE_CONFIRMATION_PENDING", request("+972504444444").status)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor("bound") { binds.any { it.phone == "+972504444444" && it.deviceId == deviceId } }
+    }
+
     // Another phone of the account asks for this phone's number; approved here with this
     // phone's signature, the request goes on to the final confirmation on the other phone.
     @Test fun transferIsApprovedOnSourcePhone() {
