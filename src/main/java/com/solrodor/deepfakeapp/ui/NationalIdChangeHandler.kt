@@ -13,7 +13,9 @@ internal class NationalIdChangeHandler(
         nationalIdFieldValueState.value = value
         // A changed ID voids an earlier duplicate confirmation, so skipDuplicateDialog becomes
         // false and the dialog shows again.
-        confirmedDuplicateNationalIdState.value = null
+        if (value.text != confirmedDuplicateNationalIdState.value) {
+            confirmedDuplicateNationalIdState.value = null
+        }
         onUserDataChange(userData.copy(nationalId = value.text))
     }
 }
