@@ -58,9 +58,11 @@ fun NotificationsScreen(
             if (!response.isSuccessful) error("טעינת ההתראות נכשלה (${response.code()})")
             notifications = response.body()?.notifications.orEmpty()
             currentIndex = 0
-            val synced = api.syncProfileNotifications(mapOf("current_version_code" to versionCode))
-            if (synced.isSuccessful) {
-                synced.body()?.let { notifications = it.notifications }
+            runCatching {
+                val synced = api.syncProfileNotifications(mapOf("current_version_code" to versionCode))
+                if (synced.isSuccessful) {
+                    synced.body()?.let { notifications = it.notifications }
+                }
             }
         }.onFailure { errorMessage = it.message ?: "טעינת ההתראות נכשלה" }
         isLoading = false
