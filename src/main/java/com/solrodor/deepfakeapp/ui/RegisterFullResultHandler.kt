@@ -46,6 +46,7 @@ internal fun handleRegisterFullResult(
         // Reached only when the error is not a 409 re-enrollment case; the user must verify the
         // phone again before continuing.
         shouldDiscardPendingRegistration(error) -> {
+            pendingRegistrationContinuation.value = null
             dialogTitle.value = "נדרש אימות מספר טלפון מחדש"
             dialogMessage.value =
                 "לא ניתן להשתמש עוד באימות הטלפון הקודם. תקן את הפרטים במידת הצורך ולחץ שוב על „המשך” כדי לבצע אימות חדש."
