@@ -148,7 +148,8 @@ internal fun registerNewUser(
                         isSaving.value = false
                         dialogTitle.value = if (action == UserDialogAction.FOCUS_EMAIL) "שגיאה" else "תעודת הזהות כבר רשומה"
                         dialogMessage.value = precheck.body()?.message ?: registrationErrorField(error, "message")
-                            ?: "תעודת הזהות שהזנת כבר רשומה במערכת. האם להמשיך בהרשמה?"
+                            ?: if (action == UserDialogAction.FOCUS_EMAIL) "כתובת הדוא\"ל כבר רשומה במערכת."
+                            else "תעודת הזהות שהזנת כבר רשומה במערכת. האם להמשיך בהרשמה?"
                         dialogAction.value = action
                         showDialog.value = true
                     }
