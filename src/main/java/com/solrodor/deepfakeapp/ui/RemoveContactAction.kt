@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -60,6 +61,8 @@ private class RemoveContactAction(
                 showMessageDialog.value = true
             }
 
+        } catch (exception: CancellationException) {
+            throw exception
         } catch (exception: Exception) {
             Log.e("TRUSTED_CONTACTS_DEBUG", "Remove trusted contact failed: ${exception.message}", exception)
 
