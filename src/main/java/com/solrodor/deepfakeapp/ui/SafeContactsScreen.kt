@@ -149,6 +149,8 @@ fun SafeContactsScreen(
                     repository.searchPublicSelectableContacts(query)
                 }
             }
+            // A search whose query no longer matches the field text is dropped.
+            if (query != searchText) return
 
             val cleanQuery = query.trim()
             // Blank rows are dropped and duplicate numbers are merged before sorting. Names that
