@@ -316,15 +316,20 @@ private fun SafeContactsScreenContent(
                     Button(
                         onClick = {
                             val cleanManualPhone = normalizePhone(manualPhone.value)
-                            val newContact = SelectableContactResponse(
-                                contact_name = manualName.value.trim(),
-                                phone_number = cleanManualPhone,
-                                source = "manual"
-                            )
-                            safeContacts.value = safeContacts.value + newContact
-                            alreadySavedPhones.value = alreadySavedPhones.value + cleanManualPhone
-                            manualName.value = ""
-                            manualPhone.value = ""
+                            if (manualName.value.isNotBlank() && cleanManualPhone.isNotBlank()) {
+                                val newContact = SelectableContactResponse(
+                                    contact_name = manualName.value.trim(),
+                                    phone_number = cleanManualPhone,
+                                    source = "manual"
+                                )
+                                safeContacts.value = safeContacts.value + newContact
+                                alreadySavedPhones.value = alreadySavedPhones.value + cleanManualPhone
+                                manualName.value = ""
+                                manualPhone.value = ""
+                                scope.launch {
+                                    repository.saveSafeContacts(context, safeContacts.value)
+                                }
+                            }
                         },
                         enabled = !isSaving.value,
                         modifier = Modifier.fillMaxWidth()
@@ -431,6 +436,7 @@ private fun SafeContactsScreenContent(
                                         safeContacts.value = safeContacts.value.filterNot {
                                             normalizePhone(it.phone_number) == removePhone
                                         }
+                                        alreadySavedPhones.value = alreadySavedPhones.value - removePhone
                                     }
                                 },
                                 enabled = !isSaving.value && !contactsSavedToServer.value,
@@ -460,11 +466,12 @@ private fun SafeContactsScreenContent(
                         isSaving.value = true
                         scope.launch {
                             // The selection is deduplicated and written back before the saved flag
-                            // is set, so the status tab and the count show the final list. Within
-                            // this block nothing is sent to the repository; the flag alone marks
-                            // the list as saved.
+                            // is set, so the status tab and the count show the final list. The
+                            // final list is sent to the repository before the flag marks it as
+                            // saved.
                             val finalSelected = deduplicateSelectableContacts(safeContacts.value)
                             safeContacts.value = finalSelected
+                            repository.saveSafeContacts(context, finalSelected)
                             contactsSavedToServer.value = true
                             isSaving.value = false
                         }
