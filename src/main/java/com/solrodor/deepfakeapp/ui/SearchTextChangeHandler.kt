@@ -7,6 +7,7 @@ import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -24,11 +25,14 @@ class SearchTextChangeHandler(
     private val results: MutableState<List<SelectableContactResponse>>,
     private val context: Context,
 ) : (String) -> Unit {
+    private var loadJob: Job? = null
+
     override fun invoke(it: String) {
         setSearchText(searchText, it)
-        // Each keystroke starts its own coroutine, so several loads can overlap and finish in any
-        // order.
-        scope.launch {
+        // Each keystroke starts its own coroutine and cancels the previous one, so only the load
+        // for the latest query can finish.
+        loadJob?.cancel()
+        loadJob = scope.launch {
             // Scrolls back to the top before loading so new results are not shown at an old scroll
             // position.
             availableScrollState.animateScrollTo(0)
