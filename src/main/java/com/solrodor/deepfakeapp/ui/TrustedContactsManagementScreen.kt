@@ -11,6 +11,7 @@ import androidx.compose.runtime.setValue
 import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -90,6 +91,8 @@ fun TrustedContactsManagementScreen(
                 // earlier load are not kept.
                 emptyList()
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Exception) {
             Log.e("TRUSTED_CONTACTS_DEBUG", "Failed to load trusted contacts: ${error.message}", error)
 
