@@ -61,6 +61,7 @@ import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
 import com.solrodor.deepfakeapp.ui.components.RtlText
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 private const val MANAGEMENT_TAB_SELECT = 0
@@ -89,6 +90,7 @@ fun TrustedContactsManagementScreen(
     // Once true, permission changes and list loads no longer pick the tab automatically.
     var initialTabResolved by remember { mutableStateOf(false) }
     var searchText by remember { mutableStateOf("") }
+    var searchJob by remember { mutableStateOf<Job?>(null) }
     var selectedSearchText by remember { mutableStateOf("") }
     var results by remember { mutableStateOf(emptyList<SelectableContactResponse>()) }
     var trustedContacts by remember { mutableStateOf(emptyList<ProfileTrustedContactDto>()) }
@@ -392,7 +394,8 @@ fun TrustedContactsManagementScreen(
                         value = searchText,
                         onValueChange = { value ->
                             searchText = value
-                            scope.launch {
+                            searchJob?.cancel()
+                            searchJob = scope.launch {
                                 availableScrollState.scrollTo(0)
                                 loadAvailableContacts(value)
                             }
