@@ -58,6 +58,7 @@ import com.solrodor.deepfakeapp.network.WhatsAppDeviceChangeResponse
 import com.solrodor.deepfakeapp.network.WhatsAppEnrollmentCompleteRequest
 import com.solrodor.deepfakeapp.network.WhatsAppEnrollmentStartRequest
 import com.solrodor.deepfakeapp.network.WhatsAppPendingRequestRequest
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
@@ -272,6 +273,8 @@ fun WhatsAppAccountDetailsPreviewScreen(
                                 Log.e("VeriFroWhatsAppVerify", "ACCOUNT_COMPLETE_FAILED requestId=${localEnrollment.requestId} code=$code")
                                 pauseEnrollmentForRetry(context, retryableEnrollment, pendingEnrollment, pendingStatus, completingEnrollment, enrollmentTimeoutPending, errorMessage, localEnrollment, whatsappEnrollmentErrorMessage(code))
                             }
+                        } catch (error: CancellationException) {
+                            throw error
                         } catch (error: Exception) {
                             Log.e("VeriFroWhatsAppVerify", "ACCOUNT_CRYPTO_OR_COMPLETE_EXCEPTION requestId=${localEnrollment.requestId}", error)
                             pauseEnrollmentForRetry(context, retryableEnrollment, pendingEnrollment, pendingStatus, completingEnrollment, enrollmentTimeoutPending, errorMessage, localEnrollment, "אימות חשבון הוואטסאפ לא הצליח. נסה שוב")
@@ -954,6 +957,8 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                                         }
                                     }
                                 }
+                            } catch (e: CancellationException) {
+                                throw e
                             } catch (e: Exception) {
                                 Log.e("VeriFroWhatsAppVerify", "DEVICE_ADD_CRYPTO_OR_COMPLETE_EXCEPTION requestId=${pending.requestId}", e)
                                 pauseDeviceAddForRetry(pending, "אימות המכשיר לחשבון הוואטסאפ לא הצליח. נסה שוב")
@@ -1160,23 +1165,28 @@ fun WhatsAppApprovedDevicesPreviewScreen(
                                     .onSuccess { response ->
                                         if (response.isSuccessful) {
                                             Log.i("VeriFroWhatsAppVerify", "DEVICE_REMOVAL_CONFIRMATION_PENDING requestId=${response.body()?.requestId} bindingId=${device.bindingId.take(8)}")
-                                            // The dialog closes only on an HTTP success. On an
-                                            // error response or exception it stays open with
-                                            // nothing but a log entry.
+                                            // On an HTTP success the dialog closes with a success
+                                            // message; an error response or exception closes it
+                                            // with an error message.
                                             removeCandidate = null
                                             successTitle = "בקשת הסרה נשלחה לדוא\"ל"
                                             successMessage = "בקשת הסרת מכשיר הוואטסאפ של ${device.nickname} תאושר " +
                                                 "לאחר לחיצה על כפתור האישור שנשלח אליך בדוא\"ל ${accountRemovalEmail.removeEmailControlChars()} " +
                                                 "והמתנה לאישור ממרכז ניהול חתימה דיגיטלית."
                                         } else {
+                                            val code = apiErrorCode(response.errorBody()?.string())
                                             Log.w(
                                                 "VeriFroWhatsAppVerify",
-                                                "DEVICE_REMOVAL_CONFIRM_FAILED bindingId=${device.bindingId.take(8)} code=${apiErrorCode(response.errorBody()?.string())} httpCode=${response.code()}"
+                                                "DEVICE_REMOVAL_CONFIRM_FAILED bindingId=${device.bindingId.take(8)} code=$code httpCode=${response.code()}"
                                             )
+                                            removeCandidate = null
+                                            error = whatsappEnrollmentErrorMessage(code)
                                         }
                                     }
                                     .onFailure { throwable ->
                                         Log.e("VeriFroWhatsAppVerify", "DEVICE_REMOVAL_CONFIRM_FAILED bindingId=${device.bindingId.take(8)}", throwable)
+                                        removeCandidate = null
+                                        error = whatsappEnrollmentErrorMessage(null)
                                     }
                                 // Reset after both success and failure, which re-enables
                                 // dismissing the dialog.

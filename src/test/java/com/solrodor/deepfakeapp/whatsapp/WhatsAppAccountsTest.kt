@@ -158,6 +158,22 @@ class WhatsAppAccountsTest {
     // Removing this device from an account asks for the e-mail confirmation (the removal request),
     // not for the add-device dialogs.
     @Test fun removingThisDeviceRequestsEmailConfirmation() {
+        val account = askToRemoveThisDevice()
+        compose.onNodeWithText("אישור").performClick()
+        compose.waitForText("בקשת הסרה נשלחה לדוא\"ל")
+        assertEquals(listOf(true, false), account.devices.map { it.removalPending })
+    }
+
+    // A removal the server refuses, as this device is no longer in the account, closes the
+    // dialog with the failure.
+    @Test fun refusedRemovalIsShown() {
+        askToRemoveThisDevice().devices.removeAt(0)
+        compose.onNodeWithText("אישור").performClick()
+        compose.waitForText("הפעולה לא הושלמה")
+    }
+
+    /** This device and another in one account; the removal dialog of this device is open. */
+    private fun askToRemoveThisDevice(): WhatsAppRoutes.Account {
         compose.signInUser(host)
         val account = WhatsAppRoutes.Account("acc1", "u1", PHONE)
         account.devices += WhatsAppRoutes.Device("b1", thisDeviceId(), "הטלפון שלי", "Pixel", "-", verificationStatus = "VERIFIED")
@@ -168,8 +184,6 @@ class WhatsAppAccountsTest {
         compose.onAllNodesWithText("מחק מכשיר")[0].performClick()
         compose.waitForText("הסרת מכשיר")
         compose.waitForIdle()
-        compose.onNodeWithText("אישור").performClick()
-        compose.waitForText("בקשת הסרה נשלחה לדוא\"ל")
-        assertEquals(listOf(true, false), account.devices.map { it.removalPending })
+        return account
     }
 }
