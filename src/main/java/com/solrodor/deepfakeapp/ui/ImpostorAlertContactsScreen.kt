@@ -48,6 +48,7 @@ import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import androidx.compose.foundation.layout.Box
@@ -437,6 +438,7 @@ internal class ImpostorAlertContactsContent(
      */
     @Composable
     operator fun invoke() {
+        val searchJob = remember { mutableStateOf<Job?>(null) }
         Column(
             modifier = Modifier
                 .fillMaxSize()
@@ -552,6 +554,7 @@ internal class ImpostorAlertContactsContent(
                                 onValueChange = { value ->
                                     ImpostorAlertContactsSearchHandler(
                                         scope = scope,
+                                        searchJob = searchJob,
                                         searchText = searchText,
                                         availableScrollState = availableScrollState,
                                         contactsPermissionGranted = contactsPermissionGranted,

@@ -6,6 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 import com.solrodor.deepfakeapp.profile.ProfileRepository
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -14,6 +15,7 @@ import kotlinx.coroutines.launch
  */
 internal class ImpostorAlertContactsSearchHandler(
     private val scope: CoroutineScope,
+    private val searchJob: MutableState<Job?>,
     private val searchText: MutableState<String>,
     private val availableScrollState: ScrollState,
     private val contactsPermissionGranted: MutableState<Boolean>,
@@ -26,8 +28,10 @@ internal class ImpostorAlertContactsSearchHandler(
         searchText.value = it
 
         // The scroll animation suspends, so it and the reload run in a coroutine; the reload
-        // starts only after the scroll finishes.
-        scope.launch {
+        // starts only after the scroll finishes. The previous keystroke's coroutine is cancelled,
+        // so only the load for the latest text can finish.
+        searchJob.value?.cancel()
+        searchJob.value = scope.launch {
             availableScrollState.animateScrollTo(
                 0
             )
