@@ -43,7 +43,7 @@ internal class DetectedDeleteButtons(
                     pendingDetectedDelete = pendingDetectedDelete
                 ),
                 enabled = !isPhoneBindingManagementSaving,
-                content = { MyPhonesScreenLambda29() }
+                content = { DeletePhoneRequestButtonLabel() }
             )
 
             Spacer(modifier = Modifier.width(12.dp))
@@ -53,7 +53,7 @@ internal class DetectedDeleteButtons(
             OutlinedButton(
                 onClick = PendingDeleteCancelAction(pendingDetectedDelete = pendingDetectedDelete),
                 enabled = !isPhoneBindingManagementSaving,
-                content = { MyPhonesScreenLambda27() }
+                content = { MyPhonesDialogCancelButtonLabel() }
             )
         }
     }

@@ -282,7 +282,7 @@ fun MyPhonesScreen(
                         )()
                     }
                     if (isEditingDescription.value) {
-                        MyPhonesScreenLambda21()
+                        DeviceDescriptionLengthHint()
                     }
                     DeviceDetailsModelText(isEditingDescription.value, selectedDevice)()
                     DeviceDetailsLayoutDirection(selectedDevice)()
@@ -313,7 +313,7 @@ fun MyPhonesScreen(
                         addPhoneDialogVisible
                     ),
                     modifier = Modifier.fillMaxWidth()
-                ) { MyPhonesScreenLambda23() }
+                ) { AddPhoneToDeviceButtonLabel() }
             }
         }
 
@@ -331,7 +331,7 @@ fun MyPhonesScreen(
                             onClick = TransferApprovalAction(request, pendingTransferApproval),
                             enabled = !isPhoneBindingManagementSaving
                         ) {
-                            with(MyPhonesScreenLambda3) { invoke() }
+                            with(ApproveTransferButtonLabel) { invoke() }
                         }
                         OutlinedButton(
                             onClick = TransferRejectionAction(request, pendingTransferRejection),
@@ -364,7 +364,7 @@ fun MyPhonesScreen(
                                     }
                                 },
                                 enabled = !phoneBindingFlow.isConfirmingFinalDevice,
-                                content = `MyPhonesScreenLambda$47`
+                                content = FinalDeviceConfirmationButtonLabel
                             )
                             "TRANSFER_REQUIRED" -> if (request.canUseSourceDeviceUnavailable) OutlinedButton(
                                 onClick = {
@@ -378,29 +378,29 @@ fun MyPhonesScreen(
                                         requestId = request.requestId,
                                     )
                                 },
-                                content = `MyPhonesScreenLambda$46`
+                                content = SourceDeviceUnavailableButtonLabel
                             )
                             "FLASH_CALL_PENDING", "DEVICE_CHALLENGE_ISSUED", "EMAIL_CONFIRMATION_PENDING" -> OutlinedButton(
                                 onClick = { onStartPhoneBindingAction(request.requestId) },
                                 enabled = !phoneBindingFlow.isBusy,
-                                content = `MyPhonesScreenLambda$45`
+                                content = StartPendingVerificationButtonLabel
                             )
                         }
                         if (request.canRetryFlashCall && phoneBindingFlow.requestId == request.requestId) {
-                            OutlinedButton(onClick = RetryFlashCallConfirmAction(confirmRetryFlashCall), content = `MyPhonesScreenLambda$48`)
+                            OutlinedButton(onClick = RetryFlashCallConfirmAction(confirmRetryFlashCall), content = RetryPhoneBindingFlashCallButtonLabel)
                         }
                         if (phoneBindingFlow.requestId == request.requestId) {
-                            OutlinedButton(onClick = { viewModel.refreshPhoneBindingStatus(request.requestId) }, content = `MyPhonesScreenLambda$49`)
+                            OutlinedButton(onClick = { viewModel.refreshPhoneBindingStatus(request.requestId) }, content = RefreshPhoneBindingStatusButtonLabel)
                         }
                         if (!request.isTransfer && request.requestSource.orEmpty().uppercase(Locale.US) == "CALL_DETECTED" &&
                             status != "ACTION_REQUIRED"
                         ) {
-                            OutlinedButton(onClick = { pendingDetectedRetry.value = request }) { MyPhonesScreenLambda26() }
+                            OutlinedButton(onClick = { pendingDetectedRetry.value = request }) { MyPhonesRetryButtonLabel() }
                         }
                     }
                     if (request.canCancel) {
                         OutlinedButton(onClick = { pendingDetectedDelete.value = request }, enabled = !isPhoneBindingManagementSaving) {
-                            MyPhonesScreenLambda29()
+                            DeletePhoneRequestButtonLabel()
                         }
                     }
                 }
@@ -475,9 +475,9 @@ fun MyPhonesScreen(
     if (flowError != null && !phoneVerificationDialogVisible.value) {
         AlertDialog(
             onDismissRequest = onDismissPhoneBindingError,
-            title = { MyPhonesScreenLambda20() },
+            title = { PhoneBindingErrorDialogTitle() },
             text = { Text(flowError, modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) },
-            confirmButton = { OutlinedButton(onClick = onDismissPhoneBindingError) { MyPhonesScreenLambda25() } }
+            confirmButton = { OutlinedButton(onClick = onDismissPhoneBindingError) { MyPhonesDialogCloseButtonLabel() } }
         )
     }
 
@@ -510,17 +510,17 @@ fun MyPhonesScreen(
     pendingRemoval.value?.let { phone ->
         AlertDialog(
             onDismissRequest = PendingRemovalDismissClick(isPhoneBindingManagementSaving, pendingRemoval),
-            title = `MyPhonesScreenLambda$42`,
+            title = RemovePhoneDialogTitle,
             text = { Text(displayPhoneNumber(phone.phoneNumber), modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) },
             confirmButton = {
                 OutlinedButton(
                     onClick = PhoneRemoveConfirmClick(onRemovePhoneBinding, phone, pendingRemoval),
                     enabled = !isPhoneBindingManagementSaving,
-                    content = `MyPhonesScreenLambda$40`
+                    content = RemovePhoneButtonLabel
                 )
             },
             dismissButton = {
-                OutlinedButton(onClick = PhoneRemoveCancelClick(pendingRemoval), content = `MyPhonesScreenLambda$41`)
+                OutlinedButton(onClick = PhoneRemoveCancelClick(pendingRemoval), content = RemovePhoneCancelButtonLabel)
             }
         )
     }
@@ -548,7 +548,7 @@ fun MyPhonesScreen(
     pendingDetectedRetry.value?.let { request ->
         AlertDialog(
             onDismissRequest = { pendingDetectedRetry.value = null },
-            title = { MyPhonesScreenLambda35() },
+            title = { RetryDetectedPhoneDialogTitle() },
             text = { PhoneBindingMessageText(request) },
             confirmButton = {
                 PhoneBindingButtonsContent(
@@ -575,7 +575,7 @@ fun MyPhonesScreen(
     pendingDetectedDelete.value?.let { request ->
         AlertDialog(
             onDismissRequest = PendingDeleteDismissAction(isPhoneBindingManagementSaving, pendingDetectedDelete),
-            title = { MyPhonesScreenLambda31() },
+            title = { DeletePhoneRequestDialogTitle() },
             text = { DetectedDeleteText(request)() },
             confirmButton = {
                 DetectedDeleteButtons(onDeletePhoneBindingRequest, request, isPhoneBindingManagementSaving, pendingDetectedDelete)()
@@ -586,7 +586,7 @@ fun MyPhonesScreen(
     if (confirmRetryFlashCall.value) {
         AlertDialog(
             onDismissRequest = RetryFlashDismiss(phoneBindingFlow, confirmRetryFlashCall),
-            title = { MyPhonesScreenLambda28() },
+            title = { RetryPhoneBindingFlashCallDialogTitle() },
             text = { RetryFlashText(phoneBindingFlow)() },
             confirmButton = {
                 RetryFlashButtons({ viewModel.retryPhoneBindingFlashCall() }, phoneBindingFlow, confirmRetryFlashCall)()
@@ -821,10 +821,10 @@ internal fun PhoneActionsDialogTable(
 ) {
     Column(modifier = Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         if (phone.pendingActionRequestId != null) {
-            OutlinedButton(onClick = onConfirm, enabled = enabled, modifier = Modifier.fillMaxWidth(), content = `MyPhonesScreenLambda$47`)
+            OutlinedButton(onClick = onConfirm, enabled = enabled, modifier = Modifier.fillMaxWidth(), content = FinalDeviceConfirmationButtonLabel)
         }
         if (phone.canRemove) {
-            OutlinedButton(onClick = onRemove, enabled = enabled, modifier = Modifier.fillMaxWidth(), content = `MyPhonesScreenLambda$40`)
+            OutlinedButton(onClick = onRemove, enabled = enabled, modifier = Modifier.fillMaxWidth(), content = RemovePhoneButtonLabel)
         }
         Spacer(modifier = Modifier.height(4.dp))
     }

@@ -51,7 +51,7 @@ internal class MyPhonesScreen21Lambda13(
                 // and verification outcome.
                 OutlinedButton(
                     onClick = MyPhonesScreen21Lambda13Inner1Inner1(verificationSucceeded, phoneBindingFlow, currentFlowIsCallDetectedAdd, onConfirmFinalPhoneBinding, onDismissPhoneBindingError, onResetPhoneBindingFlow, phoneVerificationDialogVisible, phoneVerificationStartedAtMs, phoneVerificationResult, phoneVerificationResultMessage, phoneVerificationFlowObserved, phoneVerificationTimedOut, context, detectedFinalAuthErrorMessage, detectedFinalCredentialRequestId, detectedDeviceCredentialLauncher),
-                    content = { MyPhonesScreenLambda25() }
+                    content = { MyPhonesDialogCloseButtonLabel() }
                 )
             }
         }

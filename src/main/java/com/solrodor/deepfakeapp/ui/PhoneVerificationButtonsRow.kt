@@ -51,7 +51,7 @@ internal fun PhoneVerificationButtonsRow(
         }
         OutlinedButton(
             onClick = onClick,
-            content = { MyPhonesScreenLambda27() }
+            content = { MyPhonesDialogCancelButtonLabel() }
         )
         Spacer(
             modifier = Modifier.width(12.dp)
@@ -91,7 +91,7 @@ internal fun PhoneVerificationButtonsRow(
         OutlinedButton(
             onClick = onConfirmClick,
             enabled = confirmEnabled,
-            content = { MyPhonesScreenLambda2() }
+            content = { AddPhoneConfirmButtonLabel() }
         )
     }
 }

@@ -39,7 +39,7 @@ internal class RetryFlashButtons(
                     onRetryPhoneBindingFlashCall()
                 },
                 enabled = !phoneBindingFlow.isBusy,
-                content = { MyPhonesScreenLambda26() }
+                content = { MyPhonesRetryButtonLabel() }
             )
 
             Spacer(modifier = Modifier.width(12.dp))
@@ -48,7 +48,7 @@ internal class RetryFlashButtons(
             OutlinedButton(
                 onClick = { confirmRetryFlashCall.value = false },
                 enabled = !phoneBindingFlow.isBusy,
-                content = { MyPhonesScreenLambda25() }
+                content = { MyPhonesDialogCloseButtonLabel() }
             )
         }
     }

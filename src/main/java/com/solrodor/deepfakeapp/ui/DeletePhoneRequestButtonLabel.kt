@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Needs a RowScope caller, such as a button's content slot.
  */
 @Composable
-internal fun RowScope.MyPhonesScreenLambda29() {
+internal fun RowScope.DeletePhoneRequestButtonLabel() {
     Text("מחק")
 }

@@ -5,9 +5,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Needs a RowScope caller. The label sits directly in that row.
+ * Callable only with a RowScope receiver, as in button content.
  */
 @Composable
-internal fun RowScope.MyPhonesScreenLambda23() {
-    Text("הוספת מספרי טלפון לאימות למכשיר זה")
+internal fun RowScope.MyPhonesDialogCancelButtonLabel() {
+    Text("ביטול")
 }

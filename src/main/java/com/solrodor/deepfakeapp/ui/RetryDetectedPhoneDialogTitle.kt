@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 
-internal object MyPhonesScreenLambda35 {
+internal object RetryDetectedPhoneDialogTitle {
     @Composable
     @JvmName(name = "invoke")
     operator fun invoke() {

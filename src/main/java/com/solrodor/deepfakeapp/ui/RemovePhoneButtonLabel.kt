@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver makes this usable as a Row content slot, like a button label.
  */
-internal val `MyPhonesScreenLambda$40`: @Composable RowScope.() -> Unit = {
+internal val RemovePhoneButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u05d4\u05e1\u05e8")
 }

@@ -3,11 +3,11 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object MyPhonesScreenLambda36 {
+internal object MyPhonesBackButtonLabel {
     @Composable
     @JvmName(name = "invoke")
     operator fun RowScope.invoke() {
-        // Button label "cancel request", for use inside a RowScope content slot.
-        androidx.compose.material3.Text(text = "בטל בקשה")
+        // Button label "back", for use inside a RowScope content slot.
+        androidx.compose.material3.Text(text = "חזרה")
     }
 }

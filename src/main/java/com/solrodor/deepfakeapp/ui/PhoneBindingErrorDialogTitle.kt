@@ -4,17 +4,14 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-internal fun MyPhonesScreenLambda28() {
-    // Full width lets right alignment suit Hebrew, and bold sets this heading apart from plain
-    // titles.
+internal fun PhoneBindingErrorDialogTitle() {
+    // fillMaxWidth widens the box so TextAlign.Right can push the Hebrew title to the right edge.
     Text(
-        text = "ניסיון נוסף",
+        text = "שגיאה",
         modifier = Modifier.fillMaxWidth(),
-        fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Right
     )
 }

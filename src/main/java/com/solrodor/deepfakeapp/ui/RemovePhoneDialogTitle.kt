@@ -6,11 +6,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-@Composable
-internal fun MyPhonesScreenLambda20() {
-    // fillMaxWidth widens the box so TextAlign.Right can push the Hebrew title to the right edge.
+/**
+ * Without fillMaxWidth, TextAlign.Right has no effect, because the Text would only be as wide as
+ * its content.
+ */
+internal val RemovePhoneDialogTitle: @Composable () -> Unit = {
     Text(
-        text = "שגיאה",
+        "\u05d4\u05e1\u05e8\u05ea \u05de\u05e1\u05e4\u05e8 \u05d8\u05dc\u05e4\u05d5\u05df \u05de\u05d4\u05de\u05db\u05e9\u05d9\u05e8",
         modifier = Modifier.fillMaxWidth(),
         textAlign = TextAlign.Right
     )

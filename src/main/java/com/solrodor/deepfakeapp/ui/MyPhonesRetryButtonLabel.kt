@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * RowScope receiver ties this label to a Row-scoped slot, such as button content.
  */
 @Composable
-internal fun RowScope.MyPhonesScreenLambda26() {
+internal fun RowScope.MyPhonesRetryButtonLabel() {
     Text("נסה שנית")
 }

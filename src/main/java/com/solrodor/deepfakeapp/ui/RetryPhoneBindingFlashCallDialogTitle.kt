@@ -4,15 +4,17 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
 @Composable
-internal fun MyPhonesScreenLambda21() {
-    // Fills the width so the right alignment takes effect. The 60-character limit is only stated
-    // here, not checked.
+internal fun RetryPhoneBindingFlashCallDialogTitle() {
+    // Full width lets right alignment suit Hebrew, and bold sets this heading apart from plain
+    // titles.
     Text(
-        text = "תיאור המכשיר יכול להכיל עד 60 תווים",
+        text = "ניסיון נוסף",
         modifier = Modifier.fillMaxWidth(),
+        fontWeight = FontWeight.Bold,
         textAlign = TextAlign.Right
     )
 }

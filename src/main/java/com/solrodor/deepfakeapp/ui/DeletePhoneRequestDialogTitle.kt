@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 
-internal object MyPhonesScreenLambda31 {
+internal object DeletePhoneRequestDialogTitle {
     @Composable
     @JvmName(name = "invoke")
     operator fun invoke() {

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Same text as the label at Lambda$4, defined as a separate constant.
  */
-internal val `MyPhonesScreenLambda$41`: @Composable RowScope.() -> Unit = {
+internal val RemovePhoneCancelButtonLabel: @Composable RowScope.() -> Unit = {
     Text("\u05d1\u05d9\u05d8\u05d5\u05dc")
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Declared on RowScope, so it can only be called inside a Row-scoped slot such as button content.
  */
 @Composable
-internal fun RowScope.MyPhonesScreenLambda2() {
+internal fun RowScope.AddPhoneConfirmButtonLabel() {
     Text("אישור")
 }

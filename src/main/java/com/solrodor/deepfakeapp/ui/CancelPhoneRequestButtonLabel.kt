@@ -3,12 +3,11 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
 
-internal object MyPhonesScreenLambda3 {
+internal object CancelPhoneRequestButtonLabel {
     @Composable
     @JvmName(name = "invoke")
     operator fun RowScope.invoke() {
-        // RowScope receiver lets this fill a button's content slot; label reads "confirm
-        // transfer".
-        androidx.compose.material3.Text(text = "אשר העברה")
+        // Button label "cancel request", for use inside a RowScope content slot.
+        androidx.compose.material3.Text(text = "בטל בקשה")
     }
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Declared on RowScope, so only a Row-scoped slot can host this label.
  */
 @Composable
-internal fun RowScope.MyPhonesScreenLambda25() {
+internal fun RowScope.MyPhonesDialogCloseButtonLabel() {
     Text("סגירה")
 }

@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 
-internal object MyPhonesScreenLambda38 {
+internal object CancelPhoneRequestDialogTitle {
     @Composable
     @JvmName(name = "invoke")
     operator fun invoke() {
