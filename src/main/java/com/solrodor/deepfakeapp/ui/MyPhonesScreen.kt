@@ -438,17 +438,17 @@ fun MyPhonesScreen(
     if (phoneVerificationDialogVisible.value) {
         val verificationSucceeded = phoneVerificationResult.value
         AlertDialog(
-            onDismissRequest = MyPhonesScreen21Lambda12,
-            title = { MyPhonesScreen21Lambda14(verificationSucceeded)() },
+            onDismissRequest = KeepPhoneVerificationDialogOpen,
+            title = { PhoneVerificationDialogTitle(verificationSucceeded)() },
             text = {
-                MyPhonesScreen21_15(
+                PhoneVerificationDialogText(
                     verificationSucceeded,
                     phoneBindingFlow.phoneNumber.ifBlank { addPhoneDraft.value.text },
                     phoneVerificationResultMessage
                 )()
             },
             confirmButton = {
-                MyPhonesScreen21Lambda13(
+                PhoneVerificationResultButtonRow(
                     verificationSucceeded,
                     phoneBindingFlow,
                     currentFlowIsCallDetectedAdd,
@@ -527,10 +527,10 @@ fun MyPhonesScreen(
 
     pendingTransferApproval.value?.let { request ->
         AlertDialog(
-            onDismissRequest = MyPhonesScreen21_16_1_1(isPhoneBindingManagementSaving, pendingTransferApproval),
+            onDismissRequest = DismissTransferApprovalDialog(isPhoneBindingManagementSaving, pendingTransferApproval),
             text = { PhoneNumberConfirmText(request) },
             confirmButton = {
-                MyPhonesScreen21_16_2(onApprovePhoneBindingTransferFromSource, request, isPhoneBindingManagementSaving, pendingTransferApproval)()
+                TransferApprovalButtons(onApprovePhoneBindingTransferFromSource, request, isPhoneBindingManagementSaving, pendingTransferApproval)()
             }
         )
     }

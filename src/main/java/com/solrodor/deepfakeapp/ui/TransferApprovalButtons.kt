@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 import com.solrodor.deepfakeapp.profile.PhoneBindingPendingUiModel
 
 // Approve / cancel buttons of the transfer approval dialog.
-internal class MyPhonesScreen21_16_2(
+internal class TransferApprovalButtons(
     private val onApprovePhoneBindingTransferFromSource: (String) -> Unit,
     private val request: PhoneBindingPendingUiModel,
     private val isPhoneBindingManagementSaving: Boolean,

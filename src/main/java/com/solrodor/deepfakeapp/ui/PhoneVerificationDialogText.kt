@@ -14,7 +14,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 // Body of the phone verification dialog: a progress view while the check runs, then the result message.
-internal class MyPhonesScreen21_15(
+internal class PhoneVerificationDialogText(
     private val verificationSucceeded: Boolean?,
     private val verificationPhone: String,
     private val phoneVerificationResultMessage: MutableState<String?>

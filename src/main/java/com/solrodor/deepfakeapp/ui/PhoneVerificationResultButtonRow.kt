@@ -19,7 +19,7 @@ import com.solrodor.deepfakeapp.profile.PhoneBindingFlowUiState
  * unchanged.
  */
 @Suppress("KotlinSyntheticAccessor")
-internal class MyPhonesScreen21Lambda13(
+internal class PhoneVerificationResultButtonRow(
     private val verificationSucceeded: Boolean?,
     private val phoneBindingFlow: PhoneBindingFlowUiState,
     private val currentFlowIsCallDetectedAdd: Boolean,
@@ -50,7 +50,7 @@ internal class MyPhonesScreen21Lambda13(
                 // A new handler is built on each recomposition, so it always sees the current flow
                 // and verification outcome.
                 OutlinedButton(
-                    onClick = MyPhonesScreen21Lambda13Inner1Inner1(verificationSucceeded, phoneBindingFlow, currentFlowIsCallDetectedAdd, onConfirmFinalPhoneBinding, onDismissPhoneBindingError, onResetPhoneBindingFlow, phoneVerificationDialogVisible, phoneVerificationStartedAtMs, phoneVerificationResult, phoneVerificationResultMessage, phoneVerificationFlowObserved, phoneVerificationTimedOut, context, detectedFinalAuthErrorMessage, detectedFinalCredentialRequestId, detectedDeviceCredentialLauncher),
+                    onClick = PhoneVerificationResultCloseAction(verificationSucceeded, phoneBindingFlow, currentFlowIsCallDetectedAdd, onConfirmFinalPhoneBinding, onDismissPhoneBindingError, onResetPhoneBindingFlow, phoneVerificationDialogVisible, phoneVerificationStartedAtMs, phoneVerificationResult, phoneVerificationResultMessage, phoneVerificationFlowObserved, phoneVerificationTimedOut, context, detectedFinalAuthErrorMessage, detectedFinalCredentialRequestId, detectedDeviceCredentialLauncher),
                     content = { MyPhonesDialogCloseButtonLabel() }
                 )
             }

@@ -13,7 +13,7 @@ import java.util.Locale
  * the binding flow forward or abandons it, depending on the verification outcome.
  */
 @Suppress("KotlinSyntheticAccessor")
-internal class MyPhonesScreen21Lambda13Inner1Inner1(
+internal class PhoneVerificationResultCloseAction(
     private val verificationSucceeded: Boolean?,
     private val phoneBindingFlow: PhoneBindingFlowUiState,
     private val currentFlowIsCallDetectedAdd: Boolean,

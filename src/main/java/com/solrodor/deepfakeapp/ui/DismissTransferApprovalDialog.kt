@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.solrodor.deepfakeapp.profile.PhoneBindingPendingUiModel
 
 // Dismisses the transfer approval dialog unless a save is in progress.
-internal class MyPhonesScreen21_16_1_1(
+internal class DismissTransferApprovalDialog(
     private val isPhoneBindingManagementSaving: Boolean,
     private val pendingTransferApproval: MutableState<PhoneBindingPendingUiModel?>
 ) : () -> Unit {

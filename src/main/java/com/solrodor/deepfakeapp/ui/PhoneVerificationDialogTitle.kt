@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
  * Dialog title that follows the three-state verification outcome.
  */
 @Suppress("KotlinSyntheticAccessor")
-internal class MyPhonesScreen21Lambda14(private val verificationSucceeded: Boolean?) {
+internal class PhoneVerificationDialogTitle(private val verificationSucceeded: Boolean?) {
     @Composable
     operator fun invoke() {
         // Null means pending, true means success and false means failure; each has its own Hebrew

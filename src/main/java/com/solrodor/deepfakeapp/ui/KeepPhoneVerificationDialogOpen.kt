@@ -2,6 +2,6 @@ package com.solrodor.deepfakeapp.ui
 
 // No-op callback.
 @JvmField
-internal val MyPhonesScreen21Lambda12: () -> Unit = {
+internal val KeepPhoneVerificationDialogOpen: () -> Unit = {
     
 }
