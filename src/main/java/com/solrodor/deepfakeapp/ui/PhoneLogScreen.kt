@@ -79,19 +79,19 @@ fun PhoneLogScreen(
                 )
             }
         },
-        refreshLabel = PhoneLogTextButtonLabel6,
-        shareCurrentLabel = PhoneLogOutlinedButtonLabel7,
-        shareAllLabel = PhoneLogButtonLabel8,
-        firstLabel = PhoneLogTextButtonLabel9,
+        refreshLabel = PhoneLogRefreshButtonLabel,
+        shareCurrentLabel = PhoneLogShareCurrentButtonLabel,
+        shareAllLabel = PhoneLogShareAllButtonLabel,
+        firstLabel = PhoneLogFirstEventButtonLabel,
         previousLabel = navigationLabels.lambda_6,
         nextLabel = navigationLabels.lambda_7,
         lastLabel = navigationLabels.lambda_8,
         loadMoreLabel = navigationLabels.lambda_1,
-        emptyRefreshLabel = PhoneLogTextButtonLabel6,
-        retryLabel = PhoneLogButtonLabel2,
-        closeLabel = PhoneLogTextButtonLabel3,
-        retryTextLabel = PhoneLogTextButtonLabel4,
-        shareCloseLabel = PhoneLogTextButtonLabel5
+        emptyRefreshLabel = PhoneLogRefreshButtonLabel,
+        retryLabel = PhoneLogLoadRetryButtonLabel,
+        closeLabel = PhoneLogErrorDialogCloseButtonLabel,
+        retryTextLabel = PhoneLogErrorDialogRetryButtonLabel,
+        shareCloseLabel = PhoneLogShareErrorCloseButtonLabel
     ) {
         val event = state.currentPhoneLogEvent
         Column {

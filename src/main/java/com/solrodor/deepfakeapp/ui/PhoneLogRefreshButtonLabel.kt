@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Text-button content with the Hebrew "refresh" label, used as a RowScope slot lambda.
  */
-internal val PhoneLogTextButtonLabel6: @Composable RowScope.() -> Unit = { Text("רענון") }
+internal val PhoneLogRefreshButtonLabel: @Composable RowScope.() -> Unit = { Text("רענון") }

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * Text-button content with the Hebrew "close" label; defined once so every caller shows the same
  * text.
  */
-internal val PhoneLogTextButtonLabel3: @Composable RowScope.() -> Unit = { Text("סגור") }
+internal val PhoneLogErrorDialogCloseButtonLabel: @Composable RowScope.() -> Unit = { Text("סגור") }

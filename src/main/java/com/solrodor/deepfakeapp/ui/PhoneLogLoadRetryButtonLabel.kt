@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Button content slot with the Hebrew "try again" label; RowScope lets it sit inside a Button row.
  */
-internal val PhoneLogButtonLabel2: @Composable RowScope.() -> Unit = { Text("נסה שוב") }
+internal val PhoneLogLoadRetryButtonLabel: @Composable RowScope.() -> Unit = { Text("נסה שוב") }

@@ -10,4 +10,4 @@ import androidx.compose.ui.unit.sp
  * "Share current record" label. The 13sp size and centred alignment keep this longer text inside
  * the outlined button when it wraps.
  */
-internal val PhoneLogOutlinedButtonLabel7: @Composable RowScope.() -> Unit = { Text("שתף רשומה נוכחית", fontSize = 13.sp, textAlign = TextAlign.Center) }
+internal val PhoneLogShareCurrentButtonLabel: @Composable RowScope.() -> Unit = { Text("שתף רשומה נוכחית", fontSize = 13.sp, textAlign = TextAlign.Center) }

@@ -9,4 +9,4 @@ import androidx.compose.ui.unit.sp
  * "First" label with a skip glyph. maxLines = 1 keeps the small 12sp text from wrapping in a
  * narrow slot.
  */
-internal val PhoneLogTextButtonLabel9: @Composable RowScope.() -> Unit = { Text("ראשון ⏭", fontSize = 12.sp, maxLines = 1) }
+internal val PhoneLogFirstEventButtonLabel: @Composable RowScope.() -> Unit = { Text("ראשון ⏭", fontSize = 12.sp, maxLines = 1) }
