@@ -145,7 +145,7 @@ private fun VeriFroProfileHeader(
                 modifier = Modifier.align(AbsoluteAlignment.TopLeft),
                 contentPadding = PaddingValues(horizontal = 4.dp, vertical = 0.dp)
             ) {
-                ProfileAreaMenuLabel1()
+                ProfileAreaMenuButtonLabel()
             }
         }
 

@@ -11,4 +11,4 @@ import androidx.compose.ui.unit.sp
  * Menu trigger drawn as a ☰ glyph, not an icon. It is white, bold and 28sp, so it needs a dark
  * background behind it to be seen.
  */
-internal val ProfileAreaMenuLabel1: @Composable RowScope.() -> Unit = { Text("☰", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold) }
+internal val ProfileAreaMenuButtonLabel: @Composable RowScope.() -> Unit = { Text("☰", color = Color.White, fontSize = 28.sp, fontWeight = FontWeight.Bold) }
