@@ -169,21 +169,21 @@ class LandingActivity : FragmentActivity() {
         when (notice.value) {
             Notice.EMAIL_VERIFIED -> AlertDialog(
                 onDismissRequest = { notice.value = null },
-                confirmButton = { TextButton(onClick = { notice.value = null }) { LandingActivityLabel2() } },
-                title = { LandingActivityLambda35() },
-                text = { LandingActivityLambda36() },
+                confirmButton = { TextButton(onClick = { notice.value = null }) { EmailVerifiedConfirmButtonLabel() } },
+                title = { EmailVerifiedDialogTitle() },
+                text = { EmailVerifiedDialogText() },
             )
             Notice.RESET_LINK_INVALID -> AlertDialog(
                 onDismissRequest = { notice.value = null },
-                confirmButton = { TextButton(onClick = { notice.value = null }) { LandingLambda30.invoke(this) } },
-                title = { LandingLambda31.invoke() },
-                text = { LandingLambda32.invoke() },
+                confirmButton = { TextButton(onClick = { notice.value = null }) { ResetLinkInvalidConfirmButtonLabel.invoke(this) } },
+                title = { ResetLinkInvalidDialogTitle.invoke() },
+                text = { ResetLinkInvalidDialogText.invoke() },
             )
             Notice.EMAIL_CODE_OBSOLETE -> AlertDialog(
                 onDismissRequest = { notice.value = null },
-                confirmButton = { TextButton(onClick = { notice.value = null }) { LandingLambda28.invoke(this) } },
-                title = { LandingLambda26.invoke() },
-                text = { LandingLambda27.invoke() },
+                confirmButton = { TextButton(onClick = { notice.value = null }) { EmailCodeObsoleteConfirmButtonLabel.invoke(this) } },
+                title = { EmailCodeObsoleteDialogTitle.invoke() },
+                text = { EmailCodeObsoleteDialogText.invoke() },
             )
             null -> Unit
         }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object LandingLambda27 {
+internal object EmailCodeObsoleteDialogText {
   /**
    * Hebrew notice: email-code sign-in is inactive; sign in again, then verify number and device
    * signature.

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object LandingLambda26 {
+internal object EmailCodeObsoleteDialogTitle {
   /**
    * Hebrew for "Message". Full width gives TextAlign.Right room to act on right-to-left text.
    */

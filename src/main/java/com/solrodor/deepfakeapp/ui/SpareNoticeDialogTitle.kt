@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object LandingLambda31 {
+internal object SpareNoticeDialogTitle {
   /**
-   * Hebrew: the password reset link is invalid. Full width keeps right alignment visible.
+   * Hebrew for "Message". Full width gives TextAlign.Right room to act on right-to-left text.
    */
   @Composable
-  fun invoke(): Unit = Text(text = "קישור איפוס הסיסמה אינו תקין", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
+  fun invoke(): Unit = Text(text = "הודעה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
 }

@@ -10,4 +10,4 @@ import androidx.compose.ui.text.style.TextAlign
  * Dialog title meaning "notice"; full width so the right alignment suits Hebrew.
  */
 @Composable
-internal fun LandingActivityLambda35() = Text(text = "הודעה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
+internal fun EmailVerifiedDialogTitle() = Text(text = "הודעה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)

@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object LandingLambda30 {
+internal object ResetLinkInvalidConfirmButtonLabel {
   /**
    * Takes RowScope to fit a row-scoped content slot; label is Hebrew for "OK".
    */

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * RowScope receiver limits this to Row content, such as a button's slot. Shows "OK".
  */
 @Composable
-fun RowScope.LandingActivityLabel2() = Text("אישור")
+fun RowScope.EmailVerifiedConfirmButtonLabel() = Text("אישור")

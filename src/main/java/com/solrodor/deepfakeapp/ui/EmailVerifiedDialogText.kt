@@ -11,4 +11,4 @@ import androidx.compose.ui.text.style.TextAlign
  * full width.
  */
 @Composable
-internal fun LandingActivityLambda36() = Text(text = "כתובת המייל אומתה בהצלחה. כעת ניתן להתחבר למערכת", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
+internal fun EmailVerifiedDialogText() = Text(text = "כתובת המייל אומתה בהצלחה. כעת ניתן להתחבר למערכת", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object LandingLambda32 {
+internal object ResetLinkInvalidDialogText {
   /**
    * Hebrew: link missing, invalid or expired; return to sign-in and request a new one via "forgot
    * password".
