@@ -196,29 +196,29 @@ class LandingActivity : FragmentActivity() {
                 confirmButton = {
                     TextButton(onClick = { openPermissionSettings(step) }) {
                         when (step) {
-                            PermissionStep.NOTIFICATION_ACCESS -> LandingActivityLambda5()
-                            PermissionStep.OVERLAY -> LandingActivityLambda39()
-                            PermissionStep.CALL_SCREENING -> LandingActivityLabel16()
-                            PermissionStep.CALL_REDIRECTION -> LandingActivityLabel18()
+                            PermissionStep.NOTIFICATION_ACCESS -> NotificationAccessConfirmButtonLabel()
+                            PermissionStep.OVERLAY -> OverlayPermissionConfirmButtonLabel()
+                            PermissionStep.CALL_SCREENING -> CallScreeningConfirmButtonLabel()
+                            PermissionStep.CALL_REDIRECTION -> CallRedirectionConfirmButtonLabel()
                         }
                     }
                 },
                 dismissButton = {
                     TextButton(onClick = cancel) {
                         when (step) {
-                            PermissionStep.NOTIFICATION_ACCESS -> LandingActivityLambda4()
-                            PermissionStep.OVERLAY -> LandingActivityLambda38()
-                            PermissionStep.CALL_SCREENING -> LandingActivityLambda41()
-                            PermissionStep.CALL_REDIRECTION -> LandingActivityLabel17()
+                            PermissionStep.NOTIFICATION_ACCESS -> NotificationAccessCancelButtonLabel()
+                            PermissionStep.OVERLAY -> OverlayPermissionCancelButtonLabel()
+                            PermissionStep.CALL_SCREENING -> CallScreeningCancelButtonLabel()
+                            PermissionStep.CALL_REDIRECTION -> CallRedirectionCancelButtonLabel()
                         }
                     }
                 },
                 text = {
                     when (step) {
-                        PermissionStep.NOTIFICATION_ACCESS -> LandingActivityLambda6()
-                        PermissionStep.OVERLAY -> LandingActivityLambda37()
-                        PermissionStep.CALL_SCREENING -> LandingActivityLambda40()
-                        PermissionStep.CALL_REDIRECTION -> LandingLambda3.invoke()
+                        PermissionStep.NOTIFICATION_ACCESS -> NotificationAccessPermissionText()
+                        PermissionStep.OVERLAY -> OverlayPermissionText()
+                        PermissionStep.CALL_SCREENING -> CallScreeningPermissionText()
+                        PermissionStep.CALL_REDIRECTION -> CallRedirectionPermissionText.invoke()
                     }
                 },
             )
@@ -231,14 +231,14 @@ class LandingActivity : FragmentActivity() {
                 onDismissRequest = { },
                 confirmButton = {
                     TextButton(onClick = { permissionRefused.value = null; permissionStep.value = refused }) {
-                        LandingActivityLabel20()
+                        RetryRefusedPermissionButtonLabel()
                     }
                 },
                 dismissButton = {
-                    TextButton(onClick = { permissionRefused.value = null }) { LandingActivityLabel23() }
+                    TextButton(onClick = { permissionRefused.value = null }) { PermissionRefusedCancelButtonLabel() }
                 },
-                title = { LandingActivityNote24() },
-                text = { LandingActivityNote19() },
+                title = { PermissionRefusedDialogTitle() },
+                text = { PermissionRefusedDialogText() },
             )
         }
 
@@ -246,10 +246,10 @@ class LandingActivity : FragmentActivity() {
             AlertDialog(
                 onDismissRequest = { permissionsCompleted.value = false },
                 confirmButton = {
-                    TextButton(onClick = { permissionsCompleted.value = false }) { LandingActivityLabel25() }
+                    TextButton(onClick = { permissionsCompleted.value = false }) { PermissionsCompletedConfirmButtonLabel() }
                 },
-                title = { LandingActivityNote21() },
-                text = { LandingActivityNote22() },
+                title = { PermissionsCompletedDialogTitle() },
+                text = { PermissionsCompletedDialogText() },
             )
         }
     }

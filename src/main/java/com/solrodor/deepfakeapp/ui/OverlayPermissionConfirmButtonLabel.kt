@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Receiver is RowScope, so it only fits a Row slot; label means "confirm".
+ * RowScope receiver keeps this in a Row slot; label means "confirm".
  */
 @Composable
-internal fun RowScope.LandingActivityLambda5() = Text("אישור")
+internal fun RowScope.OverlayPermissionConfirmButtonLabel() = Text("אישור")

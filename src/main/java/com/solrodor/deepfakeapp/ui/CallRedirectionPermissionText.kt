@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object LandingLambda3 {
+internal object CallRedirectionPermissionText {
   /**
    * Hebrew: in the screen that opens, choose this app for call forwarding.
    */

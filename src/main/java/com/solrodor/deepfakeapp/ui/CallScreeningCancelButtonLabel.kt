@@ -5,8 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Receiver is RowScope, so this can only be called inside a Row, such as a dialog button slot;
- * label means "cancel".
+ * RowScope receiver keeps this in a Row slot; label means "cancel".
  */
 @Composable
-internal fun RowScope.LandingActivityLambda4() = Text("ביטול")
+internal fun RowScope.CallScreeningCancelButtonLabel() = Text("ביטול")

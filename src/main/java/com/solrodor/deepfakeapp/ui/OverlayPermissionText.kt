@@ -10,4 +10,4 @@ import androidx.compose.ui.text.style.TextAlign
  * Asks the user to enable, on the next screen, the option that lets this app show system messages.
  */
 @Composable
-internal fun LandingActivityLambda37() = Text(text = "במסך שייפתח, הפעל את האפשרות עבור אפליקציית וריפרו לצורך הצגת הודעות מערכת", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
+internal fun OverlayPermissionText() = Text(text = "במסך שייפתח, הפעל את האפשרות עבור אפליקציית וריפרו לצורך הצגת הודעות מערכת", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)

@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
  * RowScope receiver allows calls only inside Row content. Shows "OK" too.
  */
 @Composable
-fun RowScope.LandingActivityLabel16() = Text("אישור")
+fun RowScope.CallScreeningConfirmButtonLabel() = Text("אישור")

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver keeps this in a Row slot; label means "confirm".
+ * Callable only in RowScope. The label reads "Continue".
  */
 @Composable
-internal fun RowScope.LandingActivityLambda39() = Text("אישור")
+fun RowScope.RetryRefusedPermissionButtonLabel() = Text("המשך")

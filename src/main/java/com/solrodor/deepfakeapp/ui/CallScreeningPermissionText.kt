@@ -10,4 +10,4 @@ import androidx.compose.ui.text.style.TextAlign
  * Tells the user to choose this app, on the next screen, for filtering and identifying calls.
  */
 @Composable
-internal fun LandingActivityLambda40() = Text(text = "במסך שייפתח, בחר באפליקציית וריפרו לסינון וזיהוי שיחות", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)
+internal fun CallScreeningPermissionText() = Text(text = "במסך שייפתח, בחר באפליקציית וריפרו לסינון וזיהוי שיחות", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right)

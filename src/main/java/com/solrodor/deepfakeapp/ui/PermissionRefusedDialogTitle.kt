@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Hebrew text: permissions completed successfully. The fillMaxWidth width gives Right alignment
- * room to take effect.
+ * Hebrew text: registration cannot be completed. It fills the width so the text stays
+ * right-aligned.
  */
 @Composable
-fun LandingActivityNote21() = Text(
-    text = "ההרשאות הושלמו בהצלחה",
+fun PermissionRefusedDialogTitle() = Text(
+    text = "לא ניתן להשלים את ההרשמה",
     modifier = Modifier.fillMaxWidth(),
     textAlign = TextAlign.Right
 )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver keeps this in a Row slot; label means "cancel".
+ * Receiver is RowScope, so it only fits a Row slot; label means "confirm".
  */
 @Composable
-internal fun RowScope.LandingActivityLambda38() = Text("ביטול")
+internal fun RowScope.NotificationAccessConfirmButtonLabel() = Text("אישור")

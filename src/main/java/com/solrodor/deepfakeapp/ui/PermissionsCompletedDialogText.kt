@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
  * layout direction.
  */
 @Composable
-fun LandingActivityNote22() = Text(
+fun PermissionsCompletedDialogText() = Text(
     text = "כל ההרשאות הנדרשות הושלמו. אפליקציית וריפרו יכולה כעת לפעול בצורה מיטבית",
     modifier = Modifier.fillMaxWidth(),
     textAlign = TextAlign.Right

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
  * calls.
  */
 @Composable
-internal fun LandingActivityLambda6() {
+internal fun NotificationAccessPermissionText() {
     // Hebrew reads right to left; fillMaxWidth gives TextAlign.Right the full width to align
     // against.
     Text(

@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Hebrew text saying the permission is required to continue. TextAlign.Right stays right-aligned
- * even under left-to-right layout.
+ * Hebrew text: permissions completed successfully. The fillMaxWidth width gives Right alignment
+ * room to take effect.
  */
 @Composable
-fun LandingActivityNote19() = Text(
-    text = "הרשאה זו חיונית לפעילות אפליקציית וריפרו. ללא הרשאה זו לא ניתן להמשיך",
+fun PermissionsCompletedDialogTitle() = Text(
+    text = "ההרשאות הושלמו בהצלחה",
     modifier = Modifier.fillMaxWidth(),
     textAlign = TextAlign.Right
 )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Callable only in RowScope. The text "OK" matches the other confirm labels.
+ * Callable only in RowScope. Shows "Cancel", the same as CallRedirectionCancelButtonLabel.
  */
 @Composable
-fun RowScope.LandingActivityLabel25() = Text("אישור")
+fun RowScope.PermissionRefusedCancelButtonLabel() = Text("ביטול")

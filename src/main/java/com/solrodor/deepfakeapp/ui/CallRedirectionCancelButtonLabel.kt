@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver keeps this in a Row slot; label means "cancel".
+ * RowScope receiver; shows "Cancel" and pairs with a confirm label.
  */
 @Composable
-internal fun RowScope.LandingActivityLambda41() = Text("ביטול")
+fun RowScope.CallRedirectionCancelButtonLabel() = Text("ביטול")

@@ -7,12 +7,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Hebrew text: registration cannot be completed. It fills the width so the text stays
- * right-aligned.
+ * Hebrew text saying the permission is required to continue. TextAlign.Right stays right-aligned
+ * even under left-to-right layout.
  */
 @Composable
-fun LandingActivityNote24() = Text(
-    text = "לא ניתן להשלים את ההרשמה",
+fun PermissionRefusedDialogText() = Text(
+    text = "הרשאה זו חיונית לפעילות אפליקציית וריפרו. ללא הרשאה זו לא ניתן להמשיך",
     modifier = Modifier.fillMaxWidth(),
     textAlign = TextAlign.Right
 )

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * RowScope receiver; shows "Cancel" and pairs with a confirm label.
+ * RowScope receiver keeps this in a Row slot; label means "cancel".
  */
 @Composable
-fun RowScope.LandingActivityLabel17() = Text("ביטול")
+internal fun RowScope.OverlayPermissionCancelButtonLabel() = Text("ביטול")

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Callable only in RowScope. The text "OK" matches Label2 and Label16.
+ * Callable only in RowScope. The text "OK" matches the other confirm labels.
  */
 @Composable
-fun RowScope.LandingActivityLabel18() = Text("אישור")
+fun RowScope.PermissionsCompletedConfirmButtonLabel() = Text("אישור")
