@@ -34,7 +34,7 @@ fun LandingScreen(
                 onClick = onLogin,
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = ChoiceBlue),
-                content = `landingScreenLambda-2`
+                content = RegisteredUserLoginButtonLabel
             )
             Spacer(modifier = Modifier.height(16.dp))
             OutlinedButton(onClick = onRegister, modifier = Modifier.fillMaxWidth()) {

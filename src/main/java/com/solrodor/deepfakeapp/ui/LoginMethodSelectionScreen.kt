@@ -33,7 +33,7 @@ fun LoginMethodSelectionScreen(
 ) {
     CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Rtl) {
         Column(modifier = Modifier.fillMaxSize().padding(24.dp), verticalArrangement = Arrangement.Top) {
-            TextButton(onClick = onBack, content = { `loginMethodSelectionScreenLambda-1`() })
+            TextButton(onClick = onBack, content = { LoginMethodSelectionBackButtonLabel() })
             Text(
                 text = "כניסה למשתמש רשום",
                 modifier = Modifier.fillMaxWidth(),

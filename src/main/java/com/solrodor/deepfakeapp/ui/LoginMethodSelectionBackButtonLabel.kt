@@ -6,5 +6,5 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
 // Compose compiler-generated lambda cache.
-internal val `loginMethodSelectionScreenLambda-1`: @Composable () -> Unit =
+internal val LoginMethodSelectionBackButtonLabel: @Composable () -> Unit =
     { Text("‹", color = ChoiceBlue, fontSize = 34.sp, fontWeight = FontWeight.Light) }

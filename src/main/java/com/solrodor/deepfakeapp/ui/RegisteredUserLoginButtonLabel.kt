@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 // Compose compiler-generated lambda cache.
-internal val `landingScreenLambda-2`: @Composable RowScope.() -> Unit =
+internal val RegisteredUserLoginButtonLabel: @Composable RowScope.() -> Unit =
     { Text("כניסה למשתמש רשום", color = Color.White) }
