@@ -1,6 +1,5 @@
 package com.solrodor.deepfakeapp.ui
 
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -8,5 +7,5 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-12`: @Composable RowScope.() -> Unit =
-    { Text("שכחתי סיסמה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center) }
+private val LoginPhoneNumberFieldLabel: @Composable () -> Unit =
+    { Text("מספר טלפון", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }

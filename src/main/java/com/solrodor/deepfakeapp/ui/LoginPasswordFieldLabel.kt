@@ -7,5 +7,5 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-11`: @Composable () -> Unit =
-    { Text("מספר טלפון", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+private val LoginPasswordFieldLabel: @Composable () -> Unit =
+    { Text("סיסמה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }

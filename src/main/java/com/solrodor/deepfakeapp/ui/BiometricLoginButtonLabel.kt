@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.style.TextAlign
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-1`: @Composable RowScope.() -> Unit =
+private val BiometricLoginButtonLabel: @Composable RowScope.() -> Unit =
     { Text("התחבר באמצעות טביעת אצבע / זיהוי פנים", textAlign = TextAlign.Center) }

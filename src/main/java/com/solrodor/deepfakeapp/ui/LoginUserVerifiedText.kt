@@ -8,5 +8,5 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.style.TextAlign
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-2`: @Composable () -> Unit =
+private val LoginUserVerifiedText: @Composable () -> Unit =
     { Text("המשתמש אומת בהצלחה", modifier = Modifier.fillMaxWidth(), color = Color(0xFF188038), textAlign = TextAlign.Center) }

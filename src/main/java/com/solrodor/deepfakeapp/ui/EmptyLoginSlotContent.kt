@@ -3,5 +3,5 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.runtime.Composable
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-13`: @Composable () -> Unit =
+private val EmptyLoginSlotContent: @Composable () -> Unit =
     { }

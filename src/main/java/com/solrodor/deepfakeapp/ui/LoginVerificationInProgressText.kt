@@ -7,5 +7,5 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-10`: @Composable () -> Unit =
-    { Text("סיסמה", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+private val LoginVerificationInProgressText: @Composable () -> Unit =
+    { Text("מתבצע אימות", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Center) }

@@ -5,5 +5,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Compose compiler-generated lambda cache.
-private val `loginScreenLambda-15`: @Composable RowScope.() -> Unit =
+private val LoginDialogOkButtonLabel: @Composable RowScope.() -> Unit =
     { Text("אישור") }
