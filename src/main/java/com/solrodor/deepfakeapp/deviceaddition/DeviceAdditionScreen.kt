@@ -84,8 +84,8 @@ fun DeviceAdditionScreen(
             }
 
             uiState.stage == DeviceAdditionStage.DETAILS && !isReplacementWorkflow && !isReenrollmentWorkflow -> {
-                Button(onClick = SelectAdditionalExistingYes(viewModel::selectAdditionalExistingDeviceAvailability), content = __labelLambda_3)
-                OutlinedButton(onClick = SelectAdditionalExistingNo(viewModel::selectAdditionalExistingDeviceAvailability), content = __labelLambda_2)
+                Button(onClick = SelectAdditionalExistingYes(viewModel::selectAdditionalExistingDeviceAvailability), content = OldPhoneAvailableButtonLabel)
+                OutlinedButton(onClick = SelectAdditionalExistingNo(viewModel::selectAdditionalExistingDeviceAvailability), content = OldPhoneUnavailableButtonLabel)
                 uiState.approvingDevices.forEach { device ->
                     OutlinedButton(
                         onClick = SelectApprovingDevice(viewModel::selectApprovingDevice, device.database_id),
@@ -95,7 +95,7 @@ fun DeviceAdditionScreen(
                     }
                 }
                 if (uiState.approvingDevices.isNotEmpty()) {
-                    Button(onClick = viewModel::continueAdditionalDeviceAfterApproverSelection, content = __labelLambda_1)
+                    Button(onClick = viewModel::continueAdditionalDeviceAfterApproverSelection, content = ContinueWithSelectedPhoneButtonLabel)
                 }
                 OutlinedTextField(
                     value = deviceDescription.value,
@@ -113,8 +113,8 @@ fun DeviceAdditionScreen(
                     onClick = SubmitAdditionalDevice(viewModel::submitAdditionalDevice, deviceDescription, phoneNumber),
                     enabled = !uiState.isBusy,
                 ) { with(ReenrollmentButtonLabel(false)) { Label() } }
-                TextButton(onClick = { viewModel.switchToReplacementRoute(true) }, content = __confirmLambda)
-                TextButton(onClick = { viewModel.switchToReplacementRoute(false) }, content = __dismissLambda)
+                TextButton(onClick = { viewModel.switchToReplacementRoute(true) }, content = SwitchToReplacementOldAvailableButtonLabel)
+                TextButton(onClick = { viewModel.switchToReplacementRoute(false) }, content = SwitchToReplacementOldUnavailableButtonLabel)
             }
 
             uiState.replacementStep == DeviceReplacementStep.SELECT_SOURCE_DEVICE -> {
@@ -134,12 +134,12 @@ fun DeviceAdditionScreen(
                         )
                     }
                 }
-                Button(onClick = viewModel::continueReplacementSourceDeviceSelection, content = __labelLambda_1)
+                Button(onClick = viewModel::continueReplacementSourceDeviceSelection, content = ContinueWithSelectedPhoneButtonLabel)
             }
 
             uiState.replacementStep == DeviceReplacementStep.OLD_DEVICE_AVAILABILITY -> {
-                Button(onClick = SelectOldDeviceYes(viewModel::selectOldDeviceAvailability), content = __labelLambda_3)
-                OutlinedButton(onClick = SelectOldDeviceNo(viewModel::selectOldDeviceAvailability), content = __labelLambda_2)
+                Button(onClick = SelectOldDeviceYes(viewModel::selectOldDeviceAvailability), content = OldPhoneAvailableButtonLabel)
+                OutlinedButton(onClick = SelectOldDeviceNo(viewModel::selectOldDeviceAvailability), content = OldPhoneUnavailableButtonLabel)
                 TextButton(onClick = viewModel::backInReplacementSetup) { Text("חזרה") }
             }
 
@@ -161,7 +161,7 @@ fun DeviceAdditionScreen(
                     OutlinedTextField(
                         value = replacementReasonDetails.value,
                         onValueChange = ReplacementReasonDetailsInput(replacementReasonDetails),
-                        label = __titleLambda,
+                        label = ReplacementReasonDetailsFieldLabel,
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -221,8 +221,8 @@ fun DeviceAdditionScreen(
                     OutlinedButton(onClick = viewModel::refreshStatus, enabled = !uiState.isBusy) { Text("בדיקת מצב הבקשה") }
                 }
                 if (uiState.canChangeRoute && !isReplacementWorkflow && !isReenrollmentWorkflow) {
-                    TextButton(onClick = { viewModel.switchToReplacementRoute(true) }, content = __confirmLambda)
-                    TextButton(onClick = { viewModel.switchToReplacementRoute(false) }, content = __dismissLambda)
+                    TextButton(onClick = { viewModel.switchToReplacementRoute(true) }, content = SwitchToReplacementOldAvailableButtonLabel)
+                    TextButton(onClick = { viewModel.switchToReplacementRoute(false) }, content = SwitchToReplacementOldUnavailableButtonLabel)
                 }
             }
         }
@@ -251,7 +251,7 @@ fun DeviceAdditionScreen(
             confirmButton = {
                 TextButton(
                     onClick = CancelConfirmCallback(viewModel::cancelRequest, cancelConfirmationVisible),
-                    content = __confirmLambda_1,
+                    content = ConfirmCancelRequestButtonLabel,
                 )
             },
             dismissButton = {
@@ -263,10 +263,10 @@ fun DeviceAdditionScreen(
     uiState.unsupportedActionMessage?.let { unsupportedMessage ->
         AlertDialog(
             onDismissRequest = viewModel::dismissUnsupportedActionMessage,
-            title = __textLambda,
+            title = UnsupportedActionDialogTitle,
             text = { Text(unsupportedMessage) },
             confirmButton = {
-                TextButton(onClick = viewModel::dismissUnsupportedActionMessage, content = __labelLambda_4)
+                TextButton(onClick = viewModel::dismissUnsupportedActionMessage, content = DismissUnsupportedActionButtonLabel)
             },
         )
     }
@@ -274,9 +274,9 @@ fun DeviceAdditionScreen(
     uiState.errorMessage?.let { errorMessage ->
         AlertDialog(
             onDismissRequest = viewModel::dismissError,
-            title = __textLambda_1,
+            title = DeviceAdditionErrorDialogTitle,
             text = { Text(errorMessage) },
-            confirmButton = { TextButton(onClick = viewModel::dismissError, content = __confirmLambda_2) },
+            confirmButton = { TextButton(onClick = viewModel::dismissError, content = DismissErrorButtonLabel) },
         )
     }
 

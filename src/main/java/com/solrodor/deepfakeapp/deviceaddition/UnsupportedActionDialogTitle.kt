@@ -6,11 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal val __textLambda_1: @Composable () -> Unit =
+internal val UnsupportedActionDialogTitle: @Composable () -> Unit =
     @Composable {
-        // Full width lets Right alignment place short text against the right edge.
+        // fillMaxWidth gives the alignment room to act; Right stays right whatever the layout
+        // direction.
         Text(
-            text = "לא ניתן להשלים את הפעולה",
+            text = "האפשרות עדיין אינה פעילה",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right,
         )

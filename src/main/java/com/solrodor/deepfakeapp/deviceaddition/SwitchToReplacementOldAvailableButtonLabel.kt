@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * The label is a literal string here, not a string resource.
  */
-internal val __confirmLambda: @Composable RowScope.() -> Unit =
+internal val SwitchToReplacementOldAvailableButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("למעשה רציתי להחליף טלפון — הישן זמין") }

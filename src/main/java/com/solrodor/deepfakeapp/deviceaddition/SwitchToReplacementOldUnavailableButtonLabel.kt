@@ -5,7 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Has the same RowScope shape as __confirmLambda, so either fits a button slot.
+ * Has the same RowScope shape as SwitchToReplacementOldAvailableButtonLabel, so either fits a
+ * button slot.
  */
-internal val __dismissLambda: @Composable RowScope.() -> Unit =
+internal val SwitchToReplacementOldUnavailableButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("למעשה רציתי להחליף טלפון — הישן אינו זמין") }

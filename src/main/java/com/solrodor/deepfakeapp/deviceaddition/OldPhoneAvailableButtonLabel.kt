@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * Kept at top level, so recomposition reuses this one lambda instance.
  */
-internal val __labelLambda_3: @Composable RowScope.() -> Unit =
+internal val OldPhoneAvailableButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("הטלפון הישן זמין") }

@@ -6,5 +6,5 @@ import androidx.compose.runtime.Composable
 /**
  * Has no RowScope receiver, so it fits plain composable slots only.
  */
-internal val __titleLambda: @Composable () -> Unit =
+internal val ReplacementReasonDetailsFieldLabel: @Composable () -> Unit =
     @Composable { Text("פירוט סיבת ההחלפה") }

@@ -7,5 +7,5 @@ import androidx.compose.runtime.Composable
 /**
  * The RowScope receiver matches the content slot type of Material3 buttons.
  */
-internal val __labelLambda_2: @Composable RowScope.() -> Unit =
+internal val OldPhoneUnavailableButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("הטלפון הישן אינו זמין") }

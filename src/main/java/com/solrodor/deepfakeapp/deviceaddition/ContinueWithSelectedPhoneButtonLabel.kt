@@ -5,5 +5,5 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Module‑level singletons for the screen's composable lambdas. */
-internal val __labelLambda_1: @Composable RowScope.() -> Unit =
+internal val ContinueWithSelectedPhoneButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("המשך עם הטלפון שנבחר") }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * Shares its label with __labelLambda_4, but editing one never changes the other.
+ * A distinct value, so changing this label affects only code that references it.
  */
-internal val __confirmLambda_1: @Composable RowScope.() -> Unit =
+internal val DismissErrorButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("אישור") }

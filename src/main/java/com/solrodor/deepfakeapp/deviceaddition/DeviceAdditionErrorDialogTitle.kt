@@ -6,12 +6,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal val __textLambda: @Composable () -> Unit =
+internal val DeviceAdditionErrorDialogTitle: @Composable () -> Unit =
     @Composable {
-        // fillMaxWidth gives the alignment room to act; Right stays right whatever the layout
-        // direction.
+        // Full width lets Right alignment place short text against the right edge.
         Text(
-            text = "האפשרות עדיין אינה פעילה",
+            text = "לא ניתן להשלים את הפעולה",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right,
         )

@@ -5,7 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * A distinct value, so changing this label affects only code that references it.
+ * Shares its label with DismissUnsupportedActionButtonLabel, but editing one never changes the
+ * other.
  */
-internal val __confirmLambda_2: @Composable RowScope.() -> Unit =
+internal val ConfirmCancelRequestButtonLabel: @Composable RowScope.() -> Unit =
     @Composable { Text("אישור") }
