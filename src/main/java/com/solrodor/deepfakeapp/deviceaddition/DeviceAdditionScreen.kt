@@ -283,7 +283,7 @@ fun DeviceAdditionScreen(
     val completion = uiState.completion
     if (uiState.stage == DeviceAdditionStage.COMPLETED && completion != null) {
         AlertDialog(
-            onDismissRequest = DeviceAdditionScreenEmptyAction10,
+            onDismissRequest = IgnoreCompletionDialogDismiss,
             text = { Text(completion.message) },
             confirmButton = {
                 Button(

@@ -3,6 +3,6 @@ package com.solrodor.deepfakeapp.deviceaddition
 /**
  * Action that does nothing, for slots that require a callback but have no effect here.
  */
-internal object DeviceAdditionScreenEmptyAction10 : () -> Unit {
+internal object IgnoreCompletionDialogDismiss : () -> Unit {
     override fun invoke() = Unit
 }
