@@ -448,7 +448,7 @@ internal class ImpostorAlertContactsContent(
                 ImpostorAlertTabs(
                     contacts = contacts,
                     selectedTabIndex = selectedTabIndex,
-                    addContactsTabText = impostorAlertContactsLambda1,
+                    addContactsTabText = AlertContactsAddTabText,
                 )
             }
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 /**
  * Empty composable for a slot that must be given but should show nothing.
  */
-internal object ImpostorAlertContactsScreenLambda8 {
+internal object AlertContactsEmptySlot {
     @JvmField
-    val `lambda-16`: @Composable () -> Unit = { }
+    val content: @Composable () -> Unit = { }
 }

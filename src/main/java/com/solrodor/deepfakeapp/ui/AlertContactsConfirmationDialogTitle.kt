@@ -8,9 +8,9 @@ import com.solrodor.deepfakeapp.ui.components.RtlText
 /**
  * Full width lets RtlText span the whole slot, so its own alignment decides where the label lands.
  */
-internal object ImpostorAlertContactsScreenLambda9 {
+internal object AlertContactsConfirmationDialogTitle {
     @JvmField
-    val `lambda-17`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         RtlText(
             text = "אישור",
             modifier = Modifier.fillMaxWidth(),

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Confirm-button label; the RowScope receiver lets it fill a Material3 button content slot.
  */
-internal object ImpostorAlertContactsScreenLambda7 {
+internal object AlertContactsConfirmButtonLabel {
     @JvmField
-    val `lambda-15`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "אישור")
     }
 }

@@ -7,9 +7,9 @@ import androidx.compose.runtime.Composable
 /**
  * Dismiss-button label, held in one shared instance for every place that uses it.
  */
-internal object ImpostorAlertContactsScreenLambda6 {
+internal object AlertContactsCancelButtonLabel {
     @JvmField
-    val `lambda-14`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "ביטול")
     }
 }

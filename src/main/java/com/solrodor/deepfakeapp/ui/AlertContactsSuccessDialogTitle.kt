@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.solrodor.deepfakeapp.ui.components.RtlText
 
-internal object ImpostorAlertContactsScreenLambda15 {
+internal object AlertContactsSuccessDialogTitle {
     /**
-     * Same full-width RtlText as the success title, so both dialog titles line up alike.
+     * RtlText gets the full width so its right-to-left layout has room to align the title.
      */
     val INSTANCE: @Composable () -> Unit = {
         RtlText(
-            /* text = */ "שגיאה",
+            /* text = */ "הצלחה",
             /* modifier = */ Modifier.fillMaxWidth(),
         )
     }

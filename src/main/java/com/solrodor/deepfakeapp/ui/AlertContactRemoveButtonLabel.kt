@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * softWrap false with maxLines 1 keeps the label on one line even when the button is squeezed
  * narrow.
  */
-internal object ImpostorAlertContactsScreenLambda5 {
+internal object AlertContactRemoveButtonLabel {
     @JvmField
-    val `lambda-13`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(
             text = "הסר",
             softWrap = false,

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda20 {
+internal object AlertContactsSearchFieldIcon {
     /**
      * A null content description makes screen readers skip this icon, so the search field's label
      * must carry the meaning.

@@ -7,7 +7,7 @@ import androidx.compose.ui.Modifier
 import com.solrodor.deepfakeapp.ui.components.RtlText
 
 @JvmField
-internal val impostorAlertContactsLambda10 = composableLambdaInstance(
+internal val AlertContactRemoveDialogText = composableLambdaInstance(
   -982435455,
   false,
   @Composable {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ImpostorAlertContactsScreenLambda2 {
+internal object AlertContactMobilePhoneFieldLabel {
     /**
      * Full width is needed for Right alignment to move the text; Right is absolute, unlike Start.
      */

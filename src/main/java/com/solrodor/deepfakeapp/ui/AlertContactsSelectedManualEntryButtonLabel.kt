@@ -4,13 +4,14 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda12 {
+internal object AlertContactsSelectedManualEntryButtonLabel {
     /**
-     * RowScope receiver fits this into a button's content slot; this is plain Text, not RtlText.
+     * Button content for manual entry; AlertContactsUnselectedManualEntryButtonLabel holds the same
+     * text, so keep them in step.
      */
     val INSTANCE: @Composable RowScope.() -> Unit = {
         Text(
-            /* text = */ "מרשימת אנשי הקשר",
+            /* text = */ "הזנה ידנית",
         )
     }
 }

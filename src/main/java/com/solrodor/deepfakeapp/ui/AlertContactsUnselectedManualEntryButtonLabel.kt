@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda17 {
+internal object AlertContactsUnselectedManualEntryButtonLabel {
     /**
-     * Button content for manual entry; Lambda18 holds the same text, so keep them in step.
+     * Second manual-entry button label; keep it matching AlertContactsSelectedManualEntryButtonLabel.
      */
     val INSTANCE: @Composable RowScope.() -> Unit = {
         Text(

@@ -4,9 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda16 {
+internal object AlertContactsErrorDialogConfirmLabel {
     /**
-     * Confirm label for a second dialog; it matches Lambda14's text, so change both together.
+     * Confirm label for a second dialog; it matches AlertContactsSuccessDialogConfirmLabel's text,
+     * so change both together.
      */
     val INSTANCE: @Composable RowScope.() -> Unit = {
         Text(

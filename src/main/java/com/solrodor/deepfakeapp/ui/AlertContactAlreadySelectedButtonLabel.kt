@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda21 {
+internal object AlertContactAlreadySelectedButtonLabel {
     /**
      * Single line with no soft wrap, so a long label is cut at the row's edge instead of growing
      * the row taller.

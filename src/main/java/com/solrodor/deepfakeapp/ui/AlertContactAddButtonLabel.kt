@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Shared button label, allocated once; RowScope receiver lets it sit as the content slot of a
  * Material3 button.
  */
-internal object ImpostorAlertContactsScreenLambda22 {
+internal object AlertContactAddButtonLabel {
     @JvmField
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val content: @Composable RowScope.() -> Unit = {
         Text(text = "הוסף")
     }
 }

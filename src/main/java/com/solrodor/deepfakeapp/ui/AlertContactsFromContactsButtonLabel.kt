@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda18 {
+internal object AlertContactsFromContactsButtonLabel {
     /**
-     * Second manual-entry button label; keep it matching Lambda17.
+     * RowScope receiver fits this into a button's content slot; this is plain Text, not RtlText.
      */
     val INSTANCE: @Composable RowScope.() -> Unit = {
         Text(
-            /* text = */ "הזנה ידנית",
+            /* text = */ "מרשימת אנשי הקשר",
         )
     }
 }

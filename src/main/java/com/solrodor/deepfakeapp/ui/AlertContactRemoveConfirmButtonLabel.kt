@@ -9,7 +9,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
  * Uses the same literal as the other RowScope confirm lambdas, but each instance has its own key.
  */
 @JvmField
-internal val impostorAlertContactsLambda11 = composableLambdaInstance(
+internal val AlertContactRemoveConfirmButtonLabel = composableLambdaInstance(
   1631688390,
   false,
   @Composable { _: RowScope ->

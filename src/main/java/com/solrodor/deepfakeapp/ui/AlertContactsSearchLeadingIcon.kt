@@ -9,9 +9,9 @@ import androidx.compose.runtime.Composable
  * Search icon is decorative only, so contentDescription is null and screen readers skip it rather
  * than announcing it.
  */
-internal object ImpostorAlertContactsScreenLambda4 {
+internal object AlertContactsSearchLeadingIcon {
     @JvmField
-    val `lambda-12`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Search,
             contentDescription = null,

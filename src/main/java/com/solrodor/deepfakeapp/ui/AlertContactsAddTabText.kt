@@ -7,7 +7,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Composable singletons for [ImpostorAlertContactsScreen].
  */
-internal val impostorAlertContactsLambda1: @Composable () -> Unit =
+internal val AlertContactsAddTabText: @Composable () -> Unit =
   @Composable {
     // Centre alignment applies only within whatever width the caller gives this text.
     Text(

@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Search field hint text; without fillMaxWidth the text box would wrap its content and the right
- * alignment would have no visible effect.
+ * Single placeholder or label instance; fillMaxWidth is needed so TextAlign.Right has room to push
+ * the Hebrew text to the right edge.
  */
-internal object ImpostorAlertContactsScreenLambda3 {
+internal object AlertContactFullNameFieldLabel {
     @JvmField
-    val `lambda-11`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Text(
-            text = "חיפוש לפי שם או מס׳ טלפון",
+            text = "שם מלא",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right,
         )

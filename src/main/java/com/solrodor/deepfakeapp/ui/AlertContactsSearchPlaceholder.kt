@@ -7,14 +7,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
 /**
- * Single placeholder or label instance; fillMaxWidth is needed so TextAlign.Right has room to push
- * the Hebrew text to the right edge.
+ * Search field hint text; without fillMaxWidth the text box would wrap its content and the right
+ * alignment would have no visible effect.
  */
-internal object ImpostorAlertContactsScreenLambda23 {
+internal object AlertContactsSearchPlaceholder {
     @JvmField
-    val `lambda-9`: @Composable () -> Unit = {
+    val content: @Composable () -> Unit = {
         Text(
-            text = "שם מלא",
+            text = "חיפוש לפי שם או מס׳ טלפון",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right,
         )

@@ -4,9 +4,10 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ImpostorAlertContactsScreenLambda14 {
+internal object AlertContactsSuccessDialogConfirmLabel {
     /**
-     * Confirm label as button content; shares its text with Lambda16 but is a separate instance.
+     * Confirm label as button content; shares its text with AlertContactsErrorDialogConfirmLabel but
+     * is a separate instance.
      */
     val INSTANCE: @Composable RowScope.() -> Unit = {
         Text(

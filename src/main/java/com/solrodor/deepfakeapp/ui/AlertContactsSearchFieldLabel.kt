@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ImpostorAlertContactsScreenLambda19 {
+internal object AlertContactsSearchFieldLabel {
     /**
      * Right alignment only takes effect because fillMaxWidth gives the text spare width; Right
      * stays on the right regardless of layout direction.

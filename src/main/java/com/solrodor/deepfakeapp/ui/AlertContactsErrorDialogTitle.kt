@@ -5,13 +5,13 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.solrodor.deepfakeapp.ui.components.RtlText
 
-internal object ImpostorAlertContactsScreenLambda13 {
+internal object AlertContactsErrorDialogTitle {
     /**
-     * RtlText gets the full width so its right-to-left layout has room to align the title.
+     * Same full-width RtlText as the success title, so both dialog titles line up alike.
      */
     val INSTANCE: @Composable () -> Unit = {
         RtlText(
-            /* text = */ "הצלחה",
+            /* text = */ "שגיאה",
             /* modifier = */ Modifier.fillMaxWidth(),
         )
     }
