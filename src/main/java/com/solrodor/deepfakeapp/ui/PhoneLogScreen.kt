@@ -31,7 +31,7 @@ fun PhoneLogScreen(
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val navigationLabels = ComposableSingletonsSuspiciousCallJournalScreenKt
+    val navigationLabels = SuspiciousCallJournalButtonLabels
 
     LaunchedEffect(Unit) { viewModel.loadPhoneLog() }
 
@@ -83,10 +83,10 @@ fun PhoneLogScreen(
         shareCurrentLabel = PhoneLogShareCurrentButtonLabel,
         shareAllLabel = PhoneLogShareAllButtonLabel,
         firstLabel = PhoneLogFirstEventButtonLabel,
-        previousLabel = navigationLabels.lambda_6,
-        nextLabel = navigationLabels.lambda_7,
-        lastLabel = navigationLabels.lambda_8,
-        loadMoreLabel = navigationLabels.lambda_1,
+        previousLabel = navigationLabels.previous,
+        nextLabel = navigationLabels.next,
+        lastLabel = navigationLabels.last,
+        loadMoreLabel = navigationLabels.loadMore,
         emptyRefreshLabel = PhoneLogRefreshButtonLabel,
         retryLabel = PhoneLogLoadRetryButtonLabel,
         closeLabel = PhoneLogErrorDialogCloseButtonLabel,

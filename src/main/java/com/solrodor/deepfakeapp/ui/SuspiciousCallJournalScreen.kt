@@ -47,7 +47,7 @@ fun SuspiciousCallJournalScreen(
     val state by viewModel.uiState.collectAsState()
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
-    val labels = ComposableSingletonsSuspiciousCallJournalScreenKt
+    val labels = SuspiciousCallJournalButtonLabels
 
     LaunchedEffect(Unit) { viewModel.loadSuspiciousCallJournal() }
 
@@ -95,19 +95,19 @@ fun SuspiciousCallJournalScreen(
                 )
             }
         },
-        refreshLabel = labels.lambda_2,
-        shareCurrentLabel = labels.lambda_3,
-        shareAllLabel = labels.lambda_4,
-        firstLabel = labels.lambda_5,
-        previousLabel = labels.lambda_6,
-        nextLabel = labels.lambda_7,
-        lastLabel = labels.lambda_8,
-        loadMoreLabel = labels.lambda_1,
-        emptyRefreshLabel = labels.lambda_9,
-        retryLabel = labels.lambda_10,
-        closeLabel = labels.lambda_11,
-        retryTextLabel = labels.lambda_12,
-        shareCloseLabel = labels.lambda_13
+        refreshLabel = labels.refresh,
+        shareCurrentLabel = labels.shareCurrent,
+        shareAllLabel = labels.shareAll,
+        firstLabel = labels.first,
+        previousLabel = labels.previous,
+        nextLabel = labels.next,
+        lastLabel = labels.last,
+        loadMoreLabel = labels.loadMore,
+        emptyRefreshLabel = labels.emptyRefresh,
+        retryLabel = labels.retry,
+        closeLabel = labels.errorClose,
+        retryTextLabel = labels.errorRetry,
+        shareCloseLabel = labels.shareErrorClose
     ) {
         Text(viewModel.buildCurrentSuspiciousCallJournalShareText())
     }

@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda-11: Close text button label (slot).
+ * shareErrorClose: Close text button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda3(scope: RowScope) {
-    // Takes the row scope for the slot signature but never reads it.
+fun SuspiciousCallJournalShareErrorCloseLabel(scope: RowScope) {
+    // The same label as the other close slot, for the text button variant.
     Text("סגור")
 }

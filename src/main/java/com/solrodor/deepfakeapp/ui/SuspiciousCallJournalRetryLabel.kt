@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda-10: Retry button label (slot).
+ * retry: Retry button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda2(scope: RowScope) {
+fun SuspiciousCallJournalRetryLabel(scope: RowScope) {
     // The scope parameter is unused; the label draws inside the caller's button row.
     Text("נסה שוב")
 }

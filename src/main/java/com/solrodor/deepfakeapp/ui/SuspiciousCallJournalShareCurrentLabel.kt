@@ -7,10 +7,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 /**
- * lambda-3: Share-current-entry outlined button label (slot).
+ * shareCurrent: Share-current-entry outlined button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda7(scope: RowScope) {
+fun SuspiciousCallJournalShareCurrentLabel(scope: RowScope) {
     // Centered at 13 sp so a long label that wraps stays centered inside the outlined button; it
     // shares this size with the spreadsheet share label.
     Text(

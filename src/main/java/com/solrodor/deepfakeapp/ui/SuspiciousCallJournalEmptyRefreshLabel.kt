@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda-9: Refresh outlined button label (slot).
+ * emptyRefresh: Refresh outlined button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda13(scope: RowScope) {
+fun SuspiciousCallJournalEmptyRefreshLabel(scope: RowScope) {
     // The same text as the refresh text button, used here in the outlined button slot.
     Text("רענון")
 }

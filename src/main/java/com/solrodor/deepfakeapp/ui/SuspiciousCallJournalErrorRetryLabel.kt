@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda-12: Retry text button label (slot).
+ * errorRetry: Retry text button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda4(scope: RowScope) {
+fun SuspiciousCallJournalErrorRetryLabel(scope: RowScope) {
     // The same label as the retry button, kept as a separate slot function.
     Text("נסה שוב")
 }

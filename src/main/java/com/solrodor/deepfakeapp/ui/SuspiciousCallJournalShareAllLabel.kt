@@ -7,10 +7,10 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.sp
 
 /**
- * lambda-4: Share-all-as-spreadsheet button label (slot).
+ * shareAll: Share-all-as-spreadsheet button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda8(scope: RowScope) {
+fun SuspiciousCallJournalShareAllLabel(scope: RowScope) {
     // Uses 13 sp and centered alignment like the share-current-entry label, so the two share
     // buttons keep matching text.
     Text(

@@ -6,10 +6,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.unit.sp
 
 /**
- * lambda-5: "First" text button label (slot).
+ * first: "First" text button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda9(scope: RowScope) {
+fun SuspiciousCallJournalFirstLabel(scope: RowScope) {
     // With maxLines = 1 the label stays on one line at 12 sp, so the symbol never wraps apart from
     // the word.
     Text(

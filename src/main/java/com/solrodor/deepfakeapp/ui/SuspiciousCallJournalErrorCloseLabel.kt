@@ -5,10 +5,10 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /**
- * lambda-13: Close text button label (slot).
+ * errorClose: Close text button label (slot).
  */
 @Composable
-fun SuspiciousCallJournalLambda5(scope: RowScope) {
-    // The same label as the other close slot, for the text button variant.
+fun SuspiciousCallJournalErrorCloseLabel(scope: RowScope) {
+    // Takes the row scope for the slot signature but never reads it.
     Text("סגור")
 }
