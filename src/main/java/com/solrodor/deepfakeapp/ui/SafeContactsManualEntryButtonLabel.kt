@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
  * Button content for the manual entry label. The RowScope receiver lets it be passed straight into
  * a button content slot.
  */
-internal object SafeContactsScreenLambda25 {
-    fun `-lambda-25`(): @Composable RowScope.() -> Unit = { Text("הזנה ידנית") }
+internal object SafeContactsManualEntryButtonLabel {
+    fun content(): @Composable RowScope.() -> Unit = { Text("הזנה ידנית") }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda5 {
+internal object SafeContactsSaveButtonLabel {
     /**
      * "Save" text for a button slot, which takes a RowScope receiver.
      */
-    fun `-lambda-5`(): @Composable RowScope.() -> Unit = { Text("שמור") }
+    fun content(): @Composable RowScope.() -> Unit = { Text("שמור") }
 }

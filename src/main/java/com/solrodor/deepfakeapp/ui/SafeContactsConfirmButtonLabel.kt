@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda7 {
+internal object SafeContactsConfirmButtonLabel {
     /**
      * "Confirm" text for a button slot, which takes a RowScope receiver.
      */
-    fun `-lambda-7`(): @Composable RowScope.() -> Unit = { Text("אישור") }
+    fun content(): @Composable RowScope.() -> Unit = { Text("אישור") }
 }

@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object SafeContactsScreenLambda3 {
+internal object SelectedSafeContactsSearchPlaceholder {
     /**
-     * "Full name" field label, stretched to full width so right alignment puts the Hebrew at the
-     * right edge.
+     * Second copy of the name-or-phone search placeholder. It uses full width and right alignment
+     * so Hebrew reads from the right edge.
      */
-    fun `-lambda-3`(): @Composable () -> Unit = {
+    fun content(): @Composable () -> Unit = {
         Text(
-            "שם מלא",
+            "חיפוש לפי שם או מס׳ טלפון",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right
         )

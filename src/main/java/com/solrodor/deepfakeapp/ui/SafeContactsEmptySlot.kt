@@ -2,10 +2,10 @@ package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda8 {
+internal object SafeContactsEmptySlot {
     /**
      * Empty composable. It draws nothing wherever a slot requires some content.
      */
-    fun `-lambda-8`(): @Composable () -> Unit = @Composable {
+    fun content(): @Composable () -> Unit = @Composable {
     }
 }

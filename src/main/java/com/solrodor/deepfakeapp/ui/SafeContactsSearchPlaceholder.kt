@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object SafeContactsScreenLambda4 {
+internal object SafeContactsSearchPlaceholder {
     /**
-     * "Mobile phone number" field label. Full width is needed for the right alignment to place the
-     * Hebrew at the right edge.
+     * Search field placeholder reading "search by name or phone number". It fills the width and is
+     * right-aligned so the Hebrew text starts at the right edge.
      */
-    fun `-lambda-4`(): @Composable () -> Unit = {
+    fun content(): @Composable () -> Unit = {
         Text(
-            "מספר טלפון נייד",
+            "חיפוש לפי שם או מס׳ טלפון",
             modifier = Modifier.fillMaxWidth(),
             textAlign = TextAlign.Right
         )

@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda27 {
+internal object SelectedSafeContactsSearchIcon {
     /**
-     * Search icon with a null content description, so screen readers skip it.
+     * Search icon with a null description, so accessibility services treat it as decoration.
      */
-    fun `-lambda-27`(): @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
+    fun content(): @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
 }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda28 {
+internal object SafeContactAlreadySelectedLabel {
     /**
      * "Already selected" label. No wrapping and one line keep it from growing the row's height.
      */
-    fun `-lambda-28`(): @Composable RowScope.() -> Unit = { Text("כבר נבחר", softWrap = false, maxLines = 1) }
+    fun content(): @Composable RowScope.() -> Unit = { Text("כבר נבחר", softWrap = false, maxLines = 1) }
 }

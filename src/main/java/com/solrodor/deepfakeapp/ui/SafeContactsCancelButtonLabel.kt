@@ -4,9 +4,9 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda6 {
+internal object SafeContactsCancelButtonLabel {
     /**
      * "Cancel" text for a button slot, which takes a RowScope receiver.
      */
-    fun `-lambda-6`(): @Composable RowScope.() -> Unit = { Text("ביטול") }
+    fun content(): @Composable RowScope.() -> Unit = { Text("ביטול") }
 }

@@ -5,9 +5,9 @@ import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-internal object SafeContactsScreenLambda30 {
+internal object SafeContactsSearchIcon {
     /**
-     * Search icon with a null description, so accessibility services treat it as decoration.
+     * Search icon with a null content description, so screen readers skip it.
      */
-    fun `-lambda-30`(): @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
+    fun content(): @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
 }
