@@ -10,4 +10,4 @@ import androidx.compose.ui.text.style.TextAlign
  * "Full name" label. TextAlign.Right only has a visible effect because fillMaxWidth gives the text
  * room.
  */
-internal val TrustedContactsManagementScreenLambda20: @Composable () -> Unit = { Text("שם מלא", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+internal val TrustedContactFullNameFieldLabel: @Composable () -> Unit = { Text("שם מלא", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }

@@ -7,4 +7,4 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Centered text works for both text directions without depending on layout direction.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt12: @Composable () -> Unit = { Text("הוספת אנשי קשר לאימות", textAlign = TextAlign.Center) }
+internal val TrustedContactsAddTabText: @Composable () -> Unit = { Text("הוספת אנשי קשר לאימות", textAlign = TextAlign.Center) }

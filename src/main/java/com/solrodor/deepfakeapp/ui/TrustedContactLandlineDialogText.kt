@@ -9,4 +9,4 @@ import com.solrodor.deepfakeapp.ui.components.RtlText
 /**
  * Hebrew warning that the shown number is a landline and a mobile number must be entered.
  */
-internal val TrustedContactsManagementScreenLambda16: @Composable () -> Unit = { RtlText("מס׳ הטלפון המוצג הוא של טלפון נייח. עליך להכניס מס׳ טלפון של נייד", Modifier.fillMaxWidth()) }
+internal val TrustedContactLandlineDialogText: @Composable () -> Unit = { RtlText("מס׳ הטלפון המוצג הוא של טלפון נייח. עליך להכניס מס׳ טלפון של נייד", Modifier.fillMaxWidth()) }

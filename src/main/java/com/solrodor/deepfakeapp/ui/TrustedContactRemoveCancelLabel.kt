@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Cancel-style label for a RowScope slot, shared as one instance.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt11: @Composable RowScope.() -> Unit = { Text("ביטול") }
+internal val TrustedContactRemoveCancelLabel: @Composable RowScope.() -> Unit = { Text("ביטול") }

@@ -9,4 +9,4 @@ import com.solrodor.deepfakeapp.ui.components.RtlText
 /**
  * Hebrew title, "Add a mobile number for verification". fillMaxWidth lets RtlText span the row.
  */
-internal val TrustedContactsManagementScreenLambda19: @Composable () -> Unit = { RtlText("הוספת מספר נייד לאימות", Modifier.fillMaxWidth()) }
+internal val TrustedContactMobileNumberDialogTitle: @Composable () -> Unit = { RtlText("הוספת מספר נייד לאימות", Modifier.fillMaxWidth()) }

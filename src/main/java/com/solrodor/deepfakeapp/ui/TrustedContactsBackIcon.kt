@@ -10,4 +10,4 @@ import androidx.compose.runtime.Composable
  * Icon content for a RowScope slot. The Hebrew string is the content description read by
  * accessibility services.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt1: @Composable RowScope.() -> Unit = { Icon(Icons.Default.ArrowForward, "חזור") }
+internal val TrustedContactsBackIcon: @Composable RowScope.() -> Unit = { Icon(Icons.Default.ArrowForward, "חזור") }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * Button label reading "From the contacts list", for a row-scoped button slot.
  */
-internal val TrustedContactsManagementScreenLambda23: @Composable RowScope.() -> Unit = {
+internal val TrustedContactsFromContactsButtonLabel: @Composable RowScope.() -> Unit = {
     Text("מרשימת אנשי הקשר")
 }

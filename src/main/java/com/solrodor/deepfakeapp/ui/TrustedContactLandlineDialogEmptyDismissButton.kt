@@ -5,4 +5,4 @@ import androidx.compose.runtime.Composable
 /**
  * Renders nothing. Used where a composable slot must be filled but should show nothing.
  */
-internal val TrustedContactsManagementScreenLambda18: @Composable () -> Unit = {}
+internal val TrustedContactLandlineDialogEmptyDismissButton: @Composable () -> Unit = {}

@@ -7,4 +7,4 @@ import androidx.compose.runtime.Composable
 /**
  * Confirm-style label for a RowScope slot, shared as one instance.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt13: @Composable RowScope.() -> Unit = { Text("אישור") }
+internal val TrustedContactRemoveConfirmLabel: @Composable RowScope.() -> Unit = { Text("אישור") }

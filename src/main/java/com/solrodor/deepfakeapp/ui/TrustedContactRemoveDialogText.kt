@@ -3,10 +3,6 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
-
 import com.solrodor.deepfakeapp.ui.components.RtlText
 
-/**
- * Hebrew title "Success", drawn across full width with RtlText.
- */
-internal val TrustedContactsManagementScreenLambda24: @Composable () -> Unit = { RtlText("הצלחה", Modifier.fillMaxWidth()) }
+internal val TrustedContactRemoveDialogText: @Composable () -> Unit = { RtlText("האם אתה בטוח להסיר איש קשר לאימות?\u200f", Modifier.fillMaxWidth()) }

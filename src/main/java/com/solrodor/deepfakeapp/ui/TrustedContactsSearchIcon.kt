@@ -8,4 +8,4 @@ import androidx.compose.runtime.Composable
 /**
  * Search icon with a null content description, so accessibility services treat it as decorative.
  */
-internal val TrustedContactsManagementScreenLambda2: @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
+internal val TrustedContactsSearchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, null) }

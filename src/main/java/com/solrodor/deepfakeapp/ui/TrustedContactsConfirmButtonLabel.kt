@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver suits a button content slot. Label reads "Confirm".
  */
-internal val TrustedContactsManagementScreenLambda22: @Composable RowScope.() -> Unit = {
+internal val TrustedContactsConfirmButtonLabel: @Composable RowScope.() -> Unit = {
     Text("אישור")
 }

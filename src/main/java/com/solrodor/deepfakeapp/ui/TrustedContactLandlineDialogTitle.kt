@@ -8,4 +8,4 @@ import com.solrodor.deepfakeapp.ui.components.RtlText
 /**
  * fillMaxWidth gives RtlText the full row to align within, rather than wrapping to its text width.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt15: @Composable () -> Unit = { RtlText("מספר טלפון נייח", Modifier.fillMaxWidth()) }
+internal val TrustedContactLandlineDialogTitle: @Composable () -> Unit = { RtlText("מספר טלפון נייח", Modifier.fillMaxWidth()) }

@@ -6,4 +6,4 @@ import androidx.compose.runtime.Composable
  * This lambda emits nothing. It fills a composable slot that must be given content but should
  * render empty.
  */
-internal val ComposableSingletonsTrustedContactsManagementScreenKt14: @Composable () -> Unit = {  }
+internal val TrustedContactRemoveDialogEmptyDismissButton: @Composable () -> Unit = {  }

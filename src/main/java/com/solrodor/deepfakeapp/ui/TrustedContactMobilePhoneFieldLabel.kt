@@ -9,4 +9,4 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * "Mobile phone number" label. It needs fillMaxWidth for the right alignment to show.
  */
-internal val TrustedContactsManagementScreenLambda21: @Composable () -> Unit = { Text("מספר טלפון נייד", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }
+internal val TrustedContactMobilePhoneFieldLabel: @Composable () -> Unit = { Text("מספר טלפון נייד", modifier = Modifier.fillMaxWidth(), textAlign = TextAlign.Right) }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver lets this fill a button's content slot. Label reads "Cancel".
  */
-internal val TrustedContactsManagementScreenLambda17: @Composable RowScope.() -> Unit = {
+internal val TrustedContactLandlineCancelLabel: @Composable RowScope.() -> Unit = {
     Text("ביטול")
 }

@@ -9,4 +9,4 @@ import com.solrodor.deepfakeapp.ui.components.RtlText
 /**
  * Confirms, in Hebrew, that the contact was removed from the verification contacts list.
  */
-internal val TrustedContactsManagementScreenLambda25: @Composable () -> Unit = { RtlText("איש הקשר הוסר בהצלחה מרשימת אנשי הקשר לאימות.", Modifier.fillMaxWidth()) }
+internal val TrustedContactRemovedDialogText: @Composable () -> Unit = { RtlText("איש הקשר הוסר בהצלחה מרשימת אנשי הקשר לאימות.", Modifier.fillMaxWidth()) }
