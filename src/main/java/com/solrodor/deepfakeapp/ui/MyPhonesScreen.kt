@@ -669,7 +669,7 @@ internal fun requestDetectedPhoneFinalApproval(
             .setNegativeButton(
                 "קוד נעילת המכשיר",
                 context.mainExecutor,
-                MyPhonesScreenDialogClickFirst(
+                DetectedApprovalCredentialButtonClick(
                     fallbackRequested, requestId, context, deviceCredentialLauncher, finalCredentialRequestId,
                     finalAuthErrorMessage
                 )
@@ -728,7 +728,7 @@ internal fun requestLocalDeviceUnlock(
             .setNegativeButton(
                 "קוד נעילת המכשיר",
                 context.mainExecutor,
-                MyPhonesScreenDialogClickSecond(
+                LocalUnlockCredentialButtonClick(
                     fallbackRequested, context, deviceCredentialLauncher, sourceUnavailableRequestId, localUnlockErrorMessage
                 )
             )
@@ -772,7 +772,7 @@ private fun deviceCredentialIntent(context: Context): Intent? {
 
 // The biometric prompt's credential button: no late error may act after it, then the fallback runs.
 @Suppress("UNCHECKED_CAST")
-internal fun onDialogClick0(
+internal fun onDetectedApprovalCredentialButton(
     flag: Ref.BooleanRef,
     deviceId: String,
     context: Context,
@@ -793,7 +793,7 @@ internal fun onDialogClick0(
 }
 
 @Suppress("UNCHECKED_CAST")
-internal fun onDialogClick1(
+internal fun onLocalUnlockCredentialButton(
     flag: Ref.BooleanRef,
     context: Context,
     launcher: ManagedActivityResultLauncher<*, *>,

@@ -1,16 +1,18 @@
 package com.solrodor.deepfakeapp.ui
 
 /**
- * Same forwarding as the first listener but without a device id, routing clicks to onDialogClick1.
+ * Holds the values captured for a dialog button and forwards each click, with the dialog and
+ * button index, to onDetectedApprovalCredentialButton.
  */
-internal class MyPhonesScreenDialogClickSecond(
+internal class DetectedApprovalCredentialButtonClick(
     private val flag: kotlin.jvm.internal.Ref.BooleanRef,
+    private val deviceId: String,
     private val context: android.content.Context,
     private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<*, *>,
     private val firstState: androidx.compose.runtime.MutableState<*>,
     private val secondState: androidx.compose.runtime.MutableState<*>,
 ) : android.content.DialogInterface.OnClickListener {
     override fun onClick(dialog: android.content.DialogInterface?, which: Int) {
-        onDialogClick1(flag, context, launcher, firstState, secondState, dialog, which)
+        onDetectedApprovalCredentialButton(flag, deviceId, context, launcher, firstState, secondState, dialog, which)
     }
 }

@@ -1,18 +1,17 @@
 package com.solrodor.deepfakeapp.ui
 
 /**
- * Holds the values captured for a dialog button and forwards each click, with the dialog and
- * button index, to onDialogClick0.
+ * Same forwarding as DetectedApprovalCredentialButtonClick but without a device id, routing clicks
+ * to onLocalUnlockCredentialButton.
  */
-internal class MyPhonesScreenDialogClickFirst(
+internal class LocalUnlockCredentialButtonClick(
     private val flag: kotlin.jvm.internal.Ref.BooleanRef,
-    private val deviceId: String,
     private val context: android.content.Context,
     private val launcher: androidx.activity.compose.ManagedActivityResultLauncher<*, *>,
     private val firstState: androidx.compose.runtime.MutableState<*>,
     private val secondState: androidx.compose.runtime.MutableState<*>,
 ) : android.content.DialogInterface.OnClickListener {
     override fun onClick(dialog: android.content.DialogInterface?, which: Int) {
-        onDialogClick0(flag, deviceId, context, launcher, firstState, secondState, dialog, which)
+        onLocalUnlockCredentialButton(flag, context, launcher, firstState, secondState, dialog, which)
     }
 }
