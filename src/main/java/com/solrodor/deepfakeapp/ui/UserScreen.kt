@@ -198,7 +198,7 @@ fun UserScreen(
                 OutlinedTextField(
                     value = confirmEmailFieldValue.value,
                     onValueChange = ConfirmEmailChangeHandler(confirmEmailFieldValue, emailMismatchError),
-                    label = ComposableSingletonsUserScreenKt10.`lambda-4`,
+                    label = RepeatEmailFieldLabel.content,
                     isError = emailMismatchError.value,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email),
@@ -210,7 +210,7 @@ fun UserScreen(
                 OutlinedTextField(
                     value = nationalIdFieldValue.value,
                     onValueChange = NationalIdChangeHandler(onUserDataChange, userData, nationalIdFieldValue, confirmedDuplicateNationalId),
-                    label = ComposableSingletonsUserScreenKt11.`lambda-5`,
+                    label = NationalIdFieldLabel.content,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     modifier = Modifier.fillMaxWidth().focusRequester(nationalIdFocusRequester)
@@ -218,7 +218,7 @@ fun UserScreen(
                 OutlinedTextField(
                     value = phoneFieldValue.value,
                     onValueChange = PhoneChangeHandler(onUserDataChange, userData, phoneFieldValue),
-                    label = ComposableSingletonsUserScreenKt12.`lambda-6`,
+                    label = MobilePhoneFieldLabel.content,
                     enabled = !locked,
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
@@ -227,8 +227,8 @@ fun UserScreen(
                 OutlinedTextField(
                     value = deviceDescription.value,
                     onValueChange = DeviceDescriptionChangeHandler(registrationDevicePreferences, deviceDescription),
-                    label = ComposableSingletonsUserScreenKt13.`lambda-7`,
-                    placeholder = ComposableSingletonsUserScreenKt14.`lambda-8`,
+                    label = DeviceDescriptionFieldLabel.content,
+                    placeholder = DeviceDescriptionFieldPlaceholder.content,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth()
                 )
@@ -237,7 +237,7 @@ fun UserScreen(
                     TextButton(
                         onClick = ClearPendingRegistrationOnDetailsChange(context, pendingRegistrationContinuation),
                         enabled = !isSaving.value,
-                        content = ComposableSingletonsUserScreenKt15.`lambda-9`
+                        content = ChangeVerifiedDetailsButtonLabel.content
                     )
                 }
                 Button(
@@ -262,8 +262,8 @@ fun UserScreen(
     if (phoneVerificationInProgress.value && !showDialog.value) {
         AlertDialog(
             onDismissRequest = UserScreen13EmptyLambda,
-            confirmButton = ComposableSingletonsUserScreenKt5.`lambda-13`,
-            title = ComposableSingletonsUserScreenKt6.`lambda-14`,
+            confirmButton = PhoneVerificationProgressEmptyConfirmButton.content,
+            title = PhoneVerificationProgressDialogTitle.content,
             text = { RtlText(phoneVerificationMessage.value, Modifier.fillMaxWidth()) }
         )
     }
@@ -305,7 +305,7 @@ fun UserScreen(
         AlertDialog(
             onDismissRequest = { registrationExitDialogVisible.value = false },
             confirmButton = { UserScreen10Content(onBackToHome, registrationExitDialogVisible)() },
-            text = ComposableSingletonsUserScreenKt4.`lambda-12`,
+            text = RegistrationExitDialogText.content,
             containerColor = Color.White
         )
     }

@@ -10,13 +10,13 @@ import androidx.compose.ui.text.style.TextAlign
  * Each object holds one lambda instance, so every recomposition passes the same reference to its
  * slot.
  */
-internal object ComposableSingletonsUserScreenKt10 {
-    lateinit var `lambda-4`: @Composable () -> Unit
+internal object RepeatEmailFieldLabel {
+    lateinit var content: @Composable () -> Unit
 
     init {
         // Right alignment only shows because fillMaxWidth stretches the text. It stays right even
         // in left-to-right layouts.
-        `lambda-4` = {
+        content = {
             Text(text = "הקלד שוב את אותו הדוא\"ל לאימות",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)

@@ -6,12 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsUserScreenKt4 {
-    lateinit var `lambda-12`: @Composable () -> Unit
+internal object DeviceDescriptionFieldPlaceholder {
+    lateinit var content: @Composable () -> Unit
 
     init {
-        `lambda-12` = {
-            Text(text = "הפרטים שהזנת לא נשמרו. האם לצאת מתהליך ההרשמה?\u200F",
+        // Full-width modifier gives the right alignment room to act. Wrapped width would make it
+        // meaningless.
+        content = {
+            Text(text = "לדוגמה: הטלפון של מיכל",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)
         }

@@ -6,16 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsUserScreenKt11 {
-    lateinit var `lambda-5`: @Composable () -> Unit
+internal object MobilePhoneFieldLabel {
+    lateinit var content: @Composable () -> Unit
 
-    /**
-     * Assigned when the object is first loaded, so reading the lateinit never throws for being
-     * unset.
-     */
     init {
-        `lambda-5` = {
-            Text(text = "ת.ז (9 ספרות)",
+        // TextAlign.Right, not End, so the label hugs the right edge whatever the layout
+        // direction.
+        content = {
+            Text(text = "טלפון נייד",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)
         }

@@ -8,13 +8,13 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDirection
 
-internal object ComposableSingletonsUserScreenKt6 {
-    lateinit var `lambda-14`: @Composable () -> Unit
+internal object PhoneVerificationProgressDialogTitle {
+    lateinit var content: @Composable () -> Unit
 
     init {
         // Unlike the other labels, this forces right-to-left text direction. copy keeps every
         // other field of the inherited LocalTextStyle.
-        `lambda-14` = {
+        content = {
             Text(text = "אימות מספר טלפון",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right,

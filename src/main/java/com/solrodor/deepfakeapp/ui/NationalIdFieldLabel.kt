@@ -6,14 +6,16 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsUserScreenKt13 {
-    lateinit var `lambda-7`: @Composable () -> Unit
+internal object NationalIdFieldLabel {
+    lateinit var content: @Composable () -> Unit
 
+    /**
+     * Assigned when the object is first loaded, so reading the lateinit never throws for being
+     * unset.
+     */
     init {
-        // Full width is needed here: without it the text wraps to its own size and right alignment
-        // has no effect.
-        `lambda-7` = {
-            Text(text = "כינוי לטלפון",
+        content = {
+            Text(text = "ת.ז (9 ספרות)",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)
         }

@@ -6,14 +6,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsUserScreenKt12 {
-    lateinit var `lambda-6`: @Composable () -> Unit
+internal object RegistrationExitDialogText {
+    lateinit var content: @Composable () -> Unit
 
     init {
-        // TextAlign.Right, not End, so the label hugs the right edge whatever the layout
-        // direction.
-        `lambda-6` = {
-            Text(text = "טלפון נייד",
+        content = {
+            Text(text = "הפרטים שהזנת לא נשמרו. האם לצאת מתהליך ההרשמה?\u200F",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)
         }

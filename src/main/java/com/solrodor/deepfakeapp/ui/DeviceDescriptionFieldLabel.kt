@@ -6,14 +6,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object ComposableSingletonsUserScreenKt14 {
-    lateinit var `lambda-8`: @Composable () -> Unit
+internal object DeviceDescriptionFieldLabel {
+    lateinit var content: @Composable () -> Unit
 
     init {
-        // Full-width modifier gives the right alignment room to act. Wrapped width would make it
-        // meaningless.
-        `lambda-8` = {
-            Text(text = "לדוגמה: הטלפון של מיכל",
+        // Full width is needed here: without it the text wraps to its own size and right alignment
+        // has no effect.
+        content = {
+            Text(text = "כינוי לטלפון",
                 modifier = Modifier.fillMaxWidth(),
                 textAlign = TextAlign.Right)
         }

@@ -4,15 +4,15 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsUserScreenKt15 {
+internal object ChangeVerifiedDetailsButtonLabel {
     /**
      * The RowScope receiver lets this be passed as a row-scoped content slot, laid out by that
      * row.
      */
-    lateinit var `lambda-9`: @Composable RowScope.() -> Unit
+    lateinit var content: @Composable RowScope.() -> Unit
 
     init {
-        `lambda-9` = {
+        content = {
             Text(text = "שינוי טלפון או דוא״ל ואימות מחדש")
         }
     }

@@ -2,13 +2,13 @@ package com.solrodor.deepfakeapp.ui
 
 import androidx.compose.runtime.Composable
 
-internal object ComposableSingletonsUserScreenKt5 {
-    lateinit var `lambda-13`: @Composable () -> Unit
+internal object PhoneVerificationProgressEmptyConfirmButton {
+    lateinit var content: @Composable () -> Unit
 
     init {
         // Draws nothing, so a slot given this lambda stays empty yet still receives a non-null
         // value.
-        `lambda-13` = {
+        content = {
         }
     }
 }
