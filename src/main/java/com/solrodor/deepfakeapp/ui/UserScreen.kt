@@ -261,7 +261,7 @@ fun UserScreen(
 
     if (phoneVerificationInProgress.value && !showDialog.value) {
         AlertDialog(
-            onDismissRequest = UserScreen13EmptyLambda,
+            onDismissRequest = KeepRegistrationPhoneVerificationDialogOpen,
             confirmButton = PhoneVerificationProgressEmptyConfirmButton.content,
             title = PhoneVerificationProgressDialogTitle.content,
             text = { RtlText(phoneVerificationMessage.value, Modifier.fillMaxWidth()) }
@@ -272,7 +272,7 @@ fun UserScreen(
         val dismissible = dialogAction.value == UserDialogAction.CONFIRM_REGISTRATION_NATIONAL_ID_DUPLICATE ||
             dialogAction.value == UserDialogAction.START_DEVICE_TRANSFER
         AlertDialog(
-            onDismissRequest = UserScreen14ResetDialogLambda(dialogAction, showDialog, confirmedDuplicateNationalId, pendingFocusTarget),
+            onDismissRequest = DismissUserDialog(dialogAction, showDialog, confirmedDuplicateNationalId, pendingFocusTarget),
             confirmButton = {
                 OutlinedButton(
                     onClick = UserDialogActionHandler(
@@ -289,10 +289,10 @@ fun UserScreen(
             dismissButton = if (dismissible) {
                 {
                     OutlinedButton(
-                        onClick = UserScreen14ResetDialogLambda(dialogAction, showDialog, confirmedDuplicateNationalId, pendingFocusTarget),
+                        onClick = DismissUserDialog(dialogAction, showDialog, confirmedDuplicateNationalId, pendingFocusTarget),
                         // Called inside a lambda: passed as the slot itself, the class would lack the
                         // parameters Compose adds to composable function types.
-                        content = { UserScreen14ButtonLabel(dialogAction)(this) }
+                        content = { UserDialogDismissButtonLabel(dialogAction)(this) }
                     )
                 }
             } else null,
@@ -304,7 +304,7 @@ fun UserScreen(
     if (registrationExitDialogVisible.value) {
         AlertDialog(
             onDismissRequest = { registrationExitDialogVisible.value = false },
-            confirmButton = { UserScreen10Content(onBackToHome, registrationExitDialogVisible)() },
+            confirmButton = { RegistrationExitDialogButtons(onBackToHome, registrationExitDialogVisible)() },
             text = RegistrationExitDialogText.content,
             containerColor = Color.White
         )

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Action row of the registration exit dialog, laid out left-to-right.
  */
-class UserScreen10Content(
+class RegistrationExitDialogButtons(
     private val onBackToHome: () -> Unit,
     private val registrationExitDialogVisible: MutableState<Boolean>
 ) : @Composable () -> Unit {

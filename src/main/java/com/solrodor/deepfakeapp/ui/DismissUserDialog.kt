@@ -3,7 +3,7 @@ package com.solrodor.deepfakeapp.ui
 import androidx.compose.runtime.MutableState
 
 /** Dismisses the user dialog; a declined duplicate national ID moves focus back to that field. */
-class UserScreen14ResetDialogLambda(
+class DismissUserDialog(
     private val dialogAction: MutableState<UserDialogAction>,
     private val showDialog: MutableState<Boolean>,
     private val confirmedDuplicateNationalId: MutableState<String?>,

@@ -1,7 +1,7 @@
 package com.solrodor.deepfakeapp.ui
 
 /** No-op callback. */
-object UserScreen11EmptyLambda : () -> Unit {
+object RegistrationNoOpCallback : () -> Unit {
     /**
      * Shared single instance used where a callback is required but nothing should happen.
      */

@@ -1,7 +1,7 @@
 package com.solrodor.deepfakeapp.ui
 
 /** No-op callback. */
-object UserScreen13EmptyLambda : () -> Unit {
+object KeepRegistrationPhoneVerificationDialogOpen : () -> Unit {
     /**
      * Stateless object; invoking it any number of times has no effect.
      */

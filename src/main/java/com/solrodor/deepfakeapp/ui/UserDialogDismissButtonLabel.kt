@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 /** Label of the user dialog's dismiss button. */
-class UserScreen14ButtonLabel(
+class UserDialogDismissButtonLabel(
     private val dialogAction: MutableState<UserDialogAction>
 ) : @Composable (RowScope) -> Unit {
     @Composable

@@ -1,7 +1,7 @@
 package com.solrodor.deepfakeapp.ui
 
 /** No-op callback. */
-object UserScreen10EmptyLambda : () -> Unit {
+object RegistrationNoOpAction : () -> Unit {
     /**
      * Shared single instance, so passing it allocates nothing and always compares equal.
      */
