@@ -26,7 +26,7 @@ internal class ChangePasswordBoxContent(
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             OutlinedButton(
                 onClick = ChangePasswordSubmitAction(onPasswordChanged, pendingReturnToLoginAfterReset, pendingResetLoginEmail, dialogMessage, context, newPassword, confirmPassword),
-                content = changePasswordLambda1
+                content = ChangePasswordDialogConfirmButtonLabel
             )
         }
     }

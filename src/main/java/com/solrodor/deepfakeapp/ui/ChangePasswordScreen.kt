@@ -91,7 +91,7 @@ fun ChangePasswordScreen(
                         newPassword = newPassword,
                         confirmPassword = confirmPassword
                     )() },
-                    title = changePasswordLambda2 as @Composable () -> Unit,
+                    title = ChangePasswordDialogTitle as @Composable () -> Unit,
                     text = { ChangePasswordMessageText(message)() }
                 )
             }

@@ -51,7 +51,7 @@ internal class ConfirmPasswordFieldContent(
             readOnly = false,
             textStyle = textStyle,
             onValueChange = { writeConfirmPassword(confirmPassword, keepCursorAtEnd(it)) },
-            label = changePasswordLambda4 as @Composable () -> Unit,
+            label = ConfirmNewPasswordFieldLabel as @Composable () -> Unit,
             trailingIcon = {
                 val padding = PaddingValues(0.dp)
                 val isEnabled = !readIsLoading(isLoading) && !readReenrollmentLocked(reenrollmentLocked)

@@ -29,8 +29,8 @@ import com.solrodor.deepfakeapp.network.ForgotPasswordRequest
 import kotlinx.coroutines.launch
 
 /**
- * Asks the server to mail a password-reset link. Its labels are the [forgotPasswordLambda1] and
- * [forgotPasswordLambda2] singletons.
+ * Asks the server to mail a password-reset link. Its labels are the [ForgotPasswordEmailFieldLabel] and
+ * [SendResetLinkButtonLabel] singletons.
  */
 @Suppress("UNCHECKED_CAST")
 @Composable
@@ -48,7 +48,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
-                    label = forgotPasswordLambda1 as @Composable () -> Unit,
+                    label = ForgotPasswordEmailFieldLabel as @Composable () -> Unit,
                     singleLine = true,
                     enabled = !isLoading,
                     modifier = Modifier.fillMaxWidth(),
@@ -83,7 +83,7 @@ fun ForgotPasswordScreen(onBack: () -> Unit) {
                 },
                 modifier = Modifier.fillMaxWidth(),
                 enabled = !isLoading,
-                content = forgotPasswordLambda2,
+                content = SendResetLinkButtonLabel,
             )
         }
     }

@@ -45,7 +45,7 @@ internal class NewPasswordFieldContent(
             enabled = enabled,
             readOnly = false,
             textStyle = textStyle,
-            label = changePasswordLambda3 as @Composable () -> Unit,
+            label = NewPasswordFieldLabel as @Composable () -> Unit,
             trailingIcon = { ChangePasswordVisibilityButton(isLoading, reenrollmentLocked, newPasswordVisible)() },
             visualTransformation = visual2,
             singleLine = true,

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Composable singletons for [ForgotPasswordScreen].
  */
-internal val forgotPasswordLambda1 = composableLambdaInstance(
+internal val ForgotPasswordEmailFieldLabel = composableLambdaInstance(
   1096028811,
   false,
   @Composable {
@@ -31,7 +31,7 @@ internal val forgotPasswordLambda1 = composableLambdaInstance(
  * Takes a RowScope receiver, so it can only be passed where a row-scoped slot is expected.
  */
 @JvmField
-internal val forgotPasswordLambda2: @Composable RowScope.() -> Unit =
+internal val SendResetLinkButtonLabel: @Composable RowScope.() -> Unit =
   {
     Text(
       text =

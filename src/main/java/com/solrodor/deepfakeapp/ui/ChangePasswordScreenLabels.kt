@@ -11,7 +11,7 @@ import androidx.compose.ui.text.style.TextAlign
 /**
  * Composable singletons for [ChangePasswordScreen].
  */
-internal val changePasswordLambda1: @Composable RowScope.() -> Unit =
+internal val ChangePasswordDialogConfirmButtonLabel: @Composable RowScope.() -> Unit =
   {
     Text(
       text =
@@ -25,7 +25,7 @@ internal val changePasswordLambda1: @Composable RowScope.() -> Unit =
  * state.
  */
 @JvmField
-internal val changePasswordLambda2 = composableLambdaInstance(
+internal val ChangePasswordDialogTitle = composableLambdaInstance(
   -1604384511,
   false,
   @Composable {
@@ -46,7 +46,7 @@ internal val changePasswordLambda2 = composableLambdaInstance(
  * lambda.
  */
 @JvmField
-internal val changePasswordLambda3 = composableLambdaInstance(
+internal val NewPasswordFieldLabel = composableLambdaInstance(
   -1151357381,
   false,
   @Composable {
@@ -61,7 +61,7 @@ internal val changePasswordLambda3 = composableLambdaInstance(
 )
 
 @JvmField
-internal val changePasswordLambda4 = composableLambdaInstance(
+internal val ConfirmNewPasswordFieldLabel = composableLambdaInstance(
   -987102300,
   false,
   @Composable {
