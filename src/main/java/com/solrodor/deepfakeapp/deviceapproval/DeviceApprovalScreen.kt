@@ -137,24 +137,24 @@ fun DeviceApprovalScreen(
             OutlinedButton(
                 onClick = RejectionResetAction(rejectionReason, rejectionDialogVisible),
                 enabled = !state.isSubmittingDecision,
-                content = lambda7,
+                content = RejectRequestButtonLabel,
             )
         }
         state.errorMessage?.let { message ->
             Text(message, color = MaterialTheme.colorScheme.error)
         }
-        TextButton(onClick = onBack, content = lambda2)
+        TextButton(onClick = onBack, content = DeviceApprovalBackButtonLabel)
     }
 
     if (rejectionDialogVisible.value) {
         AlertDialog(
             onDismissRequest = { rejectionDialogVisible.value = false },
-            title = lambda9,
+            title = RejectionDialogTitle,
             text = {
                 OutlinedTextField(
                     value = rejectionReason.value,
                     onValueChange = { rejectionReason.value = it },
-                    label = lambda10,
+                    label = RejectionReasonFieldLabel,
                 )
             },
             confirmButton = {
@@ -163,10 +163,10 @@ fun DeviceApprovalScreen(
                         rejectionDialogVisible.value = false
                         viewModel.reject(rejectionReason.value)
                     },
-                    content = lambda5,
+                    content = ConfirmRejectionButtonLabel,
                 )
             },
-            dismissButton = { TextButton(onClick = { rejectionDialogVisible.value = false }, content = lambda6) },
+            dismissButton = { TextButton(onClick = { rejectionDialogVisible.value = false }, content = CancelRejectionButtonLabel) },
         )
     }
 
@@ -174,7 +174,7 @@ fun DeviceApprovalScreen(
         AlertDialog(
             onDismissRequest = viewModel::dismissResult,
             text = { DeviceApprovalResultMessageText(result) },
-            confirmButton = { TextButton(onClick = viewModel::dismissResult, content = lambda4) },
+            confirmButton = { TextButton(onClick = viewModel::dismissResult, content = CloseApprovalResultButtonLabel) },
         )
     }
 }
