@@ -108,12 +108,12 @@ fun PermissionsStatusScreen(
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
             if (missing.isEmpty()) {
-                Card(modifier = Modifier.fillMaxWidth()) { lambda1() }
+                Card(modifier = Modifier.fillMaxWidth()) { AllPermissionsGrantedCardContent() }
             } else {
                 Card(
                     modifier = Modifier.fillMaxWidth(),
                     colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.errorContainer)
-                ) { lambda2() }
+                ) { MissingPermissionsCardContent() }
                 missing.forEach { item ->
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -126,7 +126,7 @@ fun PermissionsStatusScreen(
                                 runCatching { context.startActivity(item.settingsIntent(context)) }
                                     .onFailure { showOpenFailedDialog = true }
                             },
-                            content = lambda5
+                            content = OpenPermissionSettingsButtonLabel
                         )
                     }
                 }
@@ -138,8 +138,8 @@ fun PermissionsStatusScreen(
     if (showOpenFailedDialog) {
         AlertDialog(
             onDismissRequest = { showOpenFailedDialog = false },
-            confirmButton = { TextButton(onClick = { showOpenFailedDialog = false }, content = lambda3) },
-            title = lambda4,
+            confirmButton = { TextButton(onClick = { showOpenFailedDialog = false }, content = OpenSettingsFailedConfirmButtonLabel) },
+            title = OpenSettingsFailedDialogTitle,
             text = { Text("יש לפתוח את הגדרות המכשיר ולתת לוריפרו את ההרשאה באופן ידני.") }
         )
     }

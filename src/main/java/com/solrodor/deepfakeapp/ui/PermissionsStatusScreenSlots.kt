@@ -8,14 +8,14 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 
-internal val lambda1 = allPermissionsGrantedContent
+internal val AllPermissionsGrantedCardContent = allPermissionsGrantedContent
 
-internal val lambda2 = missingPermissionsContent
+internal val MissingPermissionsCardContent = missingPermissionsContent
 
 /**
  * RowScope receiver lets this be passed directly as a button content slot.
  */
-internal val lambda3: @Composable RowScope.() -> Unit = {
+internal val OpenSettingsFailedConfirmButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "אישור")
 }
 
@@ -23,7 +23,7 @@ internal val lambda3: @Composable RowScope.() -> Unit = {
  * Right alignment over full width keeps the Hebrew title flush right even when the layout
  * direction is left-to-right.
  */
-internal val lambda4: @Composable () -> Unit = {
+internal val OpenSettingsFailedDialogTitle: @Composable () -> Unit = {
     Text(
         text = "לא ניתן לפתוח את ההגדרה",
         modifier = Modifier.fillMaxWidth(),
@@ -32,6 +32,6 @@ internal val lambda4: @Composable () -> Unit = {
     )
 }
 
-internal val lambda5: @Composable RowScope.() -> Unit = {
+internal val OpenPermissionSettingsButtonLabel: @Composable RowScope.() -> Unit = {
     Text(text = "לעדכון")
 }
