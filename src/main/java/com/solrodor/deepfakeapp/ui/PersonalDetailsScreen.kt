@@ -79,8 +79,8 @@ fun PersonalDetailsScreen(
             verticalArrangement = Arrangement.spacedBy(8.dp)
         ) {
             Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween) {
-                IconButton(onClick = onBack) { ComposableSingletonsPersonalDetailsScreen2() }
-                IconButton(onClick = onReload, enabled = !isSaving) { ComposableSingletonsPersonalDetailsScreen1() }
+                IconButton(onClick = onBack) { PersonalDetailsBackIcon() }
+                IconButton(onClick = onReload, enabled = !isSaving) { PersonalDetailsReloadIcon() }
             }
             OutlinedTextField(
                 value = fullName,
@@ -127,7 +127,7 @@ fun PersonalDetailsScreen(
     if (showPhoneVerificationDialog) {
         AlertDialog(
             onDismissRequest = { showPhoneVerificationDialog = false },
-            title = ComposableSingletonsPersonalDetailsScreen4,
+            title = PersonalDetailsPhoneVerificationDialogTitle,
             text = { Text("מספר הטלפון השתנה. המספר החדש יידרש לאימות. לשמור את השינוי?") },
             confirmButton = {
                 TextButton(
@@ -135,11 +135,11 @@ fun PersonalDetailsScreen(
                         showPhoneVerificationDialog = false
                         save()
                     },
-                    content = ComposableSingletonsPersonalDetailsScreen5
+                    content = ConfirmPhoneChangeButtonLabel
                 )
             },
             dismissButton = {
-                TextButton(onClick = { showPhoneVerificationDialog = false }, content = ComposableSingletonsPersonalDetailsScreen6)
+                TextButton(onClick = { showPhoneVerificationDialog = false }, content = CancelPhoneChangeButtonLabel)
             }
         )
     }
@@ -149,7 +149,7 @@ fun PersonalDetailsScreen(
         AlertDialog(
             onDismissRequest = { message = null },
             confirmButton = { TextButton(onClick = { message = null }) { Text("אישור") } },
-            dismissButton = ComposableSingletonsPersonalDetailsScreen3,
+            dismissButton = PersonalDetailsMessageDialogEmptyDismissButton,
             text = { Text(messageText) }
         )
     }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The description string is read by accessibility services for this refresh icon.
  */
-internal val ComposableSingletonsPersonalDetailsScreen1: @Composable () -> Unit = {
+internal val PersonalDetailsReloadIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Refresh, "רענן")
 }

@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver suits the confirm button slot of a dialog.
  */
-internal val ComposableSingletonsPersonalDetailsScreen5: @Composable RowScope.() -> Unit = {
+internal val ConfirmPhoneChangeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("כן")
 }

@@ -12,7 +12,7 @@ import androidx.compose.ui.text.style.TextDirection
  * Right alignment and forced Rtl direction keep Hebrew text and its punctuation ordered
  * right-to-left under any device locale.
  */
-internal val ComposableSingletonsPersonalDetailsScreen4: @Composable () -> Unit = {
+internal val PersonalDetailsPhoneVerificationDialogTitle: @Composable () -> Unit = {
     Text(
         text = "אימות מספר טלפון",
         modifier = Modifier.fillMaxWidth(),

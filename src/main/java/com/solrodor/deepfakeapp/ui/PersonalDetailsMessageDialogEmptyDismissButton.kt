@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 /**
  * Intentionally draws nothing, for slots that require content.
  */
-internal val ComposableSingletonsPersonalDetailsScreen3: @Composable () -> Unit = {
+internal val PersonalDetailsMessageDialogEmptyDismissButton: @Composable () -> Unit = {
     // Empty content
 }

@@ -8,6 +8,6 @@ import androidx.compose.runtime.Composable
 /**
  * The icon alone carries the back action, so the description is needed for screen readers.
  */
-internal val ComposableSingletonsPersonalDetailsScreen2: @Composable () -> Unit = {
+internal val PersonalDetailsBackIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowForward, "חזור")
 }

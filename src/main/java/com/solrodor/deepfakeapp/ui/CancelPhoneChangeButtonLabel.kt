@@ -7,6 +7,6 @@ import androidx.compose.runtime.Composable
 /**
  * RowScope receiver suits the dismiss button slot of a dialog.
  */
-internal val ComposableSingletonsPersonalDetailsScreen6: @Composable RowScope.() -> Unit = {
+internal val CancelPhoneChangeButtonLabel: @Composable RowScope.() -> Unit = {
     Text("לא")
 }
