@@ -19,7 +19,7 @@ fun ThankYouScreen(onGoToLogin: () -> Unit) {
             Button(
                 onClick = onGoToLogin,
                 modifier = Modifier.fillMaxWidth(),
-                content = ComposableSingletonsThankYouScreenKt.lambda_1
+                content = GoToLoginButtonLabel.content
             )
         }
     }

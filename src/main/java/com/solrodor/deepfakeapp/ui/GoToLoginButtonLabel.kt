@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds a single shared RowScope label lambda, so every use refers to the same instance instead of
  * a new one.
  */
-internal object ComposableSingletonsThankYouScreenKt {
+internal object GoToLoginButtonLabel {
     @JvmField
-    val lambda_1: @Composable RowScope.() -> Unit = { Text("מעבר לכניסה") }
+    val content: @Composable RowScope.() -> Unit = { Text("מעבר לכניסה") }
 }
