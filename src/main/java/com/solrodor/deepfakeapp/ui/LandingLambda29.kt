@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
 
-internal object SpareNoticeDialogTitle {
+internal object LandingLambda29 {
   /**
    * Hebrew for "Message". Full width gives TextAlign.Right room to act on right-to-left text.
    */
