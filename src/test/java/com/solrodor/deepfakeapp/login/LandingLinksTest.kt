@@ -2,6 +2,7 @@ package com.solrodor.deepfakeapp.login
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -22,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The links LandingActivity is opened with, each from the mail as a user would follow it. */
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +39,11 @@ class LandingLinksTest {
     @Test
     fun temporaryLoginLinkLeadsToThePasswordChange() {
         openLink(host.login.sendTemporaryLogin(EMAIL, "Temp4567")).use {
-            // The redeemed temporary password is filled in (the field stays masked and locked).
+            // The redeemed temporary password is filled in (the field stays masked and locked); the
+            // link's store, read before the e-mail is filled in, is cleared once it is.
             rule.waitForText(EMAIL)
+            val link = InstrumentationRegistry.getInstrumentation().targetContext.getSharedPreferences("verifro_temporary_login", 0)
+            rule.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); !link.getBoolean("pending", false) }
             rule.onNodeWithText("המשך").performScrollTo().performClick()
             rule.waitForText("זוהי סיסמה להתחברות ראשונית. עליך להחליף לסיסמה קבועה")
             confirm("הבנתי")
