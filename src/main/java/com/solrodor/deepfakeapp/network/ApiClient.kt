@@ -10,7 +10,7 @@ object ApiClient {
 
     // The fixed default; the system property deepfakeapp.api.base_url, read each time a client is
     // built, points the app at another server (e.g. a stand-in on 127.0.0.1).
-    private const val BASE_URL = "http://203.0.113.10:3000/"
+    private const val BASE_URL = "https://203.0.113.10:3000/"
 
     private val logging = HttpLoggingInterceptor().apply {
         redactHeader("Authorization")
