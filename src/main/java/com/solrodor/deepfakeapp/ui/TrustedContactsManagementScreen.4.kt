@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import com.solrodor.deepfakeapp.network.ProfileTrustedContactDto
 import com.solrodor.deepfakeapp.network.SelectableContactResponse
 
-private fun sanitizeSelectableContactsForManagement(
+internal fun sanitizeSelectableContactsForManagement(
     contacts: List<SelectableContactResponse>,
     query: String
 ): List<SelectableContactResponse> {
@@ -73,7 +73,7 @@ internal fun isMobilePhone(phone: String): Boolean {
     return Regex("05\\d{8}").matches(clean)
 }
 
-private fun isEmulator(): Boolean {
+internal fun isEmulator(): Boolean {
     // Any one of these substrings is enough, so a real device whose build fields contain one is
     // reported too.
     return Build.FINGERPRINT.contains("generic", ignoreCase = true) ||
@@ -84,7 +84,7 @@ private fun isEmulator(): Boolean {
             Build.PRODUCT.contains("sdk", ignoreCase = true)
 }
 
-private fun readPhoneContacts(
+internal fun readPhoneContacts(
     context: Context,
     query: String,
 ): List<SelectableContactResponse> {
